@@ -53,6 +53,9 @@ public final class Sprite {
  static short[] scratch;
  static Graphics graphics;
  static byte[] byteBuffer;
+ // The per-kind parameter table that Game loads: the row of kind k starts at rowStarts[k].
+ static int[] slotData;
+ static short[] rowStarts;
  private static short[] chanceTableA = new short[128];
 
 
@@ -69,8 +72,8 @@ public final class Sprite {
   this.lastAction = -1;
  }
 
- private void resetPosition() {
-  Game.measureFrame(this.sprite, this.lastAction, 0);
+ private void prepare() {
+  Game.loadFrameRect(this.sprite, this.lastAction, 0);
   this.centerBox(Game.frameRect[2], Game.frameRect[3]);
  }
 
@@ -103,7 +106,7 @@ public final class Sprite {
   // Header shorts are [0] kind, [1] energy, [2] x, [3] y, [5] action and [6] flags, which are read
   // as 16 bits unsigned.
   this.setPositionFixed(buffer[index + 2]<<8, buffer[index + 3]<<8);
-  this.changeAction(buffer[index + 5]);
+  this.setAction(buffer[index + 5]);
   this.angle = this.getParam(9);
 
   // Shorts past the fixed 7-entry header are kept as extra data
@@ -137,6 +140,7 @@ public final class Sprite {
   switch (this.kind) {
    case 0:
     this.animFrames = new int[9];
+    this.profile = new Profile(Profile.PLAYER);
     this.centerBox(27, 63);
     this.setState(0);
     break;
@@ -195,13 +199,13 @@ public final class Sprite {
  }
 
  final void unload() {
-  this.releaseResources();
+  this.clearAction();
   this.sprite = null;
   if (this.mode == 4) this.releaseLinked();
  }
 
  final void reset() {
-  this.releaseResources();
+  this.clearAction();
   this.cooldown = 3;
   this.ammo = null;
   this.animFrame = 0;
@@ -286,7 +290,7 @@ public final class Sprite {
   if(cx != this.posX || cy != this.posY) this.offsetBounds(this.bounds, this.posX-cx, this.posY-cy);
  }
 
- private void clearVelocity() {
+ private void clearMotion() {
   if(this.hasVelocity()) this.velocity[1] = this.velocity[3] = this.velocity[2] = this.velocity[0] = 0;
  }
 
@@ -297,12 +301,12 @@ public final class Sprite {
   this.shift(x, y);
  }
 
- private void setXLimits(int min_, int max_) {
+ private void clampSpeed(int min_, int max_) {
   this.velocity[6] = min_;
   this.velocity[7] = max_;
  }
 
- private void setYLimits(int min_, int max_) {
+ private void limitVelocityY(int min_, int max_) {
   this.velocity[8] = min_;
   this.velocity[9] = max_;
  }
@@ -311,7 +315,7 @@ public final class Sprite {
   * velocity[0..1] is added into velocity[2..3], which is then kept within the limits in
   * velocity[6..9].
   */
- private void applyVelocityClamp() {
+ private void clearInput() {
   this.velocity[2] = this.velocity[2]+this.velocity[0];
   this.velocity[2] = Game.clamp(this.velocity[2], this.velocity[6], this.velocity[7]);
   this.velocity[3] = this.velocity[3]+this.velocity[1];
@@ -327,7 +331,7 @@ public final class Sprite {
   * Returns true only on a real change, which restarts the animation counters. Clearing flag 64
   * marks the slot as in use.
   */
- final boolean changeAction(int value) {
+ final boolean setAction(int value) {
   if (value != this.lastAction) {
    this.dirty = false;
    this.lastAction = value;
@@ -344,7 +348,7 @@ public final class Sprite {
  }
 
  /**
-  * lastAction becomes -1 so the next changeAction always takes effect. Unlike changeAction, dirty
+  * lastAction becomes -1 so the next setAction always takes effect. Unlike setAction, dirty
   * is left as it is.
   */
  void clearModes() {
@@ -363,16 +367,16 @@ public final class Sprite {
   this.posY = y;
  }
 
- private static void setScratch(short[] buffer) {
+ private static void clearBounds(short[] buffer) {
   scratch = buffer;
  }
 
  /**
   * The queued action is stored even when the action is unchanged.
   */
- private boolean setActionRound(int value, int initialQueue, boolean dirtyFlag) {
+ private boolean switchAnimation(int value, int initialQueue, boolean dirtyFlag) {
   if (value != this.lastAction) {
-   this.changeAction(value);
+   this.setAction(value);
    this.queuedAction = initialQueue;
    this.dirty = dirtyFlag;
    return true;
@@ -391,14 +395,14 @@ public final class Sprite {
  }
 
  final boolean isAtLastStep() {
-  if (this.sprite != null && this.edgeLeft >= this.sprite.frameCount(this.lastAction)-1) return true;
+  if (this.sprite != null && this.edgeLeft >= this.sprite.getSubGlyphCount(this.lastAction)-1) return true;
   return false;
  }
 
  final void drawAt(int x, int y, int flags) {
   if (this.sprite == null) return;
   int index = this.edgeLeft;
-  this.sprite.draw(graphics, this.lastAction, index, x, y, flags, 0, 0);
+  this.sprite.drawSubGlyph(graphics, this.lastAction, index, x, y, flags, 0, 0);
  }
 
  final void drawAtPos(boolean centered) {
@@ -408,14 +412,14 @@ public final class Sprite {
 
   // Converts from layer space: with posX 250 and layerX 200, x becomes 170. Y also gains 43.
   if (centered) {
-   int w = Game.layerX(this.angle);
-   int h = Game.layerY(this.angle);
+   int w = Game.columnOf(this.angle);
+   int h = Game.rowOf(this.angle);
    x -= w-120;
    y -= h-138;
    x += 0;
    y += 43;
   }
-  this.drawAt(x, y+( (this.flags&1048576) != 0? Game.drawOffsetY: 0), this.drawFlags);
+  this.drawAt(x, y+( (this.flags&1048576) != 0? Game.yOffset: 0), this.drawFlags);
  }
 
  /**
@@ -424,17 +428,17 @@ public final class Sprite {
   */
  final void runFrameStep() {
   if ((this.flags&64) != 0 || this.sprite == null) return;
-  int n_ = this.sprite.frameDuration(this.lastAction, this.edgeLeft)*1;
+  int n_ = this.sprite.getSubGlyphWidth(this.lastAction, this.edgeLeft)*1;
   if (n_ == 0) return;
   this.edgeRight++;
   this.checkpointStep++;
   if (this.edgeRight < n_) return;
   this.edgeRight = 0;
   this.edgeLeft++;
-  if (this.edgeLeft >= this.sprite.frameCount(this.lastAction)) {
-   // A queued action replaces looping. changeAction clears dirty, so the per-step movement stops
+  if (this.edgeLeft >= this.sprite.getSubGlyphCount(this.lastAction)) {
+   // A queued action replaces looping. setAction clears dirty, so the per-step movement stops
    // with it.
-   if (this.queuedAction >= 0) this.changeAction(this.queuedAction);
+   if (this.queuedAction >= 0) this.setAction(this.queuedAction);
    else {
     this.edgeLeft = 0;
     this.checkpointStep = 0;
@@ -456,20 +460,20 @@ public final class Sprite {
   }
  }
 
- static Sprite create(BitmapFont sprite, int action, int x, int y, int angle) {
-  return create(sprite, action, x, y, angle, 0, 0);
+ static Sprite spawnSprite(BitmapFont sprite, int action, int x, int y, int angle) {
+  return spawnSprite(sprite, action, x, y, angle, 0, 0);
  }
 
- static Sprite create(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags) {
-  return create(sprite, action, x, y, angle, drawFlags, 0);
+ static Sprite spawnSprite(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags) {
+  return spawnSprite(sprite, action, x, y, angle, drawFlags, 0);
  }
 
- private static Sprite create(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags, int state) {
+ static Sprite spawnSprite(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags, int state) {
   Sprite sp = acquireSlot();
   // Clears flag 2048 so a reused slot does not keep scrolling with Engine.scrollX.
   sp.flags &= -2049;
   sp.sprite = sprite;
-  sp.changeAction(action);
+  sp.setAction(action);
   sp.posX = x;
   sp.posY = y;
   sp.angle = angle;
@@ -490,7 +494,7 @@ public final class Sprite {
   this.flags = 0;
   this.drawFlags = 0;
   this.clearModes();
-  this.releaseResources();
+  this.clearAction();
   this.facingLeft = false;
   markPooled(this);
  }
@@ -574,17 +578,17 @@ public final class Sprite {
 
     if (!sp.isFinished() || (sp.drawFlags&8192) == 0) {
      if ((sp.drawFlags&0x40000) != 0) {
-      Game.measureFrame(sp.sprite, sp.lastAction, pool[i_].edgeLeft);
+      Game.loadFrameRect(sp.sprite, sp.lastAction, pool[i_].edgeLeft);
       // The clip is the current frame's rectangle anchored at bottom centre, one pixel wider.
       Game.setClip(sp.posX-(Game.frameRect[2]>>1), sp.posY-Game.frameRect[3], Game.frameRect[2]+1, Game.frameRect[3]);
      }
 
      // Centring is skipped by drawFlags 131072 or flags 1024.
      boolean centered = ((sp.drawFlags&131072) == 0) && ((sp.flags&1024) == 0);
-     if ((sp.flags&2048) != 0) sp.shift(Game.scrollX<<8, 0);
-     sp.sprite.variant = sp.lastX;
+     if ((sp.flags&2048) != 0) sp.shift(Game.scrollDx<<8, 0);
+     sp.sprite.currentPalette = sp.lastX;
      sp.drawAtPos(centered);
-     if ((sp.drawFlags&0x40000) != 0) Game.applyClip(Game.screenClip);
+     if ((sp.drawFlags&0x40000) != 0) Game.applyClip(Game.clipState);
     }
    }
   }
@@ -594,7 +598,7 @@ public final class Sprite {
   if ((this.flags&64) != 0) return;
   Sprite sp = this;
   sp.drawFlags = (this.facingLeft? (sp.drawFlags|1): (sp.drawFlags&-2));
-  this.sprite.variant = this.lastX;
+  this.sprite.currentPalette = this.lastX;
   if (!this.isFinished() || (this.drawFlags&8192) == 0) this.drawAtPos(flag);
  }
 
@@ -602,7 +606,7 @@ public final class Sprite {
   collisionFlags |= 1;
  }
 
- private static void clearShootFlag() {
+ private static void clearCollisions() {
   collisionFlags &= -2;
  }
 
@@ -641,16 +645,16 @@ public final class Sprite {
   if((Game.gameFlags&1)!=0||Game.isInputBlocked()) pendingTotal = 0;
  }
 
- static boolean isDone() {
+ static boolean isSuspended() {
   if((Game.gameFlags&1)==0&&count!=Integer.MAX_VALUE) return false;
   return true;
  }
 
- static void addCount(int bits) {
+ static void triggerEffect(int bits) {
   count |= bits;
  }
 
- static void removeCount(int bits) {
+ static void setLayer(int bits) {
   count &= ~bits;
  }
 
@@ -662,7 +666,7 @@ public final class Sprite {
   pendingTotal |= bits;
  }
 
- private static boolean hasInputBit(int bits) {
+ private static boolean isKeyPressed(int bits) {
   if ((pendingTotal&bits) != 0) return true;
   return false;
  }
@@ -694,7 +698,7 @@ public final class Sprite {
   * Builds a spawn record in the layout parse reads. x and y are cast to short, and any shorts
   * after the 7-entry header become extra data. Unknown kinds return null.
   */
- private static Sprite createKind(int kind, int x, int y) {
+ private static Sprite spawn(int kind, int x, int y) {
   switch (kind) {
    case 2:
     {
@@ -1021,12 +1025,12 @@ static {
 	final void initialize() {
 		int animId;
 		if ((animId = getParam(2)) >= 0) {
-			sprite = Game.loadAnimation(animId, getParam(3));
+			sprite = Game.getBank(animId, getParam(3));
 		}
 
 		// Negative width or height clears the state before hit state is computed.
 		if (boundsWidth() < 0 || boundsHeight() < 0) {
-			clearState();
+			prepare();
 		}
 
 		updateHitState();
@@ -1068,12 +1072,12 @@ static {
 			int dy = target - posY;
 			// Only shifts of 1 to 3 pixels are applied. The << 8 turns them into fixed point.
 			if (dy != 0 && Math.abs(dy) < 4) {
-				nudge(0, dy << 8);
+				shift(0, dy << 8);
 			}
 		}
 	}
 
-	private static void offerCandidate(Sprite candidate, int distance) {
+	private static void trackNearest(Sprite candidate, int distance) {
 		if (distance < bestDistance) {
 			bestDistance = distance;
 			cursor = candidate;
@@ -1087,27 +1091,27 @@ static {
 		return false;
 	}
 
-	private static boolean hasSelection() {
+	private static boolean hasSavedTarget() {
 		if (leader != null) {
 			return true;
 		}
 		return false;
 	}
 
-	static void clearSelection() {
+	static void resetSearch() {
 		stageMode = 6;
 		leader = null;
 	}
 
-	private static void commitSelection() {
+	private static void restoreSearch() {
 		stageMode = bestDistance;
 		leader = cursor;
 	}
 
-	private static void cancelSelecting() {
+	private static void endSearch() {
 		switch (stageMode) {
 			case 2:
-				clearSelection();
+				resetSearch();
 				break;
 			default:
 				break;
@@ -1122,7 +1126,7 @@ static {
 		if (mode == 15) {
 			// Repeating background strip scrolled with parallax
 			if (getParam(6) == 0 && getParam(7) == 0) {
-				Game.measureFrame(sprite, lastAction, edgeLeft);
+				Game.loadFrameRect(sprite, lastAction, edgeLeft);
 				setParam(6, Game.frameRect[2]);
 				setParam(7, Game.frameRect[3]);
 			}
@@ -1147,19 +1151,19 @@ static {
 				return;
 			}
 			if ((flags & 0x800) != 0) {
-				nudge(Game.scrollDx << 8, 0);
+				shift(Game.scrollDx << 8, 0);
 			}
 			if ((flags & 0x40000) != 0) {
-				posY = Game.anchorY(angle);
-				Game.measureFrame(sprite, lastAction, edgeLeft);
+				posY = Game.rowOf(angle);
+				Game.loadFrameRect(sprite, lastAction, edgeLeft);
 				posY += Game.frameRect[3] >> 1;
 			}
 			int drawX = posX;
 			int drawY = posY;
 			if ((flags & 0x400) == 0) {
 				int anchorIndex = kind == 51 ? 2 : angle;
-				int anchorX = Game.anchorX(anchorIndex);
-				int anchorY = Game.anchorY(anchorIndex);
+				int anchorX = Game.columnOf(anchorIndex);
+				int anchorY = Game.rowOf(anchorIndex);
 				drawX = drawX - (anchorX - 120);
 				drawY = drawY - (anchorY - 138) + 43;
 			}
@@ -1169,7 +1173,7 @@ static {
 				frame = getParam(4);
 			}
 			if (frame != -1) {
-				sprite.frame = frame;
+				sprite.currentPalette = frame;
 			}
 			if ((flags & 0x200000) != 0) {
 				int clipTop = Game.splitY - (Game.cameraY - 138);
@@ -1689,7 +1693,7 @@ static {
 	}
 
 	private int tileCost(int col, int row) {
-		backKart = Game.spriteOf(Game.tileAt(col, row, 0));
+		backKart = Game.spriteByIndex(Game.tileAt(col, row, 0));
 		switch (backKart.mode) {
 			case 4:
 				actionFlags |= 32768;
@@ -1798,7 +1802,7 @@ static {
             int bitFlag;
             // When the game is flipped, the in-tile x is measured from the other side. This also
             // sets a different brakeFlags bit.
-            if (Game.flipped) {
+            if (Game.mirrored) {
                 sub = 24 - sub;
                 flagsTmp = brakeFlags;
                 bitFlag = 64;
@@ -1898,6 +1902,14 @@ static {
         this.updateChain(this.cooldown);
     }
 
+    /**
+     * The animation step of a level actor, run before its move unless input is locked. The player
+     * (mode 0) steps its own animation in updateFrame.
+     */
+    private void preUpdate() {
+        if (this.mode != 0) this.runFrameStep();
+    }
+
     final void updateState3() {
         if (!Game.inputLocked) {
             this.preUpdate();
@@ -1957,7 +1969,7 @@ static {
             }
             if (this.target != null) {
                 if (this.target == Game.player) {
-                    this.target.setVelocity(dx, dy);
+                    this.target.shift(dx, dy);
                     // The fractional parts (velocity[4] minus posX << 8) of both sprites are
                     // compared. Any difference is sent as a second velocity so the two stay
                     // aligned below one pixel. For example, 2600 - 2560 against 1290 - 1280 gives
@@ -1978,10 +1990,9 @@ static {
                     }
                     int dyDelta = ownY - otherY;
                     if (dxDelta != 0 || dyDelta != 0) {
-                        this.target.setVelocity(dxDelta, dyDelta);
+                        this.target.shift(dxDelta, dyDelta);
                     }
                 } else {
-                    // Non-player targets are moved with shift, not setVelocity.
                     this.target.shift(dx, dy);
                     int dxDelta = this.velocity[4] - (this.posX << 8) - (this.target.velocity[4] - (this.target.posX << 8));
                     int dyDelta = this.velocity[5] - (this.posY << 8) - (this.target.velocity[5] - (this.target.posY << 8));
@@ -2097,7 +2108,7 @@ static {
         self.drawFlags = bits;
     }
 
-    private int getEffectAction() {
+    private int parentIndex() {
         if (this.bonusTarget != null) {
             return this.bonusTarget.lastAction;
         }
@@ -2131,27 +2142,27 @@ static {
     }
 
     final void startAction(int action, int layer, int spawnFlags) {
-        this.attachEffect(Game.getBank(10, 2), action, 0, this.posX, this.posY, layer, spawnFlags);
+        this.showEffect(Game.getBank(10, 2), action, 0, this.posX, this.posY, layer, spawnFlags);
     }
 
     final void startActionAt(int action, int x, int y, int layer, int spawnFlags) {
-        this.attachEffect(Game.getBank(10, 2), action, 0, x, y, layer, spawnFlags);
+        this.showEffect(Game.getBank(10, 2), action, 0, x, y, layer, spawnFlags);
     }
 
-    final void attachEffect(BitmapFont font, int action, int attachMode, int x, int y, int layer, int spawnFlags) {
+    final void showEffect(BitmapFont font, int action, int attachMode, int x, int y, int layer, int spawnFlags) {
         // At most one effect is attached. The old one is released before the new one is spawned.
         // If replacement is refused, nothing changes.
         if (this.canReplaceAction()) {
             this.clearAction();
             this.bonusTarget = spawnSprite(font, action, x, y, layer, spawnFlags);
-            this.bonusTarget.attachMode = attachMode;
+            this.bonusTarget.lastX = attachMode;
             this.bonusTarget.setFacing(this.facingLeft);
         }
     }
 
     final void clearAction() {
         if (this.bonusTarget != null) {
-            this.bonusTarget.release();
+            this.bonusTarget.deactivate();
             this.bonusTarget = null;
         }
     }
@@ -2224,13 +2235,13 @@ static {
                 // The shared catch marker is released on both outcomes, so checkCatch can spawn it
                 // again.
                 if (current != null) {
-                    current.release();
+                    current.deactivate();
                     current = null;
                 }
                 break;
             case 2:
                 if (this.timer <= 0) {
-                    this.launchAt(12, 9, false);
+                    this.switchAnimation(12, 9, false);
                     this.setState(0, 100);
                     this.setState(1, 30);
                     this.setState(2, -50);
@@ -2254,7 +2265,7 @@ static {
                 // idleLimit consecutive idle updates. idleCount and idleLimit are static, so all
                 // instances share them.
                 if (Game.isKeyDown(65568)) {
-                    Game.clearKeys();
+                    Game.consumeInput();
                     idleCount = 0;
                     if (this.animFrames[3] <= 255) {
                         anim = this.animFrames;
@@ -2301,7 +2312,7 @@ static {
                 }
             case 19:
                 if (this.timer <= 0) {
-                    this.launchAt(11, 3, false);
+                    this.switchAnimation(11, 3, false);
                     this.timer = 36;
                     this.state = 6;
                     int spare = 0;
@@ -2368,7 +2379,7 @@ static {
         this.children[0].setAction(14);
     }
 
-    private static Sprite createMarker(int x, int lifetime, boolean right) {
+    private static Sprite spawnAt(int x, int lifetime, boolean right) {
         BitmapFont font;
         // This returns null when the bank is missing.
         if ((font = Game.getBank(13, 2)) == null) {
@@ -2380,11 +2391,11 @@ static {
         // On the right side, x is made relative to viewX - 120 and the marker gets flag 1024. On
         // the other side, y is offset by viewY - 138.
         if (right) {
-            sx = x - (Game.viewX - 120);
+            sx = x - (Game.cameraX - 120);
             y += 43;
         } else {
             sx = x;
-            y += Game.viewY - 138;
+            y += Game.cameraY - 138;
         }
         Sprite marker = spawnSprite(font, 0, sx, y, 12, 0, 0);
         if (right) {
@@ -2407,7 +2418,7 @@ static {
         return this.bonusTarget;
     }
 
-    private static int nextIndex(byte[] bytes, int index) {
+    private static int pickPattern(byte[] bytes, int index) {
         int length = bytes.length;
         byte first = bytes[0];
         // The first byte is the index to wrap back to. An empty array throws on the bytes[0] read.
@@ -2434,9 +2445,9 @@ static {
         // sprite at 300, the direction becomes -1.
         if (dir == -1) {
             ax = Game.player.posX;
-            bx = Game.stageBounds[0];
+            bx = Game.worldBounds[0];
         } else {
-            ax = Game.stageBounds[2];
+            ax = Game.worldBounds[2];
             bx = Game.player.posX;
         }
         int gap;
@@ -2534,7 +2545,7 @@ static {
             if (fired > 1) {
                 next = fireB;
             }
-            this.launchAt(next, lane, false);
+            this.switchAnimation(next, lane, false);
         }
         return false;
     }
@@ -2542,8 +2553,8 @@ static {
     private void enterDeadState() {
         this.addSharedFlag(32);
         this.clearAction();
-        Game.refreshStatus();
-        this.clearBonus();
+        Game.refresh();
+        this.clearMotion();
         this.state = 30;
     }
 
@@ -2556,13 +2567,13 @@ static {
             case 0:
                 if (this.children != null && this.children[0] != null) {
                     this.actionFlags = 16777219;
-                    int dirX = Game.viewX < this.children[0].posX ? -1 : 1;
+                    int dirX = Game.cameraX < this.children[0].posX ? -1 : 1;
                     // + binds tighter than <<, so the sum is scaled to fixed point. A child at x
                     // 100 with dirX -1 gives 65 << 8 = 16640.
                     this.setPositionFixed(this.children[0].posX + dirX * 35 << 8, this.children[0].posY - 150 << 8);
                     this.facingLeft = this.posX > this.children[0].posX;
-                    this.clearBonus();
-                    this.launchAt(0, 2, false);
+                    this.clearMotion();
+                    this.switchAnimation(0, 2, false);
                     // Each flag bit plays its item only once. Item 10 is used on the first
                     // approach after bit 1 is already set.
                     if (isFlagClear(1)) {
@@ -2585,7 +2596,7 @@ static {
                 if (this.timer < 0) {
                     this.setAction(1);
                     if (this.children[1] != null) {
-                        this.children[1].release();
+                        this.children[1].deactivate();
                     }
                     self = this;
                     next = 12;
@@ -2616,7 +2627,7 @@ static {
                 }
             case 9:
                 if (!Game.isBlocked() && this.isBoosting()) {
-                    this.clearBonus();
+                    this.clearMotion();
                     this.children[0].facingLeft = this.posX > this.children[0].posX;
                     if (isFlagClear(2)) {
                         setFlag(2);
@@ -2680,8 +2691,8 @@ static {
     private void updateBehavior() {
         // Flag 16 is handled before the pause check, so it takes effect even while the game is
         // paused.
-        if (checkFlag(16)) {
-            sprite = Game.loadFont(10, 2);
+        if (hasFlag(16)) {
+            sprite = Game.getBank(10, 2);
             startWaiting(7);
             return;
         }
@@ -2689,14 +2700,14 @@ static {
         if (Game.isPaused()) {
             return;
         }
-        updateHitBox(getState(2), getState(3), getState(0), getState(1));
+        computeDrawBox(getState(2), getState(3), getState(0), getState(1));
         timer--;
         switch (state) {
             case 0:
                 actionFlags |= 0x1000000;
                 actionFlags |= 2;
-                setHorizontalPosition(-25600, 25600);
-                setVerticalPosition(-25600, 25600);
+                clampSpeed(-25600, 25600);
+                limitVelocityY(-25600, 25600);
                 if (this.mode == 25) {
                     // ballistic throw that lands on the player
                     int flightTime = (1536 + Game.isqrt(-1536 * -1536 - 512 * (this.velocity[5] - Game.player.velocity[5])) + 128 << 8) / 256;
@@ -2745,7 +2756,7 @@ static {
                     }
                     if (pattern[next] > 0) {
                         Sprite follower;
-                        (follower = createSprite(69, posX, posY)).children[0] = children[0];
+                        (follower = spawn(69, posX, posY)).children[0] = children[0];
                         follower.countdown = next;
                     }
                     state = 4;
@@ -2756,10 +2767,10 @@ static {
                     this.velocity[3] = 1152;
                     this.velocity[1] = 89;
                     setState(4, 0);
-                    int floorY = findFloor(posX, posY, 8);
+                    int floorY = findFreeRow(posX, posY, 8);
                     spawnAt(posX, 24, false);
-                    setFrame(0);
-                    spawnEffect(posX, floorY, 20);
+                    setAction(0);
+                    spawnChild(posX, floorY, 20);
                     state = 6;
                     return;
                 }
@@ -2787,7 +2798,7 @@ static {
                 if (children != null && children[0] != null && --children[0].animFrames[6] == 0) {
                     children[0].addFlags(524288);
                 }
-                Game.releaseSprite(this);
+                Game.remove(this);
                 break;
             case 2:
                 return;
@@ -2821,34 +2832,34 @@ static {
             case 5:
                 this.velocity[0] = 1024;
                 this.velocity[1] = -2048;
-                setHorizontalPosition(0, 3072);
-                setVerticalPosition(-6144, 0);
+                clampSpeed(0, 3072);
+                limitVelocityY(-6144, 0);
                 return;
             case 6:
                 if (this.mode == 25) {
                     if (timer < 0) {
                         state = 11;
-                        clearBonus();
+                        clearMotion();
                         return;
                     }
-                    if (!isInvulnerable() && overlaps(Game.player.bounds, bounds)) {
+                    if (!isStillMoving() && overlaps(Game.player.bounds, bounds)) {
                         state = 11;
-                        applyHit(this, 1);
+                        Game.player.aimAt(this, 1, false);
                         setState(4, 1);
-                        clearBonus();
+                        clearMotion();
                         return;
                     }
                     if (isBoosting()) {
                         // The sprite keeps bouncing only while both components are at least 768.
                         // Each bounce keeps 204/256 of x and reverses y at half. For example, y
                         // 1536 becomes -768, which bounces once more, then 384 ends it through
-                        // clearBonus.
+                        // clearMotion.
                         if (Math.abs(this.velocity[2]) >= 768 && Math.abs(this.velocity[3]) >= 768) {
                             this.velocity[2] = this.velocity[2] * 204 >> 8;
                             this.velocity[3] = -(this.velocity[3] * 128 >> 8);
                             return;
                         }
-                        clearBonus();
+                        clearMotion();
                         return;
                     }
                     break;
@@ -2863,12 +2874,12 @@ static {
                     }
                     boolean stopped = false;
                     boolean hitPlayer = false;
-                    if (hasStatus(2048)) {
+                    if (hasFlag(2048)) {
                         stopped = true;
                     }
                     if (outOfView) {
                         state = 1;
-                    } else if (!collidesWith(Game.player) && (stateFlags & 4) == 0 && (stateFlags & 8) == 0) {
+                    } else if (!sharesHitBox(Game.player) && (stateFlags & 4) == 0 && (stateFlags & 8) == 0) {
                         if (isBoosting()) {
                             if (Math.abs(this.velocity[3]) < 768) {
                                 this.velocity[3] = 0;
@@ -2879,21 +2890,21 @@ static {
                             this.velocity[3] = -(this.velocity[3] * 256 >> 8);
                         }
                     } else {
-                        stopMotion();
+                        clearMotion();
                         stopped = true;
                         if ((stateFlags & 8) != 0) {
-                            Game.player.receiveHit(1, 25, 0);
-                        } else if (!isShielded() || Game.player.facingLeft != posX < Game.player.posX) {
+                            runAction(1, 25, 0);
+                        } else if (!isSpecialPiece() || Game.player.facingLeft != posX < Game.player.posX) {
                             hitPlayer = true;
-                            applyHit(this, 1);
+                            Game.player.aimAt(this, 1, false);
                         }
                     }
                     if (stopped) {
                         if (posX > Game.player.posX) {
-                            setHorizontalPosition(0, 0);
+                            clampSpeed(0, 0);
                         }
                         this.velocity[3] = 2048;
-                        setVerticalPosition(0, 2048);
+                        limitVelocityY(0, 2048);
                         state = 11;
                         if (!hitPlayer) {
                             int patternIndex = children[0].animFrames[5];
@@ -2902,7 +2913,7 @@ static {
                             // projectile stopped without hitting the player.
                             if ((pattern[countdown] & 2) != 0) {
                                 Sprite spark;
-                                (spark = createSprite(8, posX, posY)).ensureVelocity();
+                                (spark = spawn(8, posX, posY)).ensureVelocity();
                                 spark.actionFlags = 16777217;
                             }
                         }
@@ -2917,13 +2928,13 @@ static {
                 if (this.mode == 27) {
                     if (overlaps(Game.player.bounds, bounds)) {
                         state = 1;
-                        applyHit(this, 1);
+                        Game.player.aimAt(this, 1, false);
                         resetSearch();
                         return;
                     }
                     if (isBoosting()) {
                         clearAction();
-                        clearBonus();
+                        clearMotion();
                         state = 11;
                         return;
                     }
@@ -2932,7 +2943,7 @@ static {
                 if (this.mode == 26) {
                     if (overlaps(Game.player.bounds, bounds)) {
                         state = 1;
-                        Game.player.takeHit(this, 1, false);
+                        Game.player.aimAt(this, 1, false);
                         return;
                     }
                     if (isBoosting()) {
@@ -2950,7 +2961,7 @@ static {
                 if (this.mode != 25 && this.mode != 27) {
                     if (this.mode == 37) {
                         if (isBoosting()) {
-                            clearBonus();
+                            clearMotion();
                         }
                         if (lastAction != 14) {
                             setAction(14);
@@ -2959,11 +2970,11 @@ static {
                             state = 1;
                         }
                     } else {
-                        clearBonus();
+                        clearMotion();
                         if (lastAction != 2) {
-                            computeBounds(bounds, bufferA);
+                            copyBounds(bounds, bufferA);
                             if (overlaps(Game.player.bounds, bounds)) {
-                                Game.player.knockBack(5120, 0, 1, false);
+                                Game.player.chase(5120, 0, 1, false);
                             }
                         }
                         if (isFinished()) {
@@ -2973,8 +2984,8 @@ static {
                 } else {
                     // State slot 4 is a one-hit latch. Mode 25 clears it at launch and sets it on
                     // the first hit, so the player takes damage at most once per throw.
-                    if (!isInvulnerable() && overlaps(Game.player.bounds, hitBox) && getState(4) == 0 && lastAction != 26) {
-                        applyHit(this, 1);
+                    if (!isStillMoving() && overlaps(Game.player.bounds, hitBox) && getState(4) == 0 && lastAction != 26) {
+                        Game.player.aimAt(this, 1, false);
                         setState(4, 1);
                     }
                     if (lastAction == 25) {
@@ -2982,17 +2993,17 @@ static {
                             setAction(26);
                             // At most 3 extra spawns are counted on the bonus sprite's
                             // animFrames[29], however many blocks finish.
-                            if (this.mode == 27 && animFrames[6] == 1 && Game.bonusSprite.animFrames[29] < 3) {
-                                Game.bonusSprite.animFrames[29]++;
-                                createSprite(8, posX, posY);
+                            if (this.mode == 27 && animFrames[6] == 1 && Game.bonusTarget.animFrames[29] < 3) {
+                                Game.bonusTarget.animFrames[29]++;
+                                spawn(8, posX, posY);
                             }
                         }
                     } else if (lastAction == 26) {
                         if (isFinished()) {
-                            Game.releaseSprite(this);
+                            Game.remove(this);
                         }
                     } else {
-                        sprite = Game.loadFont(10, 2);
+                        sprite = Game.getBank(10, 2);
                         setAction(25);
                     }
                 }
@@ -3019,12 +3030,12 @@ static {
                 linked.addFlags(65536);
             }
         } else {
-            sprite = Game.loadFont(10, 2);
+            sprite = Game.getBank(10, 2);
             setAction(8);
             Game.playSound(13);
         }
         if (byPlayer) {
-            Game.player.takeHit(this, 1, true);
+            Game.player.aimAt(this, 1, true);
         }
         flags &= ~0x800;
     }
@@ -3034,7 +3045,7 @@ static {
             // A sprite still in state 0 runs its setup first, so forcing state 6 does not skip it.
             updateBehavior();
         }
-        clearBonus();
+        clearMotion();
         state = 6;
         moveToward(times, armSx, armSy, dirF);
     }
@@ -3075,7 +3086,7 @@ static {
     private void resetCooldown() {
         timer = 60;
         resetCounters();
-        startTimedAction(6, 7, false);
+        switchAnimation(6, 7, false);
         startAction(12, 11, 57344);
     }
 
@@ -3090,15 +3101,15 @@ static {
             switch (state) {
                 case 0:
                     {
-                        Game.bonusSprite = this;
+                        Game.bonusTarget = this;
                         actionFlags = 16777222;
-                        clearBonus();
+                        clearMotion();
                         animFrames[28] = 0;
                         buildWaypoints();
                         // This loop body runs exactly once, for slot 5.
                         for (int index = 5; index <= 5; index++) {
                             int slot;
-                            if ((slot = Game.findSlot(getState(5))) != -1) {
+                            if ((slot = Game.lookupIndex(getState(5))) != -1) {
                                 setState(5, slot);
                             }
                         }
@@ -3138,7 +3149,7 @@ static {
                         boolean xReached = clampX(animFrames[0], false);
                         boolean yReached = clampY(animFrames[1], false);
                         if (xReached && yReached) {
-                            clearBonus();
+                            clearMotion();
                             if (nextState == 29) {
                                 state = nextState;
                                 // Running the new state at once means this tick decrements timer
@@ -3171,10 +3182,10 @@ static {
                         break;
                     }
                 case 4:
-                    if (buttonHeld(256) && side == 0) {
+                    if (isFlagClear(256) && side == 0) {
                         if (countdown <= 0) {
                             setFlag(256);
-                            fireShot(5);
+                            tryUseItem(5);
                             countdown = 60;
                             setTimer(18);
                             return;
@@ -3209,7 +3220,7 @@ static {
                     break;
                 case 9:
                     if (isBoosting()) {
-                        clearBonus();
+                        clearMotion();
                         if (nextState == 21) {
                             resetCooldown();
                         } else {
@@ -3239,7 +3250,7 @@ static {
                         countdown = -10000;
                         actionFlags |= 0x40;
                         facingLeft = side != 1;
-                        startTimedAction(3, 2, false);
+                        switchAnimation(3, 2, false);
                         clearAction();
                         animFrames[11] = side == 1 ? -1 : 1;
                         // Moving with direction -1 starts 4 from the end, otherwise at index 3.
@@ -3269,9 +3280,9 @@ static {
                         int pointX = animFrames[12 + animFrames[10]] >> 16;
                         int pointY = animFrames[12 + animFrames[10]] & 0xffff;
                         setPositionFixed(pointX - (animFrames[11] == -1 ? 1 : -1) * -18 << 8, pointY - -83 << 8);
-                        clearBonus();
-                        setHorizontalPosition(-10000, 10000);
-                        setVerticalPosition(-10000, 10000);
+                        clearMotion();
+                        clampSpeed(-10000, 10000);
+                        limitVelocityY(-10000, 10000);
                         setAction(2);
                         countdown = 0;
                         state = 29;
@@ -3285,8 +3296,8 @@ static {
                         velocity[3] = -1536;
                         velocity[0] = 0;
                         velocity[1] = 256;
-                        setHorizontalPosition(-10000, 10000);
-                        setVerticalPosition(-10000, 10000);
+                        clampSpeed(-10000, 10000);
+                        limitVelocityY(-10000, 10000);
                         setAction(5);
                         animFrames[28]++;
                         // The quick-repeat count grows with each dodge but is capped at 3.
@@ -3385,7 +3396,7 @@ static {
             case 4:
                 if ((stateFlags & 8) != 0) {
                     stateFlags &= ~8;
-                    startTimedAction(11, 10, false);
+                    switchAnimation(11, 10, false);
                     timer = 16;
                     state = 20;
                     return;
@@ -3411,7 +3422,7 @@ static {
                     // The start is chosen so that the last block still ends before right.
                     int startX = left + Game.randomInt(right - left - offsets[count - 1]);
                     for (int index = 0; index < count; index++) {
-                        Sprite block = createSprite(67, offsets[index] + startX, posY - 50 - Game.randomInt(50));
+                        Sprite block = spawn(67, offsets[index] + startX, posY - 50 - Game.randomInt(50));
                         block.flags |= 0x20000;
                         // When special is rolled, exactly one block, the one at index pick, is
                         // marked with 1.
@@ -3437,7 +3448,7 @@ static {
 
     private void tryRespawn() {
         if (mode == 0) {
-            int floorY = findFloor(posX, posY, 8);
+            int floorY = findFreeRow(posX, posY, 8);
             saveFrame(posX, floorY, 0);
         }
     }
@@ -3502,11 +3513,11 @@ static {
                 if (Game.readBits(shieldLevel, 15) != 2) {
                     Game.delay = 48;
                 }
-                Game.setBits(shieldLevel, 2, true);
+                Game.updateSlot(shieldLevel, 2, true);
                 resetToIdle();
                 Game.player.finishFrame();
-                Game.triggerEvent(14);
-                Game.player.showEffect(Game.effectId(14, 2), 0, 0, Game.player.posX, Game.player.posY, 11, 640 * 64);
+                Game.trigger(14);
+                Game.player.showEffect(Game.getBank(14, 2), 0, 0, Game.player.posX, Game.player.posY, 11, 640 * 64);
             }
             break;
         }
@@ -3515,7 +3526,7 @@ static {
     private void updateFrame() {
         frameCount = 0;
         timer--;
-        Game.tick();
+        Game.tickClock();
         computeDrawBoxCentered(66, 63, 0);
         if (Game.hasBonus(10)) {
             runBonusStep();
@@ -3528,21 +3539,21 @@ static {
                 return;
             }
         }
-        if (currentState != 9 && currentState != 10 && currentState != 18 && Game.getCounter(3) <= 0) {
+        if (currentState != 9 && currentState != 10 && currentState != 18 && Game.getStat(3) <= 0) {
             releaseCar();
             return;
         }
-        if (!isPaused()) {
+        if (!Game.isPaused()) {
             int v = cellOf(0, 2);
             int v2;
             // cells 15 and 16 start or end the run
             if (((v2 = (1 << v)) & 0x18000) != 0) {
                 if (v == 15) {
                     int previousAction = lastAction;
-                    Game.resetInput();
+                    Game.consumeInput();
                     tryStart();
                     if (previousAction == 19 || previousAction == 35) {
-                        playAnimation(previousAction);
+                        setAction(previousAction);
                     }
                     // The release fires from the countdown at the top of the next frames. This
                     // happens six frames later unless the run counter ends it first.
@@ -3566,7 +3577,7 @@ static {
                 }
                 int p;
                 if ((p = classifyPosition()) != 196611 && p != 196612) {
-                    if ((p == 65537 || p == 196610) && p != 0 && Game.reversed == facingLeft && tryTurn(true, Game.reversed)) {
+                    if ((p == 65537 || p == 196610) && p != 0 && Game.mirrored == facingLeft && tryTurn(true, Game.mirrored)) {
                         return;
                     }
                 } else {
@@ -3585,7 +3596,7 @@ static {
                         setState(8);
                     }
                     if (p == 196611) {
-                        if (Game.reversed) {
+                        if (Game.mirrored) {
                             triggerEffect(16);
                         } else {
                             triggerEffect(8);
@@ -3597,7 +3608,7 @@ static {
         advanceFrame();
     }
 
-    private boolean isSpecialKind() {
+    private boolean isMovable() {
         // Special kinds include the armed kinds and all boss kinds.
         if (kind != 12 && kind != 11 && kind != 27 && kind != 29 && kind != 41 && kind != 64 && kind != 55 && kind != 57 && !isBossKind()) {
             return false;
@@ -3605,7 +3616,7 @@ static {
         return true;
     }
 
-    private boolean isArmedKind() {
+    private boolean isSpecialType() {
         if (kind != 12 && kind != 41 && kind != 64 && kind != 55 && kind != 57) {
             return false;
         }
@@ -3619,21 +3630,21 @@ static {
         return true;
     }
 
-    private boolean hitBoxOverlaps(Sprite p) {
+    private boolean sharesHitBox(Sprite p) {
         if (overlaps(hitBox, p.bounds)) {
             return true;
         }
         return false;
     }
 
-    private boolean boundsOverlap(Sprite p) {
+    private boolean sharesBounds(Sprite p) {
         if (overlaps(bounds, p.bounds)) {
             return true;
         }
         return false;
     }
 
-    private void startTimer(int t) {
+    private void setWaitFrames(int t) {
         // A timer of zero or less leaves both the timer and the state unchanged.
         if (t > 0) {
             timer = t;
@@ -3641,7 +3652,7 @@ static {
         }
     }
 
-    private void chooseShapeState() {
+    private void chooseState() {
         state = isValidShape(animFrame) ? 3 : 2;
     }
 
@@ -3650,13 +3661,13 @@ static {
         int dy = targetY - posY;
         // The squared distance is plain int, so offsets beyond about 46340 per axis overflow.
         int dist2 = dx * dx + dy * dy;
-        resetMotion();
+        clearMotion();
         // Motion is reset first so a sprite already on the target stops, and this early return
         // avoids dividing by a zero distance.
         if (dist2 == 0) {
             return;
         }
-        int dist = Game.sqrt(dist2);
+        int dist = Game.isqrt(dist2);
         // Direction is normalised to 8.8 fixed point (256 = 1.0), so speed and tolerance are
         // scaled by the unit vector. For dx=3, dy=4: dist=5, nx=768/5=153, ny=1024/5=204, and
         // speed 128 gives velocity 76, 102.
@@ -3668,8 +3679,8 @@ static {
         // zero vertical slack.
         int dt = Math.abs(tolerance * nx >> 8);
         int dt2 = Math.abs(tolerance * ny >> 8);
-        setLimitsX(-dt, dt);
-        setLimitsY(-dt2, dt2);
+        clampSpeed(-dt, dt);
+        limitVelocityY(-dt2, dt2);
     }
 
     private int runAction(int paramA, int actionType, int paramB) {
@@ -3689,7 +3700,7 @@ static {
                 }
             } else {
                 if (currentState != 11 || animFrames == null || animFrames[2] <= 0) {
-                    resetMotion();
+                    clearMotion();
                     res = 1;
                     if (currentState == 5) {
                         clampTimerFloor();
@@ -3708,10 +3719,10 @@ static {
                 }
             }
         } else if (actionType == 2) {
-            Game.player.applyDamage(this, paramB, false);
+            Game.player.aimAt(this, paramB, false);
         } else if (actionType == 3) {
             if ((paramA & 8) != 0 && kind != 27 && kind != 29) {
-                Game.player.setEffect(99);
+                Game.player.applyOffset(99);
             }
             if (children != null) {
                 for (int i = 0; i < children.length; i++) {
@@ -3735,7 +3746,7 @@ static {
             Sprite p;
             p = spawn(11, posX, posY);
             p.flags |= 0x20000;
-            p.setProperty(0, attribute(0));
+            p.setState(0, getState(0));
             timer = paramB;
         } else if (actionType == 5 || actionType == 6) {
             // Action 5 sets facingLeft when the player is to the right; action 6 inverts that
@@ -3761,7 +3772,7 @@ static {
             int dx = Game.player.posX - posX;
             int dy = Game.player.posY - posY;
             boolean done = false;
-            selectShape(findShapeKey(attribute(0)));
+            selectShape(findShapeKey(getState(0)));
             int startAnim = animFrame;
             // walk the shape chain until a point lies behind the player or the chain ends
             while (!done) {
@@ -3782,11 +3793,11 @@ static {
         } else if (actionType == 7) {
             int shapeToLoad = paramB;
             if ((kind == 12 || kind == 41 || kind == 64) && lastAction == 4) {
-                Game.selectFrame(sprite, lastAction, sprite.getFrameCount(lastAction) - 1);
+                Game.loadFrameRect(sprite, lastAction, sprite.getSubGlyphCount(lastAction) - 1);
                 // For kinds 12, 41 and 64 after action 4, the sprite first steps by the last
                 // frame's offset plus half its width. The step is mirrored by facing and shifted
                 // into 8.8 position units.
-                moveBy((facingLeft ? -Game.frameBox[0] - (Game.frameBox[2] >> 1) : Game.frameBox[0] + (Game.frameBox[2] >> 1)) << 8, 0);
+                shift((facingLeft ? -Game.frameRect[0] - (Game.frameRect[2] >> 1) : Game.frameRect[0] + (Game.frameRect[2] >> 1)) << 8, 0);
             }
             Sprite p;
             attach(p = spawn(shapeToLoad, posX, posY));
@@ -3821,7 +3832,7 @@ static {
             timer = timerValue;
             return res;
         } else if (actionType == 13) {
-            playAnimation(paramB);
+            setAction(paramB);
         } else if (actionType == 34) {
             if (lastAction != paramB) {
                 switchAnimation(paramB, lastAction, false);
@@ -3850,7 +3861,7 @@ static {
             children[0].children[0] = this;
         } else if (actionType == 17) {
             launch(0);
-            updateGlobals();
+            addGlobalBits(this.stateFlags);
         } else if (actionType == 44) {
             // 99 and 66 are the non-scrolling values. Only from those does action 44 start a
             // scroll away from the player's side, and only a running scroll (±1) is stopped by
@@ -3865,7 +3876,7 @@ static {
                 Game.startScroll(60001, 60000);
             }
         } else if (actionType == 18) {
-            setWaypoint(readParam(6), readParam(7));
+            centerBox(getParam(6), getParam(7));
         } else if (actionType == 19) {
             flags |= 0x20000;
             Sprite p;
@@ -3875,7 +3886,7 @@ static {
             Sprite p;
             (p = spawn(65, posX, posY - 47)).facingLeft = facingLeft;
         } else if (actionType == 20) {
-            loadShape(findShapeKey(attribute(5)));
+            loadShape(findShapeKey(getState(5)));
             animFrames[5] = layout[0];
             loadShape(findShapeKey(layout[2]));
             animFrames[6] = layout[0];
@@ -3894,7 +3905,7 @@ static {
                     // The push is away from this sprite. The other branch follows the player's own
                     // horizontal velocity when it has one.
                     int dir = Game.player.posX > posX ? 1 : -1;
-                    Game.player.applyKnockback(dir, 16, 2048, 3072, 0, 512);
+                    Game.player.launchSpin(dir, 16, 2048, 3072, 0, 512);
                 }
             } else {
                 int dir;
@@ -3925,20 +3936,20 @@ static {
             launch(0);
         } else if (actionType == 43) {
             if (children[1] != null) {
-                children[1].dismiss();
-                children[2].dismiss();
+                children[1].deactivate();
+                children[2].deactivate();
             }
         } else if (actionType == 32) {
             short range;
-            range = attribute(1);
-            // The trigger range is 30% of attribute 1, so a range of 200 triggers within 59 units.
+            range = getState(1);
+            // The trigger range is 30% of getState(1), so a range of 200 triggers within 59 units.
             // Return values 9 and 7 report which branch acted, and 63 means neither did.
             if (Math.abs(posX - Game.player.posX) < range * 30 / 100) {
                 if (state != 7) {
                     return res;
                 }
-                resetMotion();
-                playAnimation(4);
+                clearMotion();
+                setAction(4);
                 runAction(paramA, 12, 6);
                 return 9;
             }
@@ -3948,11 +3959,11 @@ static {
             runAction(paramA, 8, 0);
             return 7;
         } else if (actionType == 40) {
-            children[1].setProperty(2, 12);
+            children[1].setState(2, 12);
             children[1].resumeFromHold();
             tryEnter(13);
         } else if (actionType == 41) {
-            children[1].setProperty(2, -1);
+            children[1].setState(2, -1);
             children[1].ammo[0] = -1;
         } else if (actionType == 38) {
             int shapeToLoad = paramB >> 16 & 65535;
@@ -3966,7 +3977,7 @@ static {
             // with state 0 and flags 0xa0.
             if (children[0] == null) {
                 Sprite p;
-                p = Game.create(attribute(6));
+                p = Game.spawnSprite(getState(6));
                 children[0] = p;
                 children[0].children[0] = this;
                 p.animFrames[2] = 255;
@@ -3979,7 +3990,7 @@ static {
                 return -1;
             }
             if ((children[0].flags & 0xa0) != 0 && children[0].state != 12) {
-                children[0].playAnimation(2);
+                children[0].setAction(2);
                 children[0].timer = 0;
                 children[0].state = 4;
             }
@@ -4118,7 +4129,6 @@ static {
     byte[][] rawData;
     static short[] shapeBuffer;
     private static short[] keyTable = new short[128];
-    private static short[] indexTable = new short[256];
     static final int[][] defaultAni = { new int[0],{ 5569, 0 },
             { 41975809, 0, 16641, 511, -2147483647, 0 },
             { 41975809, 0, 16641, 511 }, new int[0], new int[0],new int[0],new int[0],new int[0],new int[0]};
@@ -4131,7 +4141,7 @@ static {
         // draw box step.
         if (isSpecialType() && state == 30)
             return;
-        if (Game.paused())
+        if (Game.isPaused())
             return;
         int aniType;
         int[] behaviorArr;
@@ -4244,9 +4254,9 @@ static {
         if (state == 0) {
             if(kind == 43)
             {
-                Sprite child = Game.spriteById(getState(7));
+                Sprite child = Game.spawnSprite(getState(7));
                 children[1] = child;
-                child.clearPendingFlags();
+                child.resetCounters();
             }
 
             actionFlags = 0x1000004;
@@ -4275,7 +4285,7 @@ static {
                 }else if(aniType == 5){
                     animFrames[5] = 0;
                     Game.bonusTarget = this;
-                    canAct(3);
+                    setAction(3);
                     timer = 18;
                     state = 12;
 
@@ -4284,7 +4294,7 @@ static {
             // actionMap holds -1 where a state has no action to start.
             int action = actionMap[aniType][state];
             if(action != -1){
-                canAct(action);
+                setAction(action);
             }
             if(aniType == 3){
                 int index;
@@ -4339,7 +4349,7 @@ static {
             state = actionIndex;
             int nextAction = actionMap[aniType][actionIndex];
             if (nextAction != -1) {
-                canAct(nextAction);
+                setAction(nextAction);
             }
             if (oldState != actionIndex) {
 
@@ -4348,7 +4358,7 @@ static {
                     actionFlags &= ~0x4;
                     runAction(stateFlags, 3, -1);
                     clearAction();
-                    if (isGrounded())
+                    if (isSettled())
                         Game.playSound(23);
                 }
             }
@@ -4370,7 +4380,7 @@ static {
                     return;
                 }
                 if ((flags  & 0x80000000) != 0 && bonusTarget == null) {
-                    Game.loadFrame(sprite, lastAction, edgeLeft);
+                    Game.loadFrameRect(sprite, lastAction, edgeLeft);
                     int xOffset = 0;
 
                     if(kind == 64 || kind == 57){
@@ -4430,7 +4440,7 @@ static {
                     setWaitFrames((layout[4] * 12 + 500) / 1000);
                     int action = actionMap[aniType][state];
                     if(action != -1){
-                        canAct(action);
+                        setAction(action);
                     }
                 }
             }else if (oldState != 3) {
@@ -4449,11 +4459,11 @@ static {
 
             if (isSpecialType()) {
                 if (current == null) {
-                    Game.loadFrame(sprite,lastAction,0);
+                    Game.loadFrameRect(sprite,lastAction,0);
                     int x = posX - (Game.frameRect[2] >> 0x1);
                     int y = posY - Game.frameRect[3];
-                    BitmapFont sprite2 = Game.getFont(0xd, 2);
-                    Game.loadFrame(sprite2,0xc,0);
+                    BitmapFont sprite2 = Game.getBank(0xd, 2);
+                    Game.loadFrameRect(sprite2,0xc,0);
                     current = spawnSprite(sprite2, 12, x - Game.frameRect[2], y - Game.frameRect[3], 0xd);
                 }
                 // The saved count lets a shot fired on this update be detected below; that caps
@@ -4493,7 +4503,7 @@ static {
         // update.
         this.stateFlags = 0x1;
         // 处理碰撞
-        if ((Game.player.hitBox != null) && intersects(bounds, Game.player.hitBox) && state != 1
+        if ((Game.player.hitBox != null) && overlaps(bounds, Game.player.hitBox) && state != 1
                 && (kind != 11 || leader != this) && ! isSpecialType()) {
             if(kind == 29)
                 if(state == 8)
@@ -4605,7 +4615,7 @@ static {
                 if ((posY - (Game.cameraY - 138)) - 10 <= 43) {
                     int param = getParam(13);
                     if(param >= 0){
-                        sprite = Game.getFont(10, 2);
+                        sprite = Game.getBank(10, 2);
                         clearModes();
                         startWaiting(param);
                     }
@@ -4631,8 +4641,8 @@ static {
                 if(isSettled()){
                     // 3840 is 15 pixels in 8.8; lastAction 1 pushes left, and any other action
                     // pushes right.
-                    push((lastAction == 1) ? -3840 : 3840, 1280);
-                    canAct(3);
+                    shift((lastAction == 1) ? -3840 : 3840, 1280);
+                    setAction(3);
                     ensureVelocity();
                     actionFlags = 0x1000001;
                     state = 18;
@@ -4668,8 +4678,8 @@ static {
                 if (value < Game.getStat(7)) {
                     Game.markStat(3);
                 }
-                Game.setStat(3, Game.getStat(3) + Game.scaleStat(dis, false), true);
-                Game.player.showEffect(Game.getFont(14, 2), 0, 1, Game.player.posX, Game.player.posY, 11,
+                Game.setSlot(3, Game.getStat(3) + Game.scaleStat(dis, false), true);
+                Game.player.showEffect(Game.getBank(14, 2), 0, 1, Game.player.posX, Game.player.posY, 11,
                         40960);
             }
             return ;	//不改变状态
@@ -4690,7 +4700,7 @@ static {
         }else{
             dis += Game.getStat(dir);
         }
-        Game.setStat(dir, dis, true);
+        Game.setSlot(dir, dis, true);
     }
 
     /**
@@ -4716,13 +4726,13 @@ static {
             // 5 * 1024 is 20 pixels in 8.8, so the sprite is placed 20 pixels above the other
             // sprite's velocity[5].
             setPositionFixed(other.velocity[4] + 0, other.velocity[5] - 5*1024);
-            tryStep(1 + 3, lastAction, true);
+            switchAnimation(1 + 3, lastAction, true);
             actionFlags &= ~0x1;
             clearBounds(Game.catchBounds);
             break;
         case 26:
             setPositionFixed(other.velocity[4] + 0, other.velocity[5] + 0);
-            tryStep(7, 2 * 4, true);
+            switchAnimation(7, 2 * 4, true);
             clearAction();
             clearBounds(Game.landBounds);
             break;
@@ -4739,7 +4749,7 @@ static {
             // Subtraction binds tighter than the shift, so this places the sprite at player Y
             // minus 18, in 8.8 fixed point, 18 pixels above the player.
             setPositionFixed(Game.player.posX << 8, Game.player.posY - 0x12 << 8);
-            snapTo(-0x1400, 0x1400);
+            clampSpeed(-0x1400, 0x1400);
             // 0x1400 is 20 pixels in 8.8. A val of -1 launches left; anything else launches right.
             velocity[2] = (val == -1 ? -0x1400 : 0x1400);
             actionFlags = 0x1000306;
@@ -4753,7 +4763,7 @@ static {
         }
         actionFlags |= 0x200;
         if(kind == 26){
-            canAct(9);
+            setAction(9);
         }
     }
 
@@ -4797,7 +4807,7 @@ static {
         // that strip counts. tmpBounds2 is shared static scratch.
         tmpBounds2[1] = (short)(tmpBounds2[3] - 0x3F);
 
-        if (intersects(bounds, tmpBounds2)) {
+        if (overlaps(bounds, tmpBounds2)) {
             final int aim = getParam(12);        //读取type
             countEvent(aim);
             if (kind == 8 && Game.bonusTarget != null) {
@@ -4828,11 +4838,11 @@ static {
                 effect = getState(1);
                 if ((effect & 0x2) != 0) {
                     Game.player.applyStat(Game.getStat(2));
-                    Game.player.showEffect(Game.getFont(14, 2), 0,2, Game.player.posX, Game.player.posY,11, 0xA000);
+                    Game.player.showEffect(Game.getBank(14, 2), 0,2, Game.player.posX, Game.player.posY,11, 0xA000);
                 }
                 if((effect & 0x1) != 0){
                      setParam0(getState(2));
-                     clearPendingFlags();
+                     resetCounters();
                 }else{
                     if(aim != 1){
                         if ((aim == 0)
@@ -4841,14 +4851,14 @@ static {
                             // 0xA00 is 10 pixels in 8.8; the sprite is thrown upward and handed to
                             // state 25.
                             velocity[3] = -0xA00;
-                            setSpeed(  -0xA00, 0xA00);
+                            limitVelocityY(  -0xA00, 0xA00);
                             actionFlags |= 0x40;
                             state = 25;
                             return;
                         }
                         int param = getParam(13);
                         if(param >= 0){
-                            sprite = Game.getFont(10, 2);
+                            sprite = Game.getBank(10, 2);
                             clearModes();
                             startWaiting(param);
                         }else{
@@ -4868,7 +4878,7 @@ static {
 
     static void resetTimer() {
         Game.player.timer = 0;
-        Game.setStat(6, 0, false);
+        Game.setSlot(6, 0, false);
     }
 
     static boolean isStillMoving() {
@@ -4884,7 +4894,7 @@ static {
         if (state != 18) {
             flags |= 0x20000;
             state = 9;
-            canAct(delay == 1 ? 2 : 1);
+            setAction(delay == 1 ? 2 : 1);
         }
     }
 
@@ -4905,7 +4915,7 @@ static {
             case 2:
                 if(consumeFlag(0x10000)){
                     flags |= 0x20000;
-                    canAct(1);
+                    setAction(1);
                     state = 6;
                     return;
                 }
@@ -4923,9 +4933,9 @@ static {
                 break;
             case 6:
                 if(isSettled()){
-                    canAct(2);
+                    setAction(2);
                     velocity[1] = 256 * 4;
-                    setSpeed(0, 256 * 20);
+                    limitVelocityY(0, 256 * 20);
                     state = 5;
                     return;
                 }
@@ -4939,7 +4949,7 @@ static {
         int status = Game.getStat(1);
 
         if((status & moveBonus()) != 0) {
-            canAct(lastAction + 3);
+            setAction(lastAction + 3);
         }
     }
 
@@ -4999,7 +5009,7 @@ static {
                     } else {
                         velocity[2] = Math.min(targetX - posX << 8, getState(0));
                         if (state != 32) {
-                            setGrounded(true);
+                            setFacing(true);
                         }
                     }
                     if (posY > Game.player.posY) {
@@ -5026,8 +5036,8 @@ static {
                     }
                     velocity[0] = 0;
                     state = 32;
-                    limitVelocityX(-getState(0), getState(0));
-                    setAnim(2);
+                    clampSpeed(-getState(0), getState(0));
+                    setAction(2);
                     return;
                 }
             default:
@@ -5057,8 +5067,8 @@ static {
                 target.setPositionFixed(tileX << 8, tileY << 8);
                 Sprite child = target.spawnChild(tileX, row, 20);
                 child.flags |= 0x800;
-                target.sprite = Game.makeFrames(10, 2);
-                target.setAnim(16);
+                target.sprite = Game.getBank(10, 2);
+                target.setAction(16);
                 target.startMove(tileX, row, 512, 2304);
                 target.flags |= 0x800;
                 target = null;
@@ -5078,15 +5088,15 @@ static {
                 if (timer != 0) {
                     return;
                 }
-                target = spawnSprite(46, posX + 15, posY - 10);
+                target = spawn(46, posX + 15, posY - 10);
                 target.mode = 29;
                 target.flags |= 0x20000;
-                target.sprite = Game.makeFrames(13, 2);
-                target.setAnim(0);
+                target.sprite = Game.getBank(13, 2);
+                target.setAction(0);
                 int tileX = computeTileX(index);
                 int tileY = Game.cameraY - 138;
-                Game.playFrame(target.sprite, 0, 0);
-                int startY = tileY + Game.offsets[3];
+                Game.loadFrameRect(target.sprite, 0, 0);
+                int startY = tileY + Game.frameRect[3];
                 target.setPositionFixed(tileX << 8, startY << 8);
                 // The shared timer now times the six-tick lead before the drop in updateEffect.
                 timer = 6;
@@ -5106,7 +5116,7 @@ static {
     final void restart() {
         flags |= 0xa0;
         state = 7;
-        limitVelocityX(-getState(0), getState(0));
+        clampSpeed(-getState(0), getState(0));
         limitVelocityY(-getState(1), getState(1));
         actionFlags |= 0x40;
         countdown = 0;
@@ -5121,7 +5131,7 @@ static {
         clearMotion();
         // Removes a target that is still waiting to drop, so it does not outlive the stop.
         if (target != null) {
-            Game.removeSprite(target);
+            Game.remove(target);
             target = null;
         }
     }
@@ -5133,14 +5143,14 @@ static {
             return;
         }
         if (damage > 0) {
-            Game.player.takeHit(this, damage, false);
+            Game.player.aimAt(this, damage, false);
         }
     }
 
     private void launch2(int speed, int delay) {
         velocity[0] = speed << 8;
         // 25600 is 100 pixels in 1/256-pixel units.
-        limitVelocityX(-25600, 25600);
+        clampSpeed(-25600, 25600);
         this.timer = delay;
         aimY = posX;
         state = 31;
@@ -5162,12 +5172,12 @@ static {
                     animCount = (12 - 2 * baseY2) % 12;
                     // milliseconds to ticks at 12 per second, rounded
                     setDelay((readCurrentSlot() * 12 + 500) / 1000);
-                    setAnim(dirTable[animCount]);
+                    setAction(dirTable[animCount]);
                     step = 0;
                     return;
                 }
             case 3:
-                if (isAnimationDone()) {
+                if (isFinished()) {
                     handleWait();
                     return;
                 }
@@ -5219,7 +5229,7 @@ static {
         if (animCount >= dirTable.length) {
             animCount %= dirTable.length;
         }
-        setAnim(dirTable[animCount]);
+        setAction(dirTable[animCount]);
     }
 
     private void setDelay(int delay) {
@@ -5273,39 +5283,39 @@ static {
     private void startSprite(BitmapFont sprite, int anim) {
         flags |= 0x20000;
         this.sprite = sprite;
-        setAnim(anim);
+        setAction(anim);
         this.mode = 3;
         actionFlags = 0;
     }
 
     private void startWaiting(int anim) {
         flags |= 0x20000;
-        setAnim(anim);
+        setAction(anim);
         this.mode = 3;
         actionFlags = 0;
     }
 
     private void startLong(int anim) {
         flags |= 0x20000;
-        setAnim(anim);
+        setAction(anim);
         this.mode = 12;
         actionFlags = 0;
     }
 
     private void releaseIfActive() {
-        if (isAnimationDone()) {
-            Game.removeSprite(this);
+        if (isFinished()) {
+            Game.remove(this);
         }
     }
 
     private void resumeIfActive() {
-        if (isAnimationDone()) {
+        if (isFinished()) {
             mode = ammo[4];
-            resetRoundState();
+            clearFlags();
         }
     }
 
-    private void setFirstParam(int value) {
+    private void setParam0(int value) {
         ammo[0] = value;
     }
 
@@ -5365,7 +5375,7 @@ static {
             if ((hitMask & 1) != 0 && isSpecialPiece()) {
                 if (!isInFrontLane(this)) {
                     if (currentState == 5) {
-                        Game.player.grantBonus(1);
+                        Game.player.addFlags(1);
                         Game.player.flags |= 0x40;
                     }
                     spawnAt(column, row, -1, 12);
@@ -5457,12 +5467,12 @@ static {
         int centerX = left + (cellWidth >> 1);
         int bottom = top + cellHeight;
         short debrisAnim = getState(1);
-        Sprite debris = spawnEffect(sprite, debrisAnim, centerX, bottom, depth, 8192);
+        Sprite debris = spawnSprite(sprite, debrisAnim, centerX, bottom, depth, 8192);
         if (markAnim >= 0) {
             debris.startActionAt(markAnim, centerX, bottom, depth, 8192);
         }
         setBounds(bufferB, left, top, left + cellWidth, top + cellHeight);
-        Game.setRegion(3, getParam(12), bufferB);
+        Game.setBounds(3, getParam(12), bufferB);
         // The content is read before the cell is overwritten with -2, or an item in it would be
         // lost.
         byte content = collisionMap[column][row];
@@ -5470,7 +5480,7 @@ static {
         // Only an item that the tiles accept is spawned; a -2 or -3 cell holds nothing.
         if (content >= 0 && Game.tryPlace(Game.tiles, content, -1)) {
             int itemType = itemTypeFor(content);
-            Sprite item = spawnSprite(itemType, centerX, bottom);
+            Sprite item = spawn(itemType, centerX, bottom);
             item.setTint(33554432, content);
             initSpawned(item);
         }
@@ -5482,7 +5492,7 @@ static {
             case 2:
                 item.setCounters(10, 7);
                 item.actionFlags = 16777280;
-                item.limitVelocityX(-1792, 1792);
+                item.clampSpeed(-1792, 1792);
                 item.limitVelocityY(-1792, 1792);
                 item.flags |= 0xa0010;
                 break;
@@ -5515,7 +5525,7 @@ static {
         }
         setBounds(bounds, posX - (width >> 1), posY - height, posX + (width >> 1), posY);
         if (reset) {
-            Game.setRegion(3, 0x4000 | energy, bounds);
+            Game.setBounds(3, 0x4000 | energy, bounds);
             // A reset starts every cell intact.
             collisionMap = new byte[columns][];
             for (int column = 0; column < columns; column++) {
@@ -5526,7 +5536,7 @@ static {
             }
             return;
         }
-        Game.setRegion(3, -1, bounds);
+        Game.setBounds(3, -1, bounds);
     }
 
     private void renderCells() {
@@ -5565,24 +5575,24 @@ static {
         // Cells are drawn from their bottom-centre point.
         int drawX = left + (cellWidth >> 1);
         int startY = top + cellHeight;
-        // setAnim runs for every row, so the starting anim is put back after the loop.
+        // setAction runs for every row, so the starting anim is put back after the loop.
         int savedAnim = lastAction;
         short topAnim = getState(6);
         for (int column = firstColumn; column < columns; column++) {
             int drawY = startY;
             byte[] cells = collisionMap[column];
             for (int row = firstRow; row < rows; row++) {
-                setAnim(row == 0 && topAnim != -1 ? (int) topAnim : savedAnim);
+                setAction(row == 0 && topAnim != -1 ? (int) topAnim : savedAnim);
                 // Only intact cells and cells holding an item are drawn; broken and cleared cells
                 // are not.
                 if (cells[row] >= -1) {
-                    drawCell(drawX, drawY, 0);
+                    drawAt(drawX, drawY, 0);
                 }
                 drawY += cellHeight;
             }
             drawX += cellWidth;
         }
-        setAnim(savedAnim);
+        setAction(savedAnim);
     }
 
     /**
@@ -5620,7 +5630,7 @@ static {
         int left = bounds[0] + column * cellWidth;
         int top = bounds[1] + row * cellHeight;
         setBounds(bufferB, left, top, left + cellWidth, top + cellHeight);
-        Game.setRegion(3, getParam(12), bufferB);
+        Game.setBounds(3, getParam(12), bufferB);
     }
 
     private void restoreCells() {
@@ -5640,7 +5650,7 @@ static {
         }
     }
 
-    private void saveCells() {
+    private void releaseLinked() {
         int slot = findKey(energy);
         if (slot == -1) {
             return;
@@ -5741,7 +5751,7 @@ static {
                 break;
             case 9:
                 {
-                    setAnim(4);
+                    setAction(4);
                     limitVelocityY(-1, 1);
                     if (isBelowLine(this)) {
                         escort = Game.player;
@@ -5783,7 +5793,7 @@ static {
                     return;
                 }
                 if (posY <= baseY2 + bounds[3] - bounds[1]) {
-                    setTimedMode(2, 0, false);
+                    switchAnimation(2, 0, false);
                     return;
                 }
                 break;
@@ -5798,7 +5808,7 @@ static {
             loadShape(animFrame);
             int speed = getState(0) << 8;
             limitVelocityY(-speed, speed);
-            limitVelocityX(-speed, speed);
+            clampSpeed(-speed, speed);
             moveToward(layout[0], layout[1], 256, speed);
             setModeFlags(3, false);
         } else {
@@ -5824,11 +5834,11 @@ static {
     }
 
     private void enterSlide() {
-        setTimedMode(1, 3, false);
+        switchAnimation(1, 3, false);
         clearMotion();
         actionFlags = 68;
         limitVelocityY(-5120, 5120);
-        limitVelocityX(0, 0);
+        clampSpeed(0, 0);
         velocity[3] = 1536;
         velocity[1] = -64;
         // Clears the pending bit so that the countdown in tick stops.
@@ -5843,7 +5853,7 @@ static {
         clearMotion();
         actionFlags = 64;
         limitVelocityY(-1024, 1024);
-        limitVelocityX(0, 0);
+        clampSpeed(0, 0);
         velocity[3] = -1024;
         velocity[1] = -1024;
         setModeFlags(14, true);
@@ -5876,7 +5886,7 @@ static {
                 // Only a sprite in state 2 or 3 arms the pending burst or slide.
                 if ((flags & 0x2000000) != 0 && (current == 2 || current == 3)) {
                     state |= 0x80000000;
-                    setAnim(1);
+                    setAction(1);
                 } else if ((flags & 0x10000) != 0 && (current == 2 || current == 3)) {
                     state |= 0x80000000;
                 }
@@ -5890,9 +5900,9 @@ static {
 
     private void onDone() {
         clearEffect();
-        ammo[0] = sprite.getFrameCount(2) + 12;
+        ammo[0] = sprite.getCharWidth(2) + 12;
         startLong(2);
-        startMotion(6, 11, 57344);
+        startAction(6, 11, 57344);
     }
 
     private static boolean isOverlapping(Sprite sprite) {
@@ -6009,14 +6019,14 @@ static {
                     if (this.posX > this.aimY) {
                         // Distance is passed in 8-bit fixed point. The sign sends the sprite
                         // toward aimY, and when it gets there finishSwap reverses the sprite.
-                        this.velocity[2] = -Game.tileDistance(1280, 0, this.posX - this.aimY << 8);
-                        this.applyVelocity(this.velocity[2], -this.velocity[2]);
+                        this.velocity[2] = -Game.clamp(this.posX - this.aimY << 8, 0, 1280);
+                        this.clampSpeed(this.velocity[2], -this.velocity[2]);
                         return;
                     }
                 }
                 else if (this.posX < this.aimY) {
-                    this.velocity[2] = Game.tileDistance(1280, 0, this.aimY - this.posX << 8);
-                    this.applyVelocity(-this.velocity[2], this.velocity[2]);
+                    this.velocity[2] = Game.clamp(this.aimY - this.posX << 8, 0, 1280);
+                    this.clampSpeed(-this.velocity[2], this.velocity[2]);
                     return;
                 }
                 this.finishSwap();
@@ -6126,7 +6136,7 @@ static {
     }
     
     private void finishRace() {
-        this.applyForce(-2560, 2560);
+        this.limitVelocityY(-2560, 2560);
         this.setModeFlags(9, true);
         this.clearMotion();
         this.setStateWithPhase(2);
@@ -6134,18 +6144,18 @@ static {
     
     private void startCountdown() {
         this.setStateWithPhase(3);
-        Game.placeSprite(this.sprite, this.lastAction, this.edgeLeft);
-        this.posY = this.baseY2 + Game.offsets[3];
-        this.resizeBounds(Game.offsets[2], Game.offsets[3]);
+        Game.loadFrameRect(this.sprite, this.lastAction, this.edgeLeft);
+        this.posY = this.baseY2 + Game.frameRect[3];
+        this.centerBox(Game.frameRect[2], Game.frameRect[3]);
         this.countdown = (this.getState(1) * 12 + 500) / 1000;
         this.setModeFlags(18, true);
     }
     
     private void startFinish() {
         this.setStateWithPhase(4);
-        Game.placeSprite(this.sprite, this.lastAction, this.edgeLeft);
-        this.posY = this.baseY2 + Game.offsets[3];
-        this.resizeBounds(Game.offsets[2], Game.offsets[3]);
+        Game.loadFrameRect(this.sprite, this.lastAction, this.edgeLeft);
+        this.posY = this.baseY2 + Game.frameRect[3];
+        this.centerBox(Game.frameRect[2], Game.frameRect[3]);
         this.setModeFlags(19, true);
     }
     
@@ -6157,10 +6167,10 @@ static {
     }
     
     private void followPath() {
-        Game.placeSprite(this.sprite, this.lastAction, this.edgeLeft);
-        this.posY = this.baseY2 + Game.offsets[3];
-        this.moveBox(0, Game.offsets[3] - this.boundsHeight());
-        this.resizeBounds(Game.offsets[2], Game.offsets[3]);
+        Game.loadFrameRect(this.sprite, this.lastAction, this.edgeLeft);
+        this.posY = this.baseY2 + Game.frameRect[3];
+        this.moveBox(0, Game.frameRect[3] - this.boundsHeight());
+        this.centerBox(Game.frameRect[2], Game.frameRect[3]);
     }
     
     private void enterIdle() {
@@ -6194,13 +6204,13 @@ static {
         if (Game.player.posY <= this.posY && overlaps(this.bounds, Game.player.bounds) && Game.player.velocity[3] >= 0) {
             this.setAction(1);
             final short state = this.getState(0);
-            Game.queueSound(22);
+            Game.playSound(22);
             final int n;
             // Vertical middle of the box relative to posY. Example: top 80, bottom 100, posY 100
             // gives -10, sent as -2560 in fixed point.
             final int n2 = ((n = this.bounds[3] - this.bounds[1]) >> 1) + this.bounds[1] - this.posY;
-            Game.player.setTarget(0, n2 << 8);
-            Game.player.configureDrop(state == 0 || !checkGroup(27));
+            Game.player.shift(0, n2 << 8);
+            Game.player.configureDrop(state == 0 || !isKeyPressed(27));
         }
         if (this.lastAction == 1 && this.isFinished()) {
             this.setAction(0);
@@ -6309,7 +6319,7 @@ static {
         this.setBounds(this.bounds, this.posX, this.posY, this.posX + (state = this.getState(0)), this.posY + (state2 = this.getState(1)));
         this.posX += state >> 1;
         this.posY += state2;
-        this.storeState(3, Game.cellCode(this.getState(3)));
+        this.setState(3, Game.cellCode(this.getState(3)));
         Game.queueCue(this.getState(3));
         this.state = 2;
     }
@@ -6319,14 +6329,14 @@ static {
             return;
         }
         if (this.isPhaseZero() && !this.hasNoTarget() && isOnTrackSpan(this)) {
-            this.engage(this, 3);
+            this.trackNearest(this, 3);
             return;
         }
         if (!this.hasNoTarget() && isWithinSpan(this)) {
-            this.engage(this, 3);
+            this.trackNearest(this, 3);
             restoreSearch();
             Sprite.leader.triggerEvent(0);
-            this.setLimit(Integer.MAX_VALUE);
+            this.triggerEffect(Integer.MAX_VALUE);
         }
     }
     
@@ -6377,7 +6387,7 @@ static {
     }
     
     private void triggerEvent(final int n) {
-        Game.queueSound(10);
+        Game.playSound(10);
         Game.player.clearMotion();
         Game.player.setState(0);
         Game.needsRedraw = true;
@@ -6412,17 +6422,17 @@ static {
     }
     
     private void startTimed(final int n) {
-        this.setLimit2(-1, -1, -1);
-        this.releaseSlot();
+        this.saveFrame(-1, -1, -1);
+        this.clearFlags();
         this.ammo[0] = n;
     }
     
     private void holdFor(final int n) {
-        this.releaseSlot();
+        this.clearFlags();
         this.ammo[0] = n;
     }
     
-    private void releaseSlot() {
+    private void clearFlags() {
         this.flags &= 0xFFFFFFDF;
         this.flags &= 0xFFFFFF7F;
         this.clearAction();
@@ -6437,7 +6447,7 @@ static {
             this.setPositionFixed(this.ammo[1] << 8, this.ammo[2] << 8);
             this.setAction(this.ammo[3]);
             this.facingLeft = (this.ammo[5] != 0);
-            this.setGrounded(this.facingLeft);
+            this.setFacing(this.facingLeft);
             this.clearMotion();
             this.state = 0;
             this.actionFlags = 0;
@@ -6452,7 +6462,7 @@ static {
         return (this.ammo != null && this.ammo[0] >= 0) || (this.mode != 6 && this.state == 8 && this.timer > 0) || this == Sprite.leader || this == Sprite.cursor;
     }
     
-    private void tickHold() {
+    private void tickCooldown() {
         if (this.ammo != null && this.ammo[0] >= 0) {
             --this.ammo[0];
             // A hold of 1 resumes on the next tick. A negative value is never counted down.
@@ -6479,7 +6489,7 @@ static {
         this.state = 8;
     }
     
-    final void setGrounded(final boolean facingLeft) {
+    final void setFacing(final boolean facingLeft) {
         this.facingLeft = facingLeft;
         if (this.facingLeft) {
             this.drawFlags |= 0x1;
@@ -6493,11 +6503,11 @@ static {
         return this.boundsCopy[n];
     }
     
-    private void storeState(final int n, final int n2) {
+    private void setState(final int n, final int n2) {
         this.boundsCopy[n] = (short)n2;
     }
     
-    private void resizeBounds(final int n, final int n2) {
+    private void centerBox(final int n, final int n2) {
         final int n3 = n - this.boundsWidth();
         final int n4 = n2 - this.boundsHeight();
         // Width changes evenly on both sides, and height changes only at the top, so the bottom
@@ -6606,7 +6616,7 @@ static {
         if (Sprite.currentState == 9) {
             return false;
         }
-        if (Game.countItems(3) <= 0) {
+        if (Game.getStat(3) <= 0) {
             return false;
         }
         // A sprite still moving is reported as handled without a new push unless b forces one.
@@ -6638,7 +6648,7 @@ static {
             return;
         }
         Game.player.timer = n2;
-        Game.setSlot(3, Game.countItems(3) - Game.scaleCost(n, true), false);
+        Game.setSlot(3, Game.getStat(3) - Game.scaleStat(n, true), false);
     }
     
     static void addSharedFlag(final int n) {
@@ -6671,7 +6681,7 @@ static {
     }
     
     private static boolean isQueueEmpty() {
-        return Game.countItems(3) <= 0;
+        return Game.getStat(3) <= 0;
     }
     
     final void tryRelease() {
@@ -6685,13 +6695,13 @@ static {
     private void releaseCar() {
         if (Game.player == this) {
             Game.setSlot(3, 0, false);
-            this.applyVelocity(0, 0);
-            this.applyForce(0, 0);
+            this.clampSpeed(0, 0);
+            this.limitVelocityY(0, 0);
             this.clearMotion();
             Sprite.debugMode = false;
             Game.setSlot(2, 0, false);
             Game.clearCues();
-            Game.queueSound(6);
+            Game.playSound(6);
             if (this.mode == 0) {
                 this.queueState(altMode ? 33 : 7, 16777234);
                 Game.player.timer = 0;
@@ -6700,7 +6710,7 @@ static {
                 Game.lastSprite = -1;
             }
             else {
-                Game.playEffect(18);
+                Game.sendEvent(18);
             }
             // Clears flag bits 0x2 and 0x200.
             this.flags &= 0xFFFFFDFD;
@@ -6736,8 +6746,8 @@ static {
         final int n9 = row - n7;
         int n10 = (n8 < 0) ? (-n8) : n8;
         int n11 = (n9 < 0) ? (-n9) : n9;
-        final int n12 = Sprite.sizeTable[Sprite.indexTable[n] + 0];
-        final int n13 = Sprite.sizeTable[Sprite.indexTable[n] + 1];
+        final int n12 = Sprite.slotData[Sprite.rowStarts[n] + 0];
+        final int n13 = Sprite.slotData[Sprite.rowStarts[n] + 1];
         final int n14 = n12 + 60;
         final int n15 = n13 + 69;
         // With flag 0x40000 set, the vertical distance is ignored and only the horizontal band
@@ -6809,8 +6819,8 @@ static {
         int centerY = rect[1] + halfH;
         // Kind 51 always measures against index 2; other kinds use angle as the index.
         int targetIdx = (kind == 51) ? 2 : angle;
-        int tx = Game.getX(targetIdx);
-        int ty = Game.getY(targetIdx);
+        int tx = Game.columnOf(targetIdx);
+        int ty = Game.rowOf(targetIdx);
         int dx = tx - centerX;
         int dy = ty - centerY;
         if (dx < 0) dx = -dx;
@@ -6818,9 +6828,9 @@ static {
         hit = dx < 120 + halfW ? 1 : 0;
         // With bit 0x40000 set, only the horizontal distance decides the hit.
         hit = ((flags & 0x40000) == 0) ? (hit != 0 ? (dy < 138 + halfH ? 1 : 0) : 0) : hit;
-        int range = sideTable[kind];
-        int rx = offsetTable[range];
-        int ry = offsetTable[range + 1];
+        int range = rowStarts[kind];
+        int rx = slotData[range];
+        int ry = slotData[range + 1];
         if (hit == 0 && (rx > 120 || rx > 138)) {
             int wideHit = dx < rx + halfW ? 1 : 0;
             wideHit = ((flags & 0x40000) == 0) ? (wideHit != 0 ? (dy < ry + halfH ? 1 : 0) : 0) : wideHit;
@@ -6905,7 +6915,7 @@ static {
         if (phase == 3) {
             switch (command) {
                 case 0:
-                    Game.mode = 0;
+                    Game.setMode(0);
                     moveTo(arg1, arg2);
                     return;
                 case 1:
@@ -6933,7 +6943,7 @@ static {
         return pathCount++;
     }
 
-    static void loadPath(int index) {
+    static void loadArea(int index) {
         int base = index * 4;
         for (int k = 0; k < 4; k++) {
             scratch2[k] = chanceTableA[base + k];
@@ -6981,7 +6991,7 @@ static {
         return chanceTableB[index * 4 + 2];
     }
 
-    private static int curveEndY(int index) {
+    private static int itemTypeFor(int index) {
         return chanceTableB[index * 4 + 3];
     }
 
@@ -7148,31 +7158,31 @@ static {
             } else if (Game.isKeyDown(8768)) {
                 speed = params[0] + 1024;
             }
-            applyVelocity(speed, speed);
+            clampSpeed(speed, speed);
             return;
         }
         if (phase == 0) {
             // A params[0] of zero faces right.
             facingLeft = params[0] < 0;
-            applyVelocity(params[0], params[0]);
+            clampSpeed(params[0], params[0]);
         }
     }
 
     private void launchSpin(int dir, int speed, int dx, int dy, int ox, int oy) {
         // Does nothing while count 3 is 0 or below.
-        if (Game.getCount(3) <= 0) return;
+        if (Game.getStat(3) <= 0) return;
         if (dir == -1) {
             velocity[2] = -dx;
             velocity[0] = ox;
-            applyVelocity(-dx, 0);
+            clampSpeed(-dx, 0);
         } else {
             velocity[2] = dx;
             velocity[0] = -ox;
-            applyVelocity(0, dx);
+            clampSpeed(0, dx);
         }
         velocity[3] = -dy;
         velocity[1] = oy;
-        applyAcceleration(-dy, dy);
+        limitVelocityY(-dy, dy);
         params[0] = speed;
         setState(10);
     }
@@ -7183,12 +7193,12 @@ static {
             return;
         }
         if (phase == 0) {
-            applyAction(params[0]);
+            setAction(params[0]);
             finishRound();
             resetSearch();
             return;
         }
-        if (phase == 2) clearTimers();
+        if (phase == 2) clearMotion();
     }
 
     private void handleCruise(int phase) {
@@ -7199,15 +7209,15 @@ static {
             }
             if (tryFlip()) return;
             if (tryTurn(false, false)) return;
-            if (!tryTurnAround() && hasInput(3) && isFree()) {
+            if (!tryTurnAround() && isKeyPressed(3) && isFree()) {
                 int g = classifyPosition();
-                if (g == 0 || facingLeft == Game.anchor) {
+                if (g == 0 || facingLeft == Game.mirrored) {
                     params[0] = 4096;
                     setState(15);
                 }
             }
         } else if (phase == 0) {
-            clearTimers();
+            clearMotion();
             finishRound();
         }
     }
@@ -7222,9 +7232,9 @@ static {
             if (tryJumpStart()) return;
             if (tryFinishLap()) return;
             if (tryTurn(false, false)) return;
-            if (hasInput(128)) {
+            if (isKeyPressed(128)) {
                 // keep going
-            } else if (hasInput(256)) {
+            } else if (isKeyPressed(256)) {
                 setState(6);
                 return;
             }
@@ -7240,13 +7250,13 @@ static {
             }
             int speed = facingLeft ? -4096 : 4096;
             if (consumeFlag(1)) {
-                Game.player.applyAction(4);
+                Game.player.setAction(4);
                 // Example: carried 8 lifts params[0] to at least 12.
                 clampTimerFloor();
                 speed = facingLeft ? 256 : -256;
                 flags &= ~0x40;
             }
-            applyVelocity(speed, speed);
+            clampSpeed(speed, speed);
             applyOffset();
             if (shouldStabilize()) {
                 launchSpin(facingLeft ? 1 : -1, 16, 2048, 3072, 0, 512);
@@ -7256,7 +7266,7 @@ static {
             params[0] = 10;
             consumeFlag(1);
             int speed = facingLeft ? -4096 : 4096;
-            applyVelocity(speed, speed);
+            clampSpeed(speed, speed);
             centerBox(27, 63);
         }
     }
@@ -7270,12 +7280,12 @@ static {
             if (isBoosting()) {
                 startAction(12, 11, 57344);
                 if (carried > 12) Game.playSound(12);
-                if (!tryTurnAround() && hasInput(3)) {
+                if (!tryTurnAround() && isKeyPressed(3)) {
                     setState(1);
                     return;
                 }
                 if (velocity[2] == 0) {
-                    applyVelocity(0, 0);
+                    clampSpeed(0, 0);
                     setState(0);
                 } else {
                     // The horizontal step is limited to ±384 before entering state 6.
@@ -7293,9 +7303,9 @@ static {
 
     private void handleTurnIn(int phase) {
         if (phase == 1) {
-            if (hasInput(1)) facingLeft = true;
-            else if (hasInput(2)) facingLeft = false;
-            if (hasInput(3)) {
+            if (isKeyPressed(1)) facingLeft = true;
+            else if (isKeyPressed(2)) facingLeft = false;
+            if (isKeyPressed(3)) {
                 velocity[0] = facingLeft ? -1024 : 1024;
             } else {
                 velocity[0] = 0;
@@ -7312,15 +7322,15 @@ static {
             velocity[1] = -640;
             velocity[3] = 0;
             velocity[2] = 0;
-            applyVelocity(-2048, 2048);
-            applyAcceleration(-1664, -640);
+            clampSpeed(-2048, 2048);
+            limitVelocityY(-1664, -640);
             return;
         }
         if (phase == 2) {
-            Game.setCount(2, 0, false);
+            Game.setSlot(2, 0, false);
             lastInput = -1;
-            clearTimers();
-            applyAcceleration(-25600, 25600);
+            clearMotion();
+            limitVelocityY(-25600, 25600);
         }
     }
 
@@ -7345,7 +7355,7 @@ static {
             if (!doneX) doneX = (brakeFlags & 4) != 0 || consumeFlag(16);
             boolean doneY = clampY(params[3], true);
             if (!doneY) doneY = (brakeFlags & 8) != 0 || consumeFlag(32);
-            if (doneX && doneY && isAligned()) {
+            if (doneX && doneY && isFinished()) {
                 // params[2] holds the state to enter on arrival; 0 means requestReset.
                 if (params[2] == 0) requestReset();
                 else setState(params[2]);
@@ -7355,10 +7365,10 @@ static {
         if (phase == 0) {
             resetSearch();
             actionFlags &= ~0x201;
-            applyAction(params[1]);
-            clearTimers();
-            applyVelocity(-4096, 4096);
-            applyAcceleration(-4096, 4096);
+            setAction(params[1]);
+            clearMotion();
+            clampSpeed(-4096, 4096);
+            limitVelocityY(-4096, 4096);
             finishRound();
             return;
         }
@@ -7367,15 +7377,15 @@ static {
 
     public final void resetRound() {
         resumeFromHold();
-        Game.setCount(3, Game.getCount(7), false);
+        Game.setSlot(3, Game.getStat(7), false);
         // Count 5 is decremented with no floor.
-        Game.setCount(5, Game.getCount(5) - 1, false);
-        setDuration(Integer.MAX_VALUE);
+        Game.setSlot(5, Game.getStat(5) - 1, false);
+        setLayer(Integer.MAX_VALUE);
         setState(0);
     }
 
     public static int getLevelCount() {
-        return Game.getCount(5);
+        return Game.getStat(5);
     }
 
     private void finishRound() {
@@ -7386,11 +7396,11 @@ static {
             target.state = 27;
             target = null;
         }
-        setDuration(Integer.MAX_VALUE);
+        setLayer(Integer.MAX_VALUE);
         if (currentState == 1) {
-            applyAction(pickSteerState(0));
+            setAction(pickSteerState(0));
         } else if (currentState == 0) {
-            applyAction(pickIdleState());
+            setAction(pickIdleState());
         }
     }
 
@@ -7404,7 +7414,7 @@ static {
                 configureLevel(99);
                 return;
             }
-            if (!tryTurnAround() && hasInput(3075)) {
+            if (!tryTurnAround() && isKeyPressed(3075)) {
                 setState(1);
                 return;
             }
@@ -7412,14 +7422,14 @@ static {
             // Fires once every 120 units of carried, never at 0, and only while unpaused and
             // lastAction still matches.
             if (lastAction == act && carried > 0 && carried % 120 == 0 && !Game.isPaused()) {
-                startEvent(1, act, false);
+                switchAnimation(1, act, false);
             }
         } else if (phase == 0) {
             altMode = false;
-            applyAction(pickIdleState());
-            clearTimers();
-            applyVelocity(0, 0);
-            applyAcceleration(-25600, 25600);
+            setAction(pickIdleState());
+            clearMotion();
+            clampSpeed(0, 0);
+            limitVelocityY(-25600, 25600);
             centerBox(27, 63);
         }
     }
@@ -7433,7 +7443,7 @@ static {
                 configureLevel(99);
                 return;
             }
-            if (!tryTurnAround() && hasInput(3)) {
+            if (!tryTurnAround() && isKeyPressed(3)) {
                 setState(1);
                 return;
             }
@@ -7456,10 +7466,10 @@ static {
         } else if (phase == 0) {
             if (velocity[2] > 0) {
                 velocity[0] = -128;
-                applyVelocity(1024, velocity[2]);
+                clampSpeed(1024, velocity[2]);
             } else {
                 velocity[0] = 128;
-                applyVelocity(velocity[2], -1024);
+                clampSpeed(velocity[2], -1024);
             }
         }
     }
@@ -7492,8 +7502,8 @@ static {
             }
             int base = (inverse || focused) ? params[2] : params[1];
             int clamped = Game.clamp(base + baseX, -4096, 4096);
-            if (params[0] < 0) applyVelocity(-clamped, -384);
-            else if (params[0] > 0) applyVelocity(384, clamped);
+            if (params[0] < 0) clampSpeed(-clamped, -384);
+            else if (params[0] > 0) clampSpeed(384, clamped);
             return;
         }
         // Example: params[1]=512, baseX=64, params[0]=-1 gives velocity[2] = -576.
@@ -7602,7 +7612,7 @@ static {
 
             if (velocity[3] > 0) {
                 if (params[5] == -1) {
-                    startAnimation(10);
+                    setAction(10);
                 }
             }
 
@@ -7611,7 +7621,7 @@ static {
                     // 281/256 scales speed by about 1.098. The arithmetic shift floors, so 1000
                     // becomes 1097 but -1000 becomes -1098.
                     velocity[2] = (velocity[2] * 281) >> 8;
-                    accelerate(0, 0x6400);
+                    limitVelocityY(0, 0x6400);
                 }
             }
 
@@ -7636,7 +7646,7 @@ static {
         } else if (phase == 0) {
             clampSpeed(0, 0);
             if (params[5] != -1) {
-                startAnimation(params[5]);
+                setAction(params[5]);
             }
             resetSearch();
             clearCollisions();
@@ -7674,21 +7684,21 @@ static {
             updateSteerTarget(true);
             baseY++;
             Game.cameraMode = 8;
-            accelerate(-0x6400, 0x6400);
+            limitVelocityY(-0x6400, 0x6400);
             finishRound();
         } else if (phase == 2) {
             Game.cameraMode = 0;
             // The speed limit is cleared on exit only if alive latched during the state.
             if (alive) {
-                clearSpeedLimit();
+                clampSpeed(-0x6400, 0x6400);
             }
         }
     }
 
-    private void runJumpState(int phase) {
+    private void runDashState(int phase) {
         if (phase == 1) {
             if (isBoosting()) {
-                applyStage(1);
+                addSharedFlag(1);
                 if (escort != null) {
                     escort.addFlags(1 << 17);
                 }
@@ -7697,7 +7707,7 @@ static {
                 }
                 queueState(20, 0);
                 startAction(28, 2, 0x2000);
-                Game.playVoice(profile.soundId(20));
+                Game.playSound(profile.soundId(20));
             } else if (lastInput != -1 && backKart == null) {
                 setState(2);
             }
@@ -7737,7 +7747,7 @@ static {
     private void runChaseState(int phase) {
         if (phase == 1) {
 
-            if (Game.isHeld(65536 | 0x20)) {
+            if (Game.isKeyDown(65536 | 0x20)) {
                 paused2 = true;
             }
             // When the current step matches the stage's cost, play the effect once per checkpoint.
@@ -7749,14 +7759,14 @@ static {
                         // enterCountdown resets this to -1.
                         lastCheckpoint = checkpointIndex;
                         // Action ids run 32 to 34, one per checkpoint index.
-                        startActionAt(Game.animId(10, 2), 32 + checkpointIndex, leader.posX, leader.posY, 11, 1 << 13).setFlipped(facingLeft);
+                        spawnSprite(Game.getBank(10, 2), 32 + checkpointIndex, leader.posX, leader.posY, 11, 1 << 13).setFacing(facingLeft);
                     }
                     resetSearch();
                 }
             } else if (isBehindLeader()) {
                 restoreSearch();
             }
-            if (hasPending() && tryAdvanceCheckpoint() == false) {
+            if (isFinished() && tryAdvanceCheckpoint() == false) {
                 resetSearch();
                 setState(0);
             }
@@ -7776,11 +7786,11 @@ static {
                     dy = findFreeRow(this.posX + dx, this.bounds[1], 8);
                 }
                 // Offsets are scaled by 256 to match velocity units, so dx 10 becomes 2560.
-                setVelocity(dx << 8, (dy - this.posY) << 8);
+                shift(dx << 8, (dy - this.posY) << 8);
             }
 
-            clearSteer();
-            startAnimation(axisTable[checkpointIndex]);
+            clearMotion();
+            setAction(axisTable[checkpointIndex]);
 
             // Only index 2 has an action (29); -1 entries skip it.
             int action = defaultRect[checkpointIndex];
@@ -7824,7 +7834,7 @@ static {
                 setState(0);
             } else {
                 // The input is consumed so the same press does not fire again next tick.
-                if (Game.isHeld(0x400E) && canTryJump) {
+                if (Game.isKeyDown(0x400E) && canTryJump) {
                     Game.consumeInput();
                     velocity[2] = 0;
                     setState(0);
@@ -7912,11 +7922,11 @@ static {
                 return;
             }
 
-            accelerate(-1792, 1792);
+            limitVelocityY(-1792, 1792);
             clampSpeed(-1792, 1792);
 
             if (shouldTurnRight != 0) {
-                accelerate(-3840, 3840);
+                limitVelocityY(-3840, 3840);
                 if (flags == 10) {
                     velocity[1] = -1024;
                 } else if (flags == 11) {
@@ -7977,10 +7987,10 @@ static {
                 configureDefault();
             }
         } else if (phase == 0) {
-            startAnimation(32);
+            setAction(32);
             actionFlags &= ~1;
             clampSpeed(-1792, 1792);
-            accelerate(-1792, 1792);
+            limitVelocityY(-1792, 1792);
             centerBox(27, 33);
             Game.playSound(41);
             finishRound();
@@ -7993,7 +8003,7 @@ static {
             // There, 0x4000 faces left and 0x8000 faces right.
             int direction = facingLeft ? 0x8000 : 0x4000;
             if ((brakeFlags & 4) != 0 && (brakeFlags & 0x10) == 0) {
-                clearSteer();
+                clearMotion();
             }
 
             if (carried >= 12 || isKeyPressed(direction)) {
@@ -8006,11 +8016,11 @@ static {
             centerBox(0x1B/*27*/, 0x21/*33*/);
             Game.playSound(0x29/*41*/);
 
-            clearSteer();
+            clearMotion();
 
             velocity[2] = facingLeft ? -1536 : 1536;
             clampSpeed(-1536, 1536);
-            accelerate(0, 0);
+            limitVelocityY(0, 0);
         }
     }
 
@@ -8038,16 +8048,16 @@ static {
             if (pointer == null) {
                 // pointer is one static sprite shared by all instances. It is created on the first
                 // tick and then only moved, 15 right and 65 above posX, posY.
-                pointer = startAnimationSprite(Game.animId(13, 2), 0x19/*25*/,
+                pointer = spawnSprite(Game.getBank(13, 2), 0x19/*25*/,
                         posX + 15, posY - 65, 2);
             } else {
                 pointer.moveTo(posX + 15, posY - 65);
             }
         } else if (phase == 0) {
-            startAnimation(32);
+            setAction(32);
             actionFlags &= ~1;
             clampSpeed(-2560, -1280);
-            accelerate(0, 0);
+            limitVelocityY(0, 0);
             centerBox(0x1B, 0x21);
             // idleLimit is static, so this value outlasts the state and applies to every sprite.
             idleLimit = 2;
@@ -8056,7 +8066,7 @@ static {
             Game.playSound(9);
             Game.setPaused(true);
             if (pointer != null) {
-                pointer.resetState();
+                pointer.deactivate();
                 // Cleared on exit so the next entry creates a fresh pointer.
                 pointer = null;
             }
@@ -8076,14 +8086,14 @@ static {
 
     private void runNitroState(int phase) {
         if (phase == 1) {
-            if (hasPending()) {
+            if (isFinished()) {
                 // The low 16 bits carry the next state or event. Bit 24 selects sending an event,
                 // and only outside stage modes 3 and 4.
                 int value = pendingParam & 0xFFFF;
                 if (stageMode == 3) {
                     short frameId = leader.getState(0);
                     resetSearch();
-                    attachChild(Game.createSprite(frameId), 4);
+                    trackNearest(Game.spawnSprite(frameId), 4);
                     restoreSearch();
                     leader.placeRelativeTo(this, 0);
                     leader.triggerEvent(1);
@@ -8101,7 +8111,7 @@ static {
                 }
             }
         } else if (phase == 0) {
-            startAnimation(pendingAnim);
+            setAction(pendingAnim);
         }
     }
 
@@ -8149,33 +8159,33 @@ static {
                 this.velocity[0] += this.facingLeft ? -TRANSITION_STEP : TRANSITION_STEP;
             }
             applyOffset();
-            this.startAnimation(pickSteerState(this.velocity[2]));
+            this.setAction(pickSteerState(this.velocity[2]));
         } else if (phase == 0) {
             velocity[0] = 0;
             velocity[2] = 0;
             velocity[0] = facingLeft ? -256 : 256;
             clampSpeed(-3072, 3072);
-            this.startAnimation(pickSteerState(0));
+            this.setAction(pickSteerState(0));
 
         }
     }
 
     private void runFollowState(int phase) {
         if (phase == 1) {
-            if (buttonHeld(2)) {
+            if (consumeFlag(2)) {
                 setState(0);
                 return;
-            } else if (buttonHeld(4)) {
+            } else if (consumeFlag(4)) {
                 queueState(39, 0);
                 return;
-            } else if (Game.wasPressed(32)) {
+            } else if (Game.isKeyPressed(32)) {
                 leader.updateApproach();
             }
 
         } else if (phase == 0) {
             clampSpeed(0, 0);
-            buttonHeld(2);
-            buttonHeld(4);
+            consumeFlag(2);
+            consumeFlag(4);
 
             // The leader is placed one unit from its own posX, on the side set by this sprite's
             // facing, with both coordinates scaled by 256.
@@ -8297,11 +8307,11 @@ static {
         if (isKeyPressed(128)) {
             if (hasSavedTarget()) {
                 if (stageMode == 2) {
-                    if (Game.rival != null && Game.rival.kind == 43) {
+                    if (Game.bonusTarget != null && Game.bonusTarget.kind == 43) {
                         if (!facingLeft) {
-                            Game.rival.runAction(0, 27, 0);
-                            Game.rival.children[0].actionFlags &= ~4;
-                            changeState(2, -1);
+                            Game.bonusTarget.runAction(0, 27, 0);
+                            Game.bonusTarget.children[0].actionFlags &= ~4;
+                            setState(2, -1);
                         }
                     }
                     leader.launch(1, this.facingLeft ? -1 : 1);
@@ -8315,7 +8325,7 @@ static {
                     restoreSearch();
                     leader.applyTargetEffect(this);
                     target = leader;
-                    clearSteer();
+                    clearMotion();
                     clampSpeed(0, 0);
                     queueState(28, 0);
                     return true;
@@ -8385,11 +8395,11 @@ static {
 
 
 	private boolean tryDrop() {
-		if (this.hasAmmo(32)) {
+		if (this.isKeyPressed(32)) {
 			if (Sprite.bestDistance == 3) {
 				restoreSearch();
 				leader.triggerEvent(0);
-				setDeadline(Integer.MAX_VALUE);
+				triggerEffect(Integer.MAX_VALUE);
 			} else {
 				this.centerBox(27, 40);
 				this.finishRound();
@@ -8403,7 +8413,7 @@ static {
 	private boolean tryStart() {
 		this.setFlagBits(0, 1024);
 		this.setState(2);
-		Game.refreshState();
+		Game.refresh();
 		return true;
 	}
 
@@ -8436,7 +8446,7 @@ static {
 
 	private boolean tryTurn(boolean storeFacing, boolean facing) {
 		boolean hit = false;
-		if (this.hasAmmo(65536)) {
+		if (this.isKeyPressed(65536)) {
 			// hit stays true when the escort has 0x4000 but its mode is not 8. Only mode 8
 			// replaces hit with the escort's active state.
 			if (escort != null
@@ -8461,8 +8471,8 @@ static {
 	}
 
 	private boolean tryFlip() {
-		if (this.hasAmmo(393216) && isFree()) {
-			this.facingLeft = this.hasAmmo(131072);
+		if (this.isKeyPressed(393216) && isFree()) {
+			this.facingLeft = this.isKeyPressed(131072);
 			params[0] = 4096;
 			this.setState(15);
 			return true;
@@ -8499,7 +8509,7 @@ static {
 	}
 
 	private boolean tryShift() {
-		if (this.collidesWithWall() && this.hasAmmo(64)) {
+		if (this.collidesWithWall() && this.isKeyPressed(64)) {
 			this.centerBox(27, 63);
 			this.queueState(14, 0);
 			return true;
@@ -8508,7 +8518,7 @@ static {
 	}
 
 	private boolean trySoftDrop() {
-		if (this.hasAmmo(512)) {
+		if (this.isKeyPressed(512)) {
 			this.queueState(18, 7);
 			return true;
 		}
@@ -8517,14 +8527,14 @@ static {
 
 	private int chooseDirection(boolean allowTurn) {
 		int none = 0;
-		if (this.hasAmmo(4)) {
+		if (this.isKeyPressed(4)) {
 			return 0;
 		}
 		int dir;
-		if (this.hasAmmo(524292)) {
+		if (this.isKeyPressed(524292)) {
 			dir = 0;
 			int blocked = 0;
-			if (this.hasAmmo(524288)) {
+			if (this.isKeyPressed(524288)) {
 				int column = this.rowAt(1);
 				int baseRow = this.columnAt(0) + 2;
 				blocked = 1;
@@ -8551,7 +8561,7 @@ static {
 			}
 		} else {
 			// This branch also updates facingLeft as a side effect.
-			dir = this.hasAmmo(8) ? -1 : 1;
+			dir = this.isKeyPressed(8) ? -1 : 1;
 			this.facingLeft = dir == -1;
 		}
 		return dir;
@@ -8565,7 +8575,7 @@ static {
 		params[3] = 204;
 		params[4] = 384;
 		params[5] = -1;
-		Game.queueEffect(4);
+		Game.playSound(4);
 		this.queueState(3, 3);
 		this.startAction(6, 11, 24576);
 	}
@@ -8591,11 +8601,11 @@ static {
 		this.setState(3);
 	}
 
-	private void applyTimer(int ticks) {
+	private void applyStat(int ticks) {
 		// The tick count is scaled by 12/1000 and rounded to nearest. For example, 1000 ticks
 		// gives (12000+500)/1000 = 12, and 42 ticks gives 1.
-		Game.setTimer(2, (ticks * 12 + 500) / 1000, false);
-		lastInput = Game.getTimer(2);
+		Game.setSlot(2, (ticks * 12 + 500) / 1000, false);
+		lastInput = Game.getStat(2);
 		this.setState(12);
 	}
 
@@ -8606,7 +8616,7 @@ static {
 		params[3] = 460;
 		params[4] = 460;
 		params[5] = -1;
-		Game.queueEffect(4);
+		Game.playSound(4);
 		this.setState(3);
 	}
 
@@ -8616,7 +8626,7 @@ static {
 	}
 
 	private void spawnPiece() {
-		Game.queueEffect(9);
+		Game.playSound(9);
 		this.setState(13);
 		Sprite.altMode = true;
 		int spawnY = this.findFreeRow(this.posX, this.bounds[1], 8388608);
@@ -8647,7 +8657,7 @@ static {
 	}
 
 	private static boolean canDropNow() {
-		if (Sprite.pendingDy == 0 && hasAmmo(524316)) {
+		if (Sprite.pendingDy == 0 && isKeyPressed(524316)) {
 			return true;
 		}
 		return false;
@@ -8738,7 +8748,7 @@ static {
 	private void applyPieceState(int index) {
 		// The three tables have 18 entries, so states 18 to 20 keep the previous group and action.
 		if (index < Sprite.groupTable.length) {
-			this.activateGroup(Sprite.lookupGroup(index));
+			this.setAction(Sprite.lookupGroup(index));
 			if (this.canReplaceAction()) {
 				int slot;
 				if ((slot = Sprite.lookupSlot(index)) != -1) {
@@ -8792,4 +8802,147 @@ static {
 		Sprite.carried++;
 	}
 
+
+    // ---- members that callers name and no piece declares (gaps.md section 3), written from
+    // their callers. Paste into the body of Sprite.
+
+    /**
+     * velocity is allocated on first use: [0..1] acceleration, [2..3] speed, [4..5] the 8.8
+     * position, [6..9] the x and y speed limits.
+     */
+    final boolean hasVelocity() {
+        return this.velocity != null;
+    }
+
+    /**
+     * The 8.8 position starts at the current position, and the limits start at the +-25600 window
+     * that state 0 of updateBehavior also sets, so a sprite that sets no limits of its own still
+     * moves.
+     */
+    final void ensureVelocity() {
+        if (this.velocity == null) {
+            this.velocity = new int[10];
+            this.velocity[4] = this.posX << 8;
+            this.velocity[5] = this.posY << 8;
+            this.velocity[6] = -25600;
+            this.velocity[7] = 25600;
+            this.velocity[8] = -25600;
+            this.velocity[9] = 25600;
+        }
+    }
+
+    /**
+     * Bonus 10 is the timed power (count 6, read by hasPower): it runs down one tick each frame
+     * while the player updates.
+     */
+    private void runBonusStep() {
+        int left = Game.getStat(6);
+        if (left > 0) {
+            Game.setSlot(6, left - 1, false);
+        }
+    }
+
+    /**
+     * The behaviour table of this kind takes over from state s on the next update.
+     */
+    private void tryEnter(int s) {
+        this.state = s;
+    }
+
+    /**
+     * axisTable holds the three combo actions; i must index it.
+     */
+    private static boolean isAxisIndex(int i) {
+        return i >= 0 && i < axisTable.length;
+    }
+
+    private void activateAxis(int i) {
+        this.setAction(axisTable[i]);
+    }
+
+    /**
+     * Links a spawned sprite as a child: it takes the first free slot of children, and its own
+     * children[0] points back here, as the other links in the class do. Kinds without a children
+     * array keep no link on that side.
+     */
+    private void attach(Sprite child) {
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; i++) {
+                if (this.children[i] == null) {
+                    this.children[i] = child;
+                    break;
+                }
+            }
+        }
+        if (child.children != null) {
+            child.children[0] = this;
+        }
+    }
+
+    /**
+     * Undoes attach: the child no longer points back here, and this sprite forgets it.
+     */
+    private void detachChild(Sprite child) {
+        if (child.children != null && child.children[0] == this) {
+            child.children[0] = null;
+        }
+        for (int i = 0; i < this.children.length; i++) {
+            if (this.children[i] == child) {
+                this.children[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Clears the bits of clear, then sets the bits of set, in stateFlags.
+     */
+    private void setFlagBits(int clear, int set) {
+        this.stateFlags = this.stateFlags & ~clear | set;
+    }
+
+    // ---- the behaviour tables of updateState2, one per kind, indexed by state. Each entry is a
+    // pair: (flag mask << 12 | condition type << 6 | next state, condition). These hold the kind
+    // 11 rows (defaultAni): states 2 and 3 end in state 1 on a stomp, a touch or a boost, and
+    // state 1 runs the death. The kinds that fire (isSpecialType) also go to state 8 while the
+    // player is in their hit box (0x2) and back to state 2 when the timer runs out (0x20).
+    static final int[][] runTable = { new int[0], { 5569, 0 },
+            { 41975809, 0, 16641, 511, -2147483647, 0, 8200, 0 },
+            { 41975809, 0, 16641, 511, 8200, 0 }, new int[0], new int[0], new int[0], new int[0],
+            { 41975809, 0, -2147483647, 0, 131074, 0 }, new int[0] };
+    static final int[][] idleTable = { new int[0], { 5569, 0 },
+            { 41975809, 0, 16641, 511, -2147483647, 0 },
+            { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
+    static final int[][] hitTable = { new int[0], { 5569, 0 },
+            { 41975809, 0, 16641, 511, -2147483647, 0 },
+            { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
+    static final int[][] dashTable = runTable;
+    static final int[][] chaseTable = runTable;
+    static final int[][] dropTable = runTable;
+    static final int[][] turnTable = runTable;
+    // Kind 43 starts in state 12 (timer 18) and is sent to state 13 by action 40: both go to
+    // state 2 when the timer runs out.
+    static final int[][] pickTable = { new int[0], { 5569, 0 },
+            { 41975809, 0, 16641, 511, -2147483647, 0 },
+            { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0],
+            new int[0], new int[0], new int[0], { 131074, 0 }, { 131074, 0 } };
+    // The action each state starts, per aniType (0 kind 12, 1 kind 11, 2 kind 27, 3 kind 29,
+    // 4 kind 41, 5 kind 43, 6 kind 55, 7 kind 57, 8 kind 64); -1 starts none, so a sprite keeps
+    // the action its record gives it.
+    static final int[][] actionMap = {
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
+
+    // The saved values of mode-14 sprites: auxBuffer holds the keys and byteBuffer, at the same
+    // index, the direction. 32 entries, as keys.
+    static {
+        auxBuffer = new short[32];
+        byteBuffer = new byte[32];
+    }
 }
