@@ -1,36 +1,41 @@
 package jukebox;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+
+import app.game.Game;
+import app.game.Launcher;
 
 public class CMIDlet extends MIDlet {
 
-	public static CMIDlet midlet;
-	public static a app;
+	public static CMIDlet instance;
+	public static Launcher app;
 
 	public CMIDlet() {
-		midlet = this;
-		app = new a();
+		instance = this;
+		app = new Launcher();
 	}
 
 	public void startApp() {
-		app.b();
+		Display.getDisplay(this).setCurrent(Game.launcher);
+		Game.launcher.start();
 	}
 
 	public void pauseApp() {
-		app.c();
+		Game.setPaused(true);
 	}
 
 	public void destroyApp(boolean unconditional) {
 		// State 15 only moves to 16, and state 16 resets and restarts instead of exiting.
-		switch (a.F) {
+		switch (Game.currentScreen) {
 		case 15:
-			a.F = 16;
+			Game.currentScreen = 16;
 			break;
 		case 16:
-			a.c_3 = false;
-			a.d();
-			a.g();
-			app.a();
+			Game.running = false;
+			Game.endLevel();
+			Game.newGame();
+			Launcher.releaseResources();
 			startApp();
 			break;
 		default:

@@ -1,0 +1,160 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 3: the level's actors in Game's frames; then the pool, animation timing, movement, boxes. */
+public class ActorsTest {
+
+    @Before
+    public void level() throws Exception {
+        Emulator.newLevel();
+    }
+
+    static Sprite actor(int kind) {
+        for (int i = 0; i < Game.spriteCount; i++) {
+            if (Game.sprites[i] != null && Game.sprites[i].kind == kind) return Game.sprites[i];
+        }
+        return null;
+    }
+
+    static void putPlayerOn(Sprite s) {
+        Game.player.setPositionFixed(s.posX << 8, s.posY << 8);
+    }
+
+    @Test
+    public void actorsRunTheirModesAndAPickUpIsTaken() {
+        Sprite target = actor(1), spring = actor(3), pickUp = actor(2);
+        Emulator.frames(2);
+        // modes 31 and 9 leave their first state
+        assertEquals(2, target.state);
+        assertEquals(2, spring.state);
+        int taken = Game.counters[9];
+        putPlayerOn(pickUp);
+        Emulator.frames(1);
+        assertEquals(-1, Game.lookupIndex(pickUp.energy));
+        assertEquals(1, Game.readBits(pickUp.shieldLevel, 1));
+        assertEquals(taken + 1, Game.counters[9]);
+    }
+
+    @Test
+    public void touchingAnEnemyOfTheLevelCostsHealth() throws Exception {
+        boolean hurt = false;
+        for (int i = 1; i < Game.records.length && !hurt; i++) {
+            Emulator.newLevel();
+            Emulator.frames(2);
+            putPlayerOn(Game.sprites[i]);
+            Emulator.frames(10);
+            hurt = Game.getStat(3) < Game.getStat(7);
+        }
+        assertTrue("no actor of the shipped level costs health on touch", hurt);
+    }
+
+    @Test
+    public void actorsStartWhereTheirRecordsPlaceThem() {
+        for (int i = 0; i < Game.records.length; i++) {
+            Sprite s = Game.sprites[i];
+            assertEquals("kind " + s.kind + " x", Game.records[i][2], s.posX);
+            assertEquals("kind " + s.kind + " y", Game.records[i][3], s.posY);
+        }
+    }
+
+    /** Animation 0: two frames of 3 and 1 ticks; animation 1: one frame held (0 ticks). */
+    static BitmapFont frames() {
+        return new Bank().glyphs(1, 1).table(1, 0, 0, 0, 0).table(0).table(1, 1, 0, 0, 0, 0)
+                .table(3, 0, 3, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0)
+                .table(2, 2, 0, 0, 0, 1, 0, 2, 0)
+                .palettes32(new int[][] {{0xFF000000}}).pixels(22018, new int[] {0}).font();
+    }
+
+    @Test
+    public void aPooledEffectRunsInTheFramesAndIsFreedAfterItsLoop() {
+        Sprite fx = Sprite.spawnSprite(frames(), 0, 100, 100, 5, 8192);
+        Emulator.frames(3);
+        assertEquals(0, fx.flags & 64);
+        Emulator.frames(1);
+        assertEquals(64, fx.flags & 64);
+    }
+
+    @Test
+    public void aFreedSlotIsReusedFromTheNextFrameOn() {
+        Sprite.deactivateAll();
+        BitmapFont f = frames();
+        Sprite a = Sprite.spawnSprite(f, 0, 0, 0, 5);
+        a.deactivate();
+        Sprite b = Sprite.spawnSprite(f, 0, 0, 0, 5);
+        assertNotSame(a, b);
+        Sprite.updateAll();
+        assertSame(a, Sprite.spawnSprite(f, 1, 7, 8, 5));
+        assertEquals(1, a.lastAction);
+        assertEquals(7, a.posX);
+        assertEquals(0, a.flags & 64);
+    }
+
+    @Test
+    public void framesAdvanceByTheirTicksLoopOrTakeTheQueuedAction() {
+        Sprite s = Sprite.spawnSprite(frames(), 0, 0, 0, 5);
+        for (int i = 0; i < 3; i++) s.runFrameStep();
+        assertEquals(1, s.edgeLeft);
+        assertFalse(s.isFinished());
+        s.runFrameStep();
+        assertEquals(0, s.edgeLeft);
+        assertTrue(s.isFinished());
+        s.queuedAction = 1;
+        for (int i = 0; i < 4; i++) s.runFrameStep();
+        assertEquals(1, s.lastAction);
+        // a frame of 0 ticks is held
+        s.runFrameStep();
+        assertEquals(0, s.edgeLeft);
+        assertEquals(0, s.edgeRight);
+        s.deactivate();
+    }
+
+    @Test
+    public void movesKeepTheFractionAndClampToTheWorld() {
+        Sprite s = new Sprite();
+        s.shift(0x180, 0);
+        s.shift(0x180, 0);
+        assertEquals(2, s.posX);
+        s.ensureVelocity();
+        s.setPositionFixed(0, 0);
+        s.shift(0x180, -0x80);
+        s.shift(0x180, 0);
+        assertEquals(3, s.posX);
+        assertEquals(-1, s.posY);
+        // flag 2 keeps the box inside the world
+        s.flags |= 2;
+        s.bounds[0] = (short) (s.posX - 10);
+        s.bounds[2] = (short) (s.posX + 10);
+        s.bounds[1] = (short) (s.posY - 30);
+        s.bounds[3] = (short) s.posY;
+        s.setPositionFixed(-50 << 8, 9999 << 8);
+        assertEquals(10, s.posX);
+        assertEquals(Game.worldBounds[3], s.posY);
+        assertEquals(10 << 8, s.velocity[4]);
+    }
+
+    @Test
+    public void boxesOverlapAtTheirEdgesAndCollisionsClassifyByDistance() {
+        short[] box = {0, 0, 10, 10};
+        assertTrue(Sprite.overlaps(box, new short[] {10, 10, 20, 20}));
+        assertFalse(Sprite.overlaps(box, new short[] {11, 0, 20, 10}));
+        assertFalse(Sprite.overlaps(box, new short[] {0, 11, 10, 20}));
+        int x = Game.columnOf(0), y = Game.rowOf(0);
+        short[] near = {(short) (x + 40), (short) y, (short) (x + 60), (short) (y + 20)};
+        short[] far = {(short) (x + 80), (short) (y + 200), (short) (x + 100), (short) (y + 220)};
+        assertEquals(0, Sprite.classifyCollision(1, near, 0, 0));
+        assertEquals(3, Sprite.classifyCollision(1, far, 0, 0));
+        // flag 0x40000 ignores the vertical distance
+        far[0] = near[0];
+        far[2] = near[2];
+        assertEquals(0, Sprite.classifyCollision(1, far, 0x40000, 0));
+    }
+}
