@@ -270,7 +270,7 @@ public final class Game extends Canvas implements Runnable {
         cue = -1;
         queuedCue = -1;
         eventTimer = 0;
-        for (int i = 0; i < 16; i++) savedStats[i] = stats[i];
+        updateAll();
         needsRedraw = true;
         updateCamera();
     }
@@ -742,11 +742,7 @@ public final class Game extends Canvas implements Runnable {
 
     static void setSlot(int i, int value, boolean mark) {
         stats[i] = value;
-        if (mark) markStat(i);
-    }
-
-    static void markStat(int i) {
-        markTimer = 25;
+        if (mark) refresh();
     }
 
     /**
@@ -874,10 +870,7 @@ public final class Game extends Canvas implements Runnable {
     // ---- sound
 
     static void playSound(int id) {
-        try {
-            Manager.playTone(60 + id % 24, 80, 60);
-        } catch (MediaException e) {
-        }
+        playSound(id, 60);
     }
 
     static void playSound(int id, int volume) {

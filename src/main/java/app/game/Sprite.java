@@ -4676,7 +4676,7 @@ static {
 
             if (value > 0) {
                 if (value < Game.getStat(7)) {
-                    Game.markStat(3);
+                    Game.refresh();
                 }
                 Game.setSlot(3, Game.getStat(3) + Game.scaleStat(dis, false), true);
                 Game.player.showEffect(Game.getBank(14, 2), 0, 1, Game.player.posX, Game.player.posY, 11,
@@ -4684,7 +4684,7 @@ static {
             }
             return ;	//不改变状态
         }else if(dir == 5){
-            Game.markStat(1);
+            Game.refresh();
             if(dis > 1){
                 dis += Game.getStat(dir);
                 dis -= 1;
