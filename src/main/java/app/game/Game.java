@@ -258,6 +258,8 @@ public final class Game extends Canvas implements Runnable {
         spriteCount = 0;
         player = null;
         bonusTarget = null;
+        // the new player's setState(0) enters its state afresh
+        Sprite.currentState = -1;
         for (int i = 0; i < records.length; i++) {
             // the player is the kind-0 record
             Sprite s = spawn(records[i], records[i].length);
@@ -375,13 +377,14 @@ public final class Game extends Canvas implements Runnable {
         }
         inputLocked = (gameFlags & 1) != 0;
         Sprite.pollInput();
-        Sprite.resetClaims();
         for (int i = 0; i < spriteCount; i++) {
             Sprite s = sprites[i];
             if (s == null) continue;
             s.updateHitState();
             s.updateState3();
             s.updateFacing();
+            // the claims the actors make reach the player's next update
+            if (s == player) Sprite.resetClaims();
         }
         Sprite.updateAll();
         updateCamera();

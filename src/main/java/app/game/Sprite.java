@@ -1981,12 +1981,10 @@ static {
                         ownY = this.velocity[5] - (this.posY << 8);
                         otherY = this.target.velocity[5] - (this.target.posY << 8);
                     } else {
-                        // Outside mode 32, the vertical delta compares the target's raw
-                        // velocity[5] with this velocity[5] less the box height, not the
-                        // fractional parts.
-                        int rawY = this.velocity[5] - this.boundsHeight();
-                        ownY = this.target.velocity[5];
-                        otherY = rawY;
+                        // Outside mode 32, the target's 8.8 y goes to this 8.8 y less the box
+                        // height: it stands on the top.
+                        ownY = this.velocity[5] - (this.boundsHeight() << 8);
+                        otherY = this.target.velocity[5];
                     }
                     int dyDelta = ownY - otherY;
                     if (dxDelta != 0 || dyDelta != 0) {
