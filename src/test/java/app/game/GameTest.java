@@ -60,6 +60,12 @@ public class GameTest {
         press(Canvas.FIRE, 1);
         assertEquals(0, Game.currentScreen);
         assertEquals(3, Game.getStat(5));
+        // the new player's states start afresh: lifted, it falls back to the ground at once
+        Sprite p = Game.player;
+        int y = p.posY;
+        p.setPositionFixed(p.posX << 8, y - 30 << 8);
+        Emulator.frames(15);
+        assertEquals(y, p.posY);
     }
 
     @Test
