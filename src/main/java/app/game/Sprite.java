@@ -8803,9 +8803,6 @@ static {
 	}
 
 
-    // ---- members that callers name and no piece declares (gaps.md section 3), written from
-    // their callers. Paste into the body of Sprite.
-
     /**
      * velocity is allocated on first use: [0..1] acceleration, [2..3] speed, [4..5] the 8.8
      * position, [6..9] the x and y speed limits.

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 3: the level's actors in Game's frames; then the pool, animation timing, movement, boxes. */
+/** The level's actors in Game's frames; then the pool, animation timing, movement, boxes. */
 public class ActorsTest {
 
     @Before

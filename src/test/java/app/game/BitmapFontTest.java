@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 6: a bank's animation frame and text drawn into an image whose pixels are read. */
+/** A bank's animation frame and text drawn into an image whose pixels are read. */
 public class BitmapFontTest {
     static final int W = 0xFFFFFFFF, K = 0xFF404040, R = 0xFFFF0000, G = 0xFF00FF00, B = 0xFF0000FF;
     static final int Y = 0xFFFFFF00, C = 0xFF00FFFF, M = 0xFFFF00FF;

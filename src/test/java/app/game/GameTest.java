@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 and 4 through Game's frames, and the player's state dispatch. */
+/** Keys, health, lives and the game over in Game's frames; the player's state dispatch; banks. */
 public class GameTest {
 
     @Before

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import jukebox.CMIDlet;
 
-/** Jobs 1, 7 and 8: the MIDlet's start, pause and resume, and leaving; in this order. */
+/** The MIDlet's start, pause and resume, and leaving; in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest {
 

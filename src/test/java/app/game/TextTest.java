@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: text measured, wrapped and drawn with its ^ codes. */
+/** Text measured, wrapped and drawn with its ^ codes. */
 public class TextTest {
     static final int W = 0xFFFFFFFF, K = 0xFF404040, R = 0xFFFF0000, G = 0xFF00FF00;
     static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
