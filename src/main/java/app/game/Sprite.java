@@ -5,6 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
  static Sprite current;
  static short[] bufferA = new short[4];
+ // Local temp storage
+ /**
+  * bufferB and bufferC are shared scratch boxes that many calls overwrite, so read them only
+  * right after filling them.
+  */
  static short[] bufferB = new short[4];
  static short[] bufferC = new short[4];
  public int speedX;
@@ -18,6 +23,7 @@ public final class Sprite {
  public int energy;
  public int shieldLevel;
  public int kind;
+ /** 实体当前模式。 */
  public int mode;
  public static short nextId;
  public int angle;
@@ -26,6 +32,7 @@ public final class Sprite {
  public int state;
  public int nextState;
  private int direction;
+ /** 目标 */
  private Sprite target;
  public int aimX;
  public int aimY;
@@ -968,6 +975,7 @@ static {
 	private static final short[] anchorOffsets = {1, 1, 0, 0};
 	static int globalTick;
 	static int globalPhase;
+	// -1 marks an intact cell, -2 one just broken, -3 one already cleared; values >= 0 hold an item
 	byte[][] collisionMap;
 	static byte[] tileBuffer;
 	private static short[] shortPool = new short[128];
@@ -1742,9 +1750,11 @@ static {
 	}
 
 
+    // 衍生子精灵
     public Sprite[] children = null;
     private int countdown = 0;
     public int drawLayer = 1;
+    // Class statics
     static int[] params = new int[6];
     static int initialState = 6;
     static boolean paused;
@@ -1761,6 +1771,9 @@ static {
     private static short[] keys;
     static int counter = 0;
     static int[] slotTable = {-1, -1, -1, -1, -1, 5, -1, -1, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    /**
+     * These three tables are all indexed by checkpointIndex and must keep the same length.
+     */
     static int[] axisTable = {25, 26, 27};
     static int[] moveCosts = {2, 2, 1};
 
@@ -2686,6 +2699,10 @@ static {
     static byte[] tileData;
     public static short[] scratch2 = new short[4];
     private static int[] layout = new int[5];
+    /**
+     * These three tables run in parallel and are indexed by state number. A slot of -1 means the
+     * state starts no action.
+     */
     static int[] groupTable = {0, 2, 10, 6, 12, 5, 2, 19, 15, 9, 16, -1, 22, -1, 36, 35, 38, 2};
 
     private void updateBehavior() {
@@ -4108,9 +4125,6 @@ static {
     static short[] tmpBounds1 = new short[4];
     static short[] tmpBounds2 = new short[4];
     static short[] tmpBounds3 = new short[4];
-    /** 实体当前模式。 */
-    // 衍生子精灵
-    /** 目标 */
     static int sharedCounter;
     public int startX;
     public int[] auxData;
@@ -4955,10 +4969,6 @@ static {
 
 
 
-    /**
-     * bufferB and bufferC are shared scratch boxes that many calls overwrite, so read them only
-     * right after filling them.
-     */
     static int globalCounter = 0;
     public int endRow;
     static int bonus;
@@ -4969,7 +4979,6 @@ static {
      * steps lie in between and hold -1.
      */
     private static int[] slotOffsets = {0, -1, 1, -1, 2, -1, 3, -1, 2, -1, 1, -1};
-    // -1 marks an intact cell, -2 one just broken, -3 one already cleared; values >= 0 hold an item
     private static int[] keyCounts;
     static short[] auxBuffer;
     private static int[] curveKeys = new int[64];
@@ -7545,9 +7554,6 @@ static {
     static byte[] levelData;
     static int waveIndex = 0;
     /**
-     * These three tables are all indexed by checkpointIndex and must keep the same length.
-     */
-    /**
      * Ten rows; only rows 1 to 3 hold entries.
      */
 
@@ -8359,40 +8365,7 @@ static {
         return false;
     }
 
-
-
-
-	// Local temp storage
- 
-
-
-
-
-
-
-
-
-
-	// Class statics
-
-
-
-
-
 	int tileRow;
-
-
-
-
-
-
-
-	/**
-	 * These three tables run in parallel and are indexed by state number. A slot of -1 means the
-	 * state starts no action.
-	 */
-
-
 
 	private boolean tryDrop() {
 		if (this.isKeyPressed(32)) {
