@@ -7556,6 +7556,8 @@ static {
     /**
      * Ten rows; only rows 1 to 3 hold entries.
      */
+    static final int[][] hitTable = {new int[0], {5569, 0}, {41975809, 0, 16641, 511, -2147483647, 0},
+            {41975809, 0, 16641, 511}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
 
     private static final int TRANSITION_STEP = 179;
 
@@ -8880,9 +8882,6 @@ static {
             { 41975809, 0, 16641, 511, 8200, 0 }, new int[0], new int[0], new int[0], new int[0],
             { 41975809, 0, -2147483647, 0, 131074, 0 }, new int[0] };
     static final int[][] idleTable = { new int[0], { 5569, 0 },
-            { 41975809, 0, 16641, 511, -2147483647, 0 },
-            { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
-    static final int[][] hitTable = { new int[0], { 5569, 0 },
             { 41975809, 0, 16641, 511, -2147483647, 0 },
             { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
     static final int[][] dashTable = runTable;
