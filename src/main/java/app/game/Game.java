@@ -1,7 +1,9 @@
 package app.game;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -267,9 +269,8 @@ public final class Game extends Canvas implements Runnable {
         scrollDx = 0;
         cameraMode = 0;
         mode = 0;
-        cue = -1;
-        queuedCue = -1;
-        eventTimer = 0;
+        clearCues();
+        flushAll();
         updateAll();
         needsRedraw = true;
         updateCamera();
@@ -425,7 +426,7 @@ public final class Game extends Canvas implements Runnable {
 
     static void updateCamera() {
         if (player == null) return;
-        if (scrollDir == 1 || scrollDir == -1) {
+        if (hasTarget()) {
             // an auto-scroll moves the view by itself; scrollRate is in pixels a second
             scrollFraction += (scrollRate << 8) / 25;
             int step = scrollFraction >> 8;
@@ -726,10 +727,6 @@ public final class Game extends Canvas implements Runnable {
         keysEdge = 0;
     }
 
-    static boolean isInputBlocked() {
-        return flashTimer > 0;
-    }
-
     static boolean isBlocked() {
         return (gameFlags & 2) != 0;
     }
@@ -783,10 +780,6 @@ public final class Game extends Canvas implements Runnable {
         counters[6]++;
     }
 
-    static void onRoundEnd() {
-        consumeInput();
-    }
-
     static void onSpriteRemoved() {
         scrollDir = 66;
         bonusId = -1;
@@ -821,7 +814,7 @@ public final class Game extends Canvas implements Runnable {
             respawnPending = true;
             return;
         }
-        eventCode = id;
+        trigger(id);
     }
 
     static void trigger(int id) {
@@ -877,6 +870,7 @@ public final class Game extends Canvas implements Runnable {
         try {
             Manager.playTone(60 + id % 24, 80, volume > 100 ? 100 : volume);
         } catch (MediaException e) {
+            e.printStackTrace();
         }
     }
 
@@ -942,7 +936,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static void loadParams(byte[] data) {
         try {
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int kinds = in.readShort();
             Sprite.rowStarts = new short[kinds];
             int[] all = new int[data.length / 4];
@@ -958,13 +952,13 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    static short[] readShorts(DataInputStream in) throws java.io.IOException {
+    static short[] readShorts(DataInputStream in) throws IOException {
         short[] a = new short[in.readShort()];
         for (int i = 0; i < a.length; i++) a[i] = in.readShort();
         return a;
     }
 
-    static short[][] readShortRows(DataInputStream in) throws java.io.IOException {
+    static short[][] readShortRows(DataInputStream in) throws IOException {
         short[][] a = new short[in.readShort()][];
         for (int i = 0; i < a.length; i++) a[i] = readShorts(in);
         return a;

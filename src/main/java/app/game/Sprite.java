@@ -649,7 +649,7 @@ public final class Sprite {
   if(Game.isKeyDown(512)) addInputBits(262144);
   // Masked bits are dropped; all input is dropped while the game blocks it
   pendingTotal = pendingTotal&~count;
-  if((Game.gameFlags&1)!=0||Game.isInputBlocked()) pendingTotal = 0;
+  if((Game.gameFlags&1)!=0||Game.isBlocked()) pendingTotal = 0;
  }
 
  static boolean isSuspended() {
@@ -7213,7 +7213,7 @@ static {
     private void handleCruise(int phase) {
         if (phase == 1) {
             if (tryShift()) {
-                Game.onRoundEnd();
+                Game.consumeInput();
                 return;
             }
             if (tryFlip()) return;
