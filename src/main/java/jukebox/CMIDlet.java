@@ -8,11 +8,11 @@ import app.game.Launcher;
 
 public class CMIDlet extends MIDlet {
 
-	public static CMIDlet instance;
+	public static CMIDlet midlet;
 	public static Launcher app;
 
 	public CMIDlet() {
-		instance = this;
+		midlet = this;
 		app = new Launcher();
 	}
 

@@ -107,7 +107,7 @@ public final class Sprite {
   this.facingLeft = (this.flags&1) != 0;
   this.mode = this.getParam(5);
 
-  // This comes before moveTo, which takes the fixed-point path only when hasVelocity() holds.
+  // This comes before setPositionFixed, which takes the fixed-point path only when hasVelocity() holds.
   if ((this.flags&4194304) != 0) this.ensureVelocity();
   this.centerBox(this.getParam(6), this.getParam(7));
   // Header shorts are [0] kind, [1] energy, [2] x, [3] y, [5] action and [6] flags, which are read
@@ -301,7 +301,7 @@ public final class Sprite {
   if(this.hasVelocity()) this.velocity[1] = this.velocity[3] = this.velocity[2] = this.velocity[0] = 0;
  }
 
- final void setPositionFixed(int x, int y) {
+ private void setPositionFixed(int x, int y) {
   // Moves to the origin and then by the target, so both steps go through shift's clamping. x and y
   // are 8.8 values.
   this.shift(-(this.hasVelocity()? this.velocity[4]: this.posX<<8), -(this.hasVelocity()? this.velocity[5]: this.posY<<8));
@@ -358,7 +358,7 @@ public final class Sprite {
   * lastAction becomes -1 so the next setAction always takes effect. Unlike setAction, dirty
   * is left as it is.
   */
- void clearModes() {
+ private void clearModes() {
   this.lastAction = -1;
   this.queuedAction = -1;
   this.edgeLeft = 0;
@@ -475,9 +475,9 @@ public final class Sprite {
   return spawnSprite(sprite, action, x, y, angle, drawFlags, 0);
  }
 
- static Sprite spawnSprite(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags, int state) {
+ private static Sprite spawnSprite(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags, int state) {
   Sprite sp = acquireSlot();
-  // Clears flag 2048 so a reused slot does not keep scrolling with Engine.scrollX.
+  // Clears flag 2048 so a reused slot does not keep scrolling with Game.scrollDx.
   sp.flags &= -2049;
   sp.sprite = sprite;
   sp.setAction(action);
@@ -546,7 +546,7 @@ public final class Sprite {
  }
 
  /**
-  * This runs for free slots too. advanceFrame returns early for them.
+  * This runs for free slots too. runFrameStep returns early for them.
   */
  private void update() {
   if ((this.flags&4096) != 0) this.flags &= -4097;
@@ -2401,8 +2401,8 @@ static {
         Game.loadFrameRect(font, 0, 0);
         int y = Game.frameRect[3] + 5;
         int sx;
-        // On the right side, x is made relative to viewX - 120 and the marker gets flag 1024. On
-        // the other side, y is offset by viewY - 138.
+        // On the right side, x is made relative to cameraX - 120 and the marker gets flag 1024. On
+        // the other side, y is offset by cameraY - 138.
         if (right) {
             sx = x - (Game.cameraX - 120);
             y += 43;
@@ -3399,7 +3399,7 @@ static {
                     setAction(10);
                     state = 4;
                     loadArea(findPath(getState(0)));
-                    // These two lines turn targetBounds from x, y, width, height into left, top,
+                    // These two lines turn scratch2 from x, y, width, height into left, top,
                     // right, bottom.
                     scratch2[2] = (short) (scratch2[0] + scratch2[2]);
                     scratch2[3] = (short) (scratch2[1] + scratch2[3]);
@@ -6924,7 +6924,7 @@ static {
         if (phase == 3) {
             switch (command) {
                 case 0:
-                    Game.setMode(0);
+                    Game.mode = 0;
                     moveTo(arg1, arg2);
                     return;
                 case 1:
@@ -7633,7 +7633,7 @@ static {
                 }
             }
 
-            // && binds tighter than ||, so this reads as countdown past its limit, or falling with
+            // && binds tighter than ||, so this reads as baseY past its limit, or falling with
             // bit 20 (the isBoosting bit) set.
             if (baseY > bonusD || velocity[3] > 0 && (brakeFlags & 0x100000) != 0) {
                 if (isBoosting() == false) {
@@ -7674,7 +7674,7 @@ static {
                 baseX = 0;
             }
             baseY = 0;
-            // countdown is already 1 after enter and grows each tick. The state ends once it
+            // baseY is already 1 after enter and grows each tick. The state ends once it
             // passes the span table length, so an empty table ends it on the first tick.
             bonusD = colorTable.length;
             actionFlags &= ~1;
@@ -8290,7 +8290,7 @@ static {
     }
 
     private boolean isBehindLeader() {
-        // Compares against cursor, not leader. Only true in targetMode 1 when cursor lies on the
+        // Compares against cursor, not leader. Only true at bestDistance 1 when cursor lies on the
         // side this sprite faces; equal posX gives false.
         if (bestDistance == 1) {
             if ((cursor.posX < this.posX) && this.facingLeft) {

@@ -26,7 +26,8 @@ public class ActorsTest {
     }
 
     static void putPlayerOn(Sprite s) {
-        Game.player.setPositionFixed(s.posX << 8, s.posY << 8);
+        Sprite p = Game.player;
+        p.shift(s.posX - p.posX << 8, s.posY - p.posY << 8);
     }
 
     @Test
@@ -124,10 +125,9 @@ public class ActorsTest {
         s.shift(0x180, 0);
         assertEquals(2, s.posX);
         s.ensureVelocity();
-        s.setPositionFixed(0, 0);
         s.shift(0x180, -0x80);
         s.shift(0x180, 0);
-        assertEquals(3, s.posX);
+        assertEquals(5, s.posX);
         assertEquals(-1, s.posY);
         // flag 2 keeps the box inside the world
         s.flags |= 2;
@@ -135,7 +135,7 @@ public class ActorsTest {
         s.bounds[2] = (short) (s.posX + 10);
         s.bounds[1] = (short) (s.posY - 30);
         s.bounds[3] = (short) s.posY;
-        s.setPositionFixed(-50 << 8, 9999 << 8);
+        s.shift(-9999 << 8, 9999 << 8);
         assertEquals(10, s.posX);
         assertEquals(Game.worldBounds[3], s.posY);
         assertEquals(10 << 8, s.velocity[4]);

@@ -20,8 +20,8 @@ public class MidletTest {
     public void a_startShowsTheGameLoadsTheLevelAndRunsFrames() throws Exception {
         Emulator.start();
         // the host's start call, which also resumes a loop another test stopped
-        CMIDlet.instance.startApp();
-        assertSame(CMIDlet.instance, Game.midlet);
+        CMIDlet.midlet.startApp();
+        assertSame(CMIDlet.midlet, Game.midlet);
         for (int i = 0; i < 100 && !Game.launcher.isShown(); i++) Thread.sleep(20);
         assertTrue(Game.launcher.isShown());
         // the player's frames run once the loop has loaded the level
@@ -35,15 +35,15 @@ public class MidletTest {
     @Test
     public void b_pauseStopsTheFramesAndStartResumesThem() throws Exception {
         Emulator.newLevel();
-        CMIDlet.instance.startApp();
+        CMIDlet.midlet.startApp();
         assertTrue(Emulator.framesRun(Game.frameCounter) > 0);
-        CMIDlet.instance.pauseApp();
+        CMIDlet.midlet.pauseApp();
         assertTrue(Game.isPaused());
         Thread.sleep(100);
         int frames = Game.frameCounter;
         Thread.sleep(200);
         assertEquals(frames, Game.frameCounter);
-        CMIDlet.instance.startApp();
+        CMIDlet.midlet.startApp();
         assertTrue(Emulator.framesRun(frames) > 0);
         Emulator.halt();
     }
@@ -53,17 +53,17 @@ public class MidletTest {
         Emulator.newLevel();
         // 15 (game over shown) moves to 16 (waiting for the restart)
         Game.currentScreen = 15;
-        CMIDlet.instance.destroyApp(true);
+        CMIDlet.midlet.destroyApp(true);
         assertEquals(16, Game.currentScreen);
         // 16 starts a new game and its frames
         Game.setSlot(5, 0, false);
-        CMIDlet.instance.destroyApp(true);
+        CMIDlet.midlet.destroyApp(true);
         assertEquals(0, Game.currentScreen);
         assertEquals(3, Game.getStat(5));
         assertTrue(Emulator.framesRun(Game.frameCounter) > 0);
         Emulator.halt();
         // otherwise the MIDlet ends: the host's current MIDlet is no longer this one
-        CMIDlet.instance.destroyApp(true);
-        assertNotSame(CMIDlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
+        CMIDlet.midlet.destroyApp(true);
+        assertNotSame(CMIDlet.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }
