@@ -679,7 +679,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Bits: 2 left, 4 up, 8 right, 16384 down, 32768 fire; the keypad 1-6 from 16 to 512, 7 and 9
-     * 4096 and 8192, 8 is 1, 0 is 65536, * and # 1024 and 2048.
+     * 4096 and 8192, 0 is 65536.
      */
     private int keyBit(int keyCode) {
         switch (keyCode) {
@@ -690,11 +690,8 @@ public final class Game extends Canvas implements Runnable {
             case KEY_NUM5: return 256;
             case KEY_NUM6: return 512;
             case KEY_NUM7: return 4096;
-            case KEY_NUM8: return 1;
             case KEY_NUM9: return 8192;
             case KEY_NUM0: return 65536;
-            case KEY_STAR: return 1024;
-            case KEY_POUND: return 2048;
         }
         switch (getGameAction(keyCode)) {
             case LEFT: return 2;
