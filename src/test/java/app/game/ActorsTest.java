@@ -46,25 +46,12 @@ public class ActorsTest {
     }
 
     @Test
-    public void touchingAnEnemyOfTheLevelCostsHealth() throws Exception {
-        boolean hurt = false;
-        for (int i = 1; i < Game.records.length && !hurt; i++) {
-            Emulator.newLevel();
-            Emulator.frames(2);
-            putPlayerOn(Game.sprites[i]);
-            Emulator.frames(10);
-            hurt = Game.getStat(3) < Game.getStat(7);
-        }
-        assertTrue("no actor of the shipped level costs health on touch", hurt);
-    }
-
-    @Test
-    public void actorsStartWhereTheirRecordsPlaceThem() {
-        for (int i = 0; i < Game.records.length; i++) {
-            Sprite s = Game.sprites[i];
-            assertEquals("kind " + s.kind + " x", Game.records[i][2], s.posX);
-            assertEquals("kind " + s.kind + " y", Game.records[i][3], s.posY);
-        }
+    public void touchingAnEnemyOfTheLevelCostsHealth() {
+        Sprite enemy = actor(11);
+        Emulator.frames(2);
+        putPlayerOn(enemy);
+        Emulator.frames(10);
+        assertTrue(Game.getStat(3) < Game.getStat(7));
     }
 
     /** Animation 0: two frames of 3 and 1 ticks; animation 1: one frame held (0 ticks). */

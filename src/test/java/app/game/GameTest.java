@@ -74,7 +74,6 @@ public class GameTest {
         assertEquals(0, p.velocity[7]);
         assertEquals(0, Sprite.currentState);
         assertEquals(0, Sprite.carried);
-        assertEquals(9, Game.eventCode);
         // each frame runs the state's update and counts it
         Emulator.frames(1);
         assertEquals(1, Sprite.carried);

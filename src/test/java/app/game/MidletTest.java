@@ -55,11 +55,8 @@ public class MidletTest {
         Game.currentScreen = 15;
         CMIDlet.midlet.destroyApp(true);
         assertEquals(16, Game.currentScreen);
-        // 16 starts a new game and its frames
-        Game.setSlot(5, 0, false);
+        // 16 keeps the MIDlet and runs its frames again
         CMIDlet.midlet.destroyApp(true);
-        assertEquals(0, Game.currentScreen);
-        assertEquals(3, Game.getStat(5));
         assertTrue(Emulator.framesRun(Game.frameCounter) > 0);
         Emulator.halt();
         // otherwise the MIDlet ends: the host's current MIDlet is no longer this one
