@@ -1,7 +1,9 @@
 package app.game;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -269,9 +271,8 @@ public final class Game extends Canvas implements Runnable {
         scrollDx = 0;
         cameraMode = 0;
         mode = 0;
-        cue = -1;
-        queuedCue = -1;
-        eventTimer = 0;
+        clearCues();
+        flushAll();
         updateAll();
         needsRedraw = true;
         updateCamera();
@@ -428,7 +429,7 @@ public final class Game extends Canvas implements Runnable {
 
     static void updateCamera() {
         if (player == null) return;
-        if (scrollDir == 1 || scrollDir == -1) {
+        if (hasTarget()) {
             // an auto-scroll moves the view by itself; scrollRate is in pixels a second
             scrollFraction += (scrollRate << 8) / 25;
             int step = scrollFraction >> 8;
@@ -681,7 +682,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Bits: 2 left, 4 up, 8 right, 16384 down, 32768 fire; the keypad 1-6 from 16 to 512, 7 and 9
-     * 4096 and 8192, 8 is 1, 0 is 65536, * and # 1024 and 2048.
+     * 4096 and 8192, 0 is 65536.
      */
     private int keyBit(int keyCode) {
         switch (keyCode) {
@@ -692,11 +693,8 @@ public final class Game extends Canvas implements Runnable {
             case KEY_NUM5: return 256;
             case KEY_NUM6: return 512;
             case KEY_NUM7: return 4096;
-            case KEY_NUM8: return 1;
             case KEY_NUM9: return 8192;
             case KEY_NUM0: return 65536;
-            case KEY_STAR: return 1024;
-            case KEY_POUND: return 2048;
         }
         switch (getGameAction(keyCode)) {
             case LEFT: return 2;
@@ -727,10 +725,6 @@ public final class Game extends Canvas implements Runnable {
         keysHeld = 0;
         keysPressed = 0;
         keysEdge = 0;
-    }
-
-    static boolean isInputBlocked() {
-        return flashTimer > 0;
     }
 
     static boolean isBlocked() {
@@ -786,10 +780,6 @@ public final class Game extends Canvas implements Runnable {
         counters[6]++;
     }
 
-    static void onRoundEnd() {
-        consumeInput();
-    }
-
     static void onSpriteRemoved() {
         scrollDir = 66;
         bonusId = -1;
@@ -824,7 +814,7 @@ public final class Game extends Canvas implements Runnable {
             respawnPending = true;
             return;
         }
-        eventCode = id;
+        trigger(id);
     }
 
     static void trigger(int id) {
@@ -880,6 +870,7 @@ public final class Game extends Canvas implements Runnable {
         try {
             Manager.playTone(60 + id % 24, 80, volume > 100 ? 100 : volume);
         } catch (MediaException e) {
+            e.printStackTrace();
         }
     }
 
@@ -945,7 +936,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static void loadParams(byte[] data) {
         try {
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int kinds = in.readShort();
             Sprite.rowStarts = new short[kinds];
             int[] all = new int[data.length / 4];
@@ -961,13 +952,13 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    static short[] readShorts(DataInputStream in) throws java.io.IOException {
+    static short[] readShorts(DataInputStream in) throws IOException {
         short[] a = new short[in.readShort()];
         for (int i = 0; i < a.length; i++) a[i] = in.readShort();
         return a;
     }
 
-    static short[][] readShortRows(DataInputStream in) throws java.io.IOException {
+    static short[][] readShortRows(DataInputStream in) throws IOException {
         short[][] a = new short[in.readShort()][];
         for (int i = 0; i < a.length; i++) a[i] = readShorts(in);
         return a;

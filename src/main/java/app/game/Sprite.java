@@ -5,6 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
  static Sprite current;
  static short[] bufferA = new short[4];
+ // Local temp storage
+ /**
+  * bufferB and bufferC are shared scratch boxes that many calls overwrite, so read them only
+  * right after filling them.
+  */
  static short[] bufferB = new short[4];
  static short[] bufferC = new short[4];
  public int speedX;
@@ -18,6 +23,7 @@ public final class Sprite {
  public int energy;
  public int shieldLevel;
  public int kind;
+ /** 实体当前模式。 */
  public int mode;
  public static short nextId;
  public int angle;
@@ -26,6 +32,7 @@ public final class Sprite {
  public int state;
  public int nextState;
  private int direction;
+ /** 目标 */
  private Sprite target;
  public int aimX;
  public int aimY;
@@ -100,7 +107,7 @@ public final class Sprite {
   this.facingLeft = (this.flags&1) != 0;
   this.mode = this.getParam(5);
 
-  // This comes before moveTo, which takes the fixed-point path only when hasVelocity() holds.
+  // This comes before setPositionFixed, which takes the fixed-point path only when hasVelocity() holds.
   if ((this.flags&4194304) != 0) this.ensureVelocity();
   this.centerBox(this.getParam(6), this.getParam(7));
   // Header shorts are [0] kind, [1] energy, [2] x, [3] y, [5] action and [6] flags, which are read
@@ -294,7 +301,7 @@ public final class Sprite {
   if(this.hasVelocity()) this.velocity[1] = this.velocity[3] = this.velocity[2] = this.velocity[0] = 0;
  }
 
- final void setPositionFixed(int x, int y) {
+ private void setPositionFixed(int x, int y) {
   // Moves to the origin and then by the target, so both steps go through shift's clamping. x and y
   // are 8.8 values.
   this.shift(-(this.hasVelocity()? this.velocity[4]: this.posX<<8), -(this.hasVelocity()? this.velocity[5]: this.posY<<8));
@@ -351,7 +358,7 @@ public final class Sprite {
   * lastAction becomes -1 so the next setAction always takes effect. Unlike setAction, dirty
   * is left as it is.
   */
- void clearModes() {
+ private void clearModes() {
   this.lastAction = -1;
   this.queuedAction = -1;
   this.edgeLeft = 0;
@@ -468,9 +475,9 @@ public final class Sprite {
   return spawnSprite(sprite, action, x, y, angle, drawFlags, 0);
  }
 
- static Sprite spawnSprite(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags, int state) {
+ private static Sprite spawnSprite(BitmapFont sprite, int action, int x, int y, int angle, int drawFlags, int state) {
   Sprite sp = acquireSlot();
-  // Clears flag 2048 so a reused slot does not keep scrolling with Engine.scrollX.
+  // Clears flag 2048 so a reused slot does not keep scrolling with Game.scrollDx.
   sp.flags &= -2049;
   sp.sprite = sprite;
   sp.setAction(action);
@@ -539,7 +546,7 @@ public final class Sprite {
  }
 
  /**
-  * This runs for free slots too. advanceFrame returns early for them.
+  * This runs for free slots too. runFrameStep returns early for them.
   */
  private void update() {
   if ((this.flags&4096) != 0) this.flags &= -4097;
@@ -642,7 +649,7 @@ public final class Sprite {
   if(Game.isKeyDown(512)) addInputBits(262144);
   // Masked bits are dropped; all input is dropped while the game blocks it
   pendingTotal = pendingTotal&~count;
-  if((Game.gameFlags&1)!=0||Game.isInputBlocked()) pendingTotal = 0;
+  if((Game.gameFlags&1)!=0||Game.isBlocked()) pendingTotal = 0;
  }
 
  static boolean isSuspended() {
@@ -968,6 +975,7 @@ static {
 	private static final short[] anchorOffsets = {1, 1, 0, 0};
 	static int globalTick;
 	static int globalPhase;
+	// -1 marks an intact cell, -2 one just broken, -3 one already cleared; values >= 0 hold an item
 	byte[][] collisionMap;
 	static byte[] tileBuffer;
 	private static short[] shortPool = new short[128];
@@ -1742,9 +1750,11 @@ static {
 	}
 
 
+    // 衍生子精灵
     public Sprite[] children = null;
     private int countdown = 0;
     public int drawLayer = 1;
+    // Class statics
     static int[] params = new int[6];
     static int initialState = 6;
     static boolean paused;
@@ -1761,6 +1771,9 @@ static {
     private static short[] keys;
     static int counter = 0;
     static int[] slotTable = {-1, -1, -1, -1, -1, 5, -1, -1, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    /**
+     * These three tables are all indexed by checkpointIndex and must keep the same length.
+     */
     static int[] axisTable = {25, 26, 27};
     static int[] moveCosts = {2, 2, 1};
 
@@ -2386,8 +2399,8 @@ static {
         Game.loadFrameRect(font, 0, 0);
         int y = Game.frameRect[3] + 5;
         int sx;
-        // On the right side, x is made relative to viewX - 120 and the marker gets flag 1024. On
-        // the other side, y is offset by viewY - 138.
+        // On the right side, x is made relative to cameraX - 120 and the marker gets flag 1024. On
+        // the other side, y is offset by cameraY - 138.
         if (right) {
             sx = x - (Game.cameraX - 120);
             y += 43;
@@ -2684,6 +2697,10 @@ static {
     static byte[] tileData;
     public static short[] scratch2 = new short[4];
     private static int[] layout = new int[5];
+    /**
+     * These three tables run in parallel and are indexed by state number. A slot of -1 means the
+     * state starts no action.
+     */
     static int[] groupTable = {0, 2, 10, 6, 12, 5, 2, 19, 15, 9, 16, -1, 22, -1, 36, 35, 38, 2};
 
     private void updateBehavior() {
@@ -3380,7 +3397,7 @@ static {
                     setAction(10);
                     state = 4;
                     loadArea(findPath(getState(0)));
-                    // These two lines turn targetBounds from x, y, width, height into left, top,
+                    // These two lines turn scratch2 from x, y, width, height into left, top,
                     // right, bottom.
                     scratch2[2] = (short) (scratch2[0] + scratch2[2]);
                     scratch2[3] = (short) (scratch2[1] + scratch2[3]);
@@ -4106,9 +4123,6 @@ static {
     static short[] tmpBounds1 = new short[4];
     static short[] tmpBounds2 = new short[4];
     static short[] tmpBounds3 = new short[4];
-    /** 实体当前模式。 */
-    // 衍生子精灵
-    /** 目标 */
     static int sharedCounter;
     public int startX;
     public int[] auxData;
@@ -4953,10 +4967,6 @@ static {
 
 
 
-    /**
-     * bufferB and bufferC are shared scratch boxes that many calls overwrite, so read them only
-     * right after filling them.
-     */
     static int globalCounter = 0;
     public int endRow;
     static int bonus;
@@ -4967,7 +4977,6 @@ static {
      * steps lie in between and hold -1.
      */
     private static int[] slotOffsets = {0, -1, 1, -1, 2, -1, 3, -1, 2, -1, 1, -1};
-    // -1 marks an intact cell, -2 one just broken, -3 one already cleared; values >= 0 hold an item
     private static int[] keyCounts;
     static short[] auxBuffer;
     private static int[] curveKeys = new int[64];
@@ -6913,7 +6922,7 @@ static {
         if (phase == 3) {
             switch (command) {
                 case 0:
-                    Game.setMode(0);
+                    Game.mode = 0;
                     moveTo(arg1, arg2);
                     return;
                 case 1:
@@ -7202,7 +7211,7 @@ static {
     private void handleCruise(int phase) {
         if (phase == 1) {
             if (tryShift()) {
-                Game.onRoundEnd();
+                Game.consumeInput();
                 return;
             }
             if (tryFlip()) return;
@@ -7543,11 +7552,10 @@ static {
     static byte[] levelData;
     static int waveIndex = 0;
     /**
-     * These three tables are all indexed by checkpointIndex and must keep the same length.
-     */
-    /**
      * Ten rows; only rows 1 to 3 hold entries.
      */
+    static final int[][] hitTable = {new int[0], {5569, 0}, {41975809, 0, 16641, 511, -2147483647, 0},
+            {41975809, 0, 16641, 511}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
 
     private static final int TRANSITION_STEP = 179;
 
@@ -7623,7 +7631,7 @@ static {
                 }
             }
 
-            // && binds tighter than ||, so this reads as countdown past its limit, or falling with
+            // && binds tighter than ||, so this reads as baseY past its limit, or falling with
             // bit 20 (the isBoosting bit) set.
             if (baseY > bonusD || velocity[3] > 0 && (brakeFlags & 0x100000) != 0) {
                 if (isBoosting() == false) {
@@ -7664,7 +7672,7 @@ static {
                 baseX = 0;
             }
             baseY = 0;
-            // countdown is already 1 after enter and grows each tick. The state ends once it
+            // baseY is already 1 after enter and grows each tick. The state ends once it
             // passes the span table length, so an empty table ends it on the first tick.
             bonusD = colorTable.length;
             actionFlags &= ~1;
@@ -8280,7 +8288,7 @@ static {
     }
 
     private boolean isBehindLeader() {
-        // Compares against cursor, not leader. Only true in targetMode 1 when cursor lies on the
+        // Compares against cursor, not leader. Only true at bestDistance 1 when cursor lies on the
         // side this sprite faces; equal posX gives false.
         if (bestDistance == 1) {
             if ((cursor.posX < this.posX) && this.facingLeft) {
@@ -8357,40 +8365,7 @@ static {
         return false;
     }
 
-
-
-
-	// Local temp storage
- 
-
-
-
-
-
-
-
-
-
-	// Class statics
-
-
-
-
-
 	int tileRow;
-
-
-
-
-
-
-
-	/**
-	 * These three tables run in parallel and are indexed by state number. A slot of -1 means the
-	 * state starts no action.
-	 */
-
-
 
 	private boolean tryDrop() {
 		if (this.isKeyPressed(32)) {
@@ -8801,9 +8776,6 @@ static {
 	}
 
 
-    // ---- members that callers name and no piece declares (gaps.md section 3), written from
-    // their callers. Paste into the body of Sprite.
-
     /**
      * velocity is allocated on first use: [0..1] acceleration, [2..3] speed, [4..5] the 8.8
      * position, [6..9] the x and y speed limits.
@@ -8908,9 +8880,6 @@ static {
             { 41975809, 0, 16641, 511, 8200, 0 }, new int[0], new int[0], new int[0], new int[0],
             { 41975809, 0, -2147483647, 0, 131074, 0 }, new int[0] };
     static final int[][] idleTable = { new int[0], { 5569, 0 },
-            { 41975809, 0, 16641, 511, -2147483647, 0 },
-            { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
-    static final int[][] hitTable = { new int[0], { 5569, 0 },
             { 41975809, 0, 16641, 511, -2147483647, 0 },
             { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
     static final int[][] dashTable = runTable;

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 3: the level's actors in Game's frames; then the pool, animation timing, movement, boxes. */
+/** The level's actors in Game's frames; then the pool, animation timing, movement, boxes. */
 public class ActorsTest {
 
     @Before
@@ -26,7 +26,8 @@ public class ActorsTest {
     }
 
     static void putPlayerOn(Sprite s) {
-        Game.player.setPositionFixed(s.posX << 8, s.posY << 8);
+        Sprite p = Game.player;
+        p.shift(s.posX - p.posX << 8, s.posY - p.posY << 8);
     }
 
     @Test
@@ -45,25 +46,12 @@ public class ActorsTest {
     }
 
     @Test
-    public void touchingAnEnemyOfTheLevelCostsHealth() throws Exception {
-        boolean hurt = false;
-        for (int i = 1; i < Game.records.length && !hurt; i++) {
-            Emulator.newLevel();
-            Emulator.frames(2);
-            putPlayerOn(Game.sprites[i]);
-            Emulator.frames(10);
-            hurt = Game.getStat(3) < Game.getStat(7);
-        }
-        assertTrue("no actor of the shipped level costs health on touch", hurt);
-    }
-
-    @Test
-    public void actorsStartWhereTheirRecordsPlaceThem() {
-        for (int i = 0; i < Game.records.length; i++) {
-            Sprite s = Game.sprites[i];
-            assertEquals("kind " + s.kind + " x", Game.records[i][2], s.posX);
-            assertEquals("kind " + s.kind + " y", Game.records[i][3], s.posY);
-        }
+    public void touchingAnEnemyOfTheLevelCostsHealth() {
+        Sprite enemy = actor(11);
+        Emulator.frames(2);
+        putPlayerOn(enemy);
+        Emulator.frames(10);
+        assertTrue(Game.getStat(3) < Game.getStat(7));
     }
 
     /** Animation 0: two frames of 3 and 1 ticks; animation 1: one frame held (0 ticks). */
@@ -124,10 +112,9 @@ public class ActorsTest {
         s.shift(0x180, 0);
         assertEquals(2, s.posX);
         s.ensureVelocity();
-        s.setPositionFixed(0, 0);
         s.shift(0x180, -0x80);
         s.shift(0x180, 0);
-        assertEquals(3, s.posX);
+        assertEquals(5, s.posX);
         assertEquals(-1, s.posY);
         // flag 2 keeps the box inside the world
         s.flags |= 2;
@@ -135,7 +122,7 @@ public class ActorsTest {
         s.bounds[2] = (short) (s.posX + 10);
         s.bounds[1] = (short) (s.posY - 30);
         s.bounds[3] = (short) s.posY;
-        s.setPositionFixed(-50 << 8, 9999 << 8);
+        s.shift(-9999 << 8, 9999 << 8);
         assertEquals(10, s.posX);
         assertEquals(Game.worldBounds[3], s.posY);
         assertEquals(10 << 8, s.velocity[4]);

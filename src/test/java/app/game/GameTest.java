@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 and 4 through Game's frames, and the player's state dispatch. */
+/** Keys, health, lives and the game over in Game's frames; the player's state dispatch; banks. */
 public class GameTest {
 
     @Before
@@ -80,7 +80,6 @@ public class GameTest {
         assertEquals(0, p.velocity[7]);
         assertEquals(0, Sprite.currentState);
         assertEquals(0, Sprite.carried);
-        assertEquals(9, Game.eventCode);
         // each frame runs the state's update and counts it
         Emulator.frames(1);
         assertEquals(1, Sprite.carried);
