@@ -9,7 +9,7 @@ public final class a {
 
 	public a() {
 		// Game.midlet must hold the MIDlet before a() passes it to Display.getDisplay.
-		Game.midlet = CMIDlet.midlet;
+		Game.midlet = CMIDlet.instance;
 		new Game();
 	}
 

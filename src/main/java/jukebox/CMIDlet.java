@@ -8,11 +8,11 @@ import app.game.Launcher;
 
 public class CMIDlet extends MIDlet {
 
-	public static CMIDlet midlet;
+	public static CMIDlet instance;
 	public static Launcher app;
 
 	public CMIDlet() {
-		midlet = this;
+		instance = this;
 		app = new Launcher();
 	}
 

@@ -6,7 +6,7 @@ public final class Launcher {
 
     public Launcher() {
         // Assigned first so it is already set while the Game constructor runs.
-        Game.midlet = CMIDlet.midlet;
+        Game.midlet = CMIDlet.instance;
         new Game();
     }
 

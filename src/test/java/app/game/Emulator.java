@@ -11,7 +11,7 @@ import jukebox.CMIDlet;
 final class Emulator {
 
     static synchronized void start() throws Exception {
-        if (CMIDlet.midlet != null) return;
+        if (CMIDlet.instance != null) return;
         String jad = new File(Emulator.class.getResource("/test.jad").toURI()).getPath();
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "-d", "org/microemu/device/large/device.xml", "jukebox.CMIDlet", "--propertiesjad", jad});

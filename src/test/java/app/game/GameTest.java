@@ -63,7 +63,7 @@ public class GameTest {
         // the new player's states start afresh: lifted, it falls back to the ground at once
         Sprite p = Game.player;
         int y = p.posY;
-        p.setPositionFixed(p.posX << 8, y - 30 << 8);
+        p.shift(0, -30 << 8);
         Emulator.frames(15);
         assertEquals(y, p.posY);
     }

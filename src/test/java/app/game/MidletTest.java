@@ -20,8 +20,8 @@ public class MidletTest {
     public void a_startShowsTheGameLoadsTheLevelAndRunsFrames() throws Exception {
         Emulator.start();
         // the host's start call, which also resumes a loop another test stopped
-        CMIDlet.midlet.startApp();
-        assertSame(CMIDlet.midlet, Game.midlet);
+        CMIDlet.instance.startApp();
+        assertSame(CMIDlet.instance, Game.midlet);
         for (int i = 0; i < 100 && !Game.launcher.isShown(); i++) Thread.sleep(20);
         assertTrue(Game.launcher.isShown());
         // the player's frames run once the loop has loaded the level
@@ -35,15 +35,15 @@ public class MidletTest {
     @Test
     public void b_pauseStopsTheFramesAndStartResumesThem() throws Exception {
         Emulator.newLevel();
-        CMIDlet.midlet.startApp();
+        CMIDlet.instance.startApp();
         assertTrue(Emulator.framesRun(Game.frameCounter) > 0);
-        CMIDlet.midlet.pauseApp();
+        CMIDlet.instance.pauseApp();
         assertTrue(Game.isPaused());
         Thread.sleep(100);
         int frames = Game.frameCounter;
         Thread.sleep(200);
         assertEquals(frames, Game.frameCounter);
-        CMIDlet.midlet.startApp();
+        CMIDlet.instance.startApp();
         assertTrue(Emulator.framesRun(frames) > 0);
         Emulator.halt();
     }
@@ -53,14 +53,14 @@ public class MidletTest {
         Emulator.newLevel();
         // 15 (game over shown) moves to 16 (waiting for the restart)
         Game.currentScreen = 15;
-        CMIDlet.midlet.destroyApp(true);
+        CMIDlet.instance.destroyApp(true);
         assertEquals(16, Game.currentScreen);
         // 16 keeps the MIDlet and runs its frames again
-        CMIDlet.midlet.destroyApp(true);
+        CMIDlet.instance.destroyApp(true);
         assertTrue(Emulator.framesRun(Game.frameCounter) > 0);
         Emulator.halt();
         // otherwise the MIDlet ends: the host's current MIDlet is no longer this one
-        CMIDlet.midlet.destroyApp(true);
-        assertNotSame(CMIDlet.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+        CMIDlet.instance.destroyApp(true);
+        assertNotSame(CMIDlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }
