@@ -775,11 +775,11 @@ public final class Game extends Canvas implements Runnable {
 
     static void activateItem(int id) {
         bonusId = id;
-        setSlot(2, 250, true);
+        setSlot(6, 250, true);
     }
 
     static boolean hasBonus(int id) {
-        return bonusId == id && stats[2] > 0;
+        return bonusId == id && stats[6] > 0;
     }
 
     static void onLaunch() {

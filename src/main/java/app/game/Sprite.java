@@ -3526,7 +3526,7 @@ static {
         timer--;
         Game.tickClock();
         computeDrawBoxCentered(66, 63, 0);
-        if (Game.hasBonus(10)) {
+        if (hasPower()) {
             runBonusStep();
         }
         runFrameStep();
@@ -4835,7 +4835,7 @@ static {
             } else {
                 effect = getState(1);
                 if ((effect & 0x2) != 0) {
-                    Game.player.applyStat(Game.getStat(2));
+                    Game.player.applyStat(getState(2));
                     Game.player.showEffect(Game.getBank(14, 2), 0,2, Game.player.posX, Game.player.posY,11, 0xA000);
                 }
                 if((effect & 0x1) != 0){
@@ -8830,8 +8830,8 @@ static {
     }
 
     /**
-     * Bonus 10 is the timed power (count 6, read by hasPower): it runs down one tick each frame
-     * while the player updates.
+     * The timed power (count 6, read by hasPower): it runs down one tick each frame while the
+     * player updates.
      */
     private void runBonusStep() {
         int left = Game.getStat(6);
