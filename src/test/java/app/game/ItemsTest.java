@@ -80,6 +80,30 @@ public class ItemsTest {
         assertNotNull("no item from the grid's first cell", actor(7, -1));
     }
 
+    @Test
+    public void aBeaconThrownAtAGridSpreadsTheBreakThroughIt() {
+        Sprite beacon = actor(58, -1), grid = null;
+        for (int i = 0; i < Game.spriteCount; i++) {
+            Sprite s = Game.sprites[i];
+            if (s != null && s.mode == 4 && (s.getState(0) & 8) != 0) grid = s;
+        }
+        ActorsTest.putPlayerOn(beacon);
+        Emulator.frames(2);
+        press(Canvas.KEY_NUM0, 1);
+        Emulator.frames(20);
+        press(grid.posX < beacon.posX ? Canvas.KEY_NUM1 : Canvas.KEY_NUM3, 1);
+        Emulator.frames(10);
+        press(Canvas.KEY_NUM0, 1);
+        boolean spreading = false;
+        for (int i = 0; i < 20 && !spreading; i++) {
+            Emulator.frames(1);
+            spreading = grid.state == 6;
+        }
+        assertTrue("the grid did not spread", spreading);
+        Emulator.frames(10);
+        assertEquals(-3, grid.collisionMap[0][grid.getState(4) - 1]);
+    }
+
     /** Issue 9, item 1: the player reads the claims made in the frame before. */
     @Test
     public void thePlayerGrabsAndThrowsAPickUp() {
