@@ -61,7 +61,7 @@ public class ActorsTest {
     public void actorsStartWhereTheirRecordsPlaceThem() {
         for (int i = 0; i < Game.records.length; i++) {
             Sprite s = Game.sprites[i];
-            // a grid (mode 4) snaps to whole cells and a trigger (mode 10) stands on its box's centre
+            // a grid (mode 4) snaps to whole cells; a trigger (mode 10) stands at its box's bottom centre
             if (s.mode == 4 || s.mode == 10) continue;
             assertEquals("kind " + s.kind + " x", Game.records[i][2], s.posX);
             assertEquals("kind " + s.kind + " y", Game.records[i][3], s.posY);
