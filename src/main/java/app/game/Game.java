@@ -96,7 +96,6 @@ public final class Game extends Canvas implements Runnable {
     static boolean hasKey;
     static boolean itemsEnabled = true;
     static int item = -1;
-    static int bonusId = -1;
     static int delay;
     static int markTimer;
     static int soundCooldown;
@@ -193,7 +192,6 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 256; i++) tiles[i] = 0;
         hasKey = false;
         item = -1;
-        bonusId = -1;
         gameFlags = 0;
         currentScreen = 0;
     }
@@ -768,12 +766,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static void activateItem(int id) {
-        bonusId = id;
         setSlot(6, 250, true);
-    }
-
-    static boolean hasBonus(int id) {
-        return bonusId == id && stats[6] > 0;
     }
 
     static void onLaunch() {
@@ -782,7 +775,6 @@ public final class Game extends Canvas implements Runnable {
 
     static void onSpriteRemoved() {
         scrollDir = 66;
-        bonusId = -1;
     }
 
     static void refresh() {
