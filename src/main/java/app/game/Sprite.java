@@ -2925,6 +2925,7 @@ static {
                 }
                 if (this.mode == 27) {
                     if (overlaps(Game.player.bounds, bounds)) {
+                        clearAction();
                         state = 1;
                         Game.player.aimAt(this, 1, false);
                         resetSearch();

@@ -125,4 +125,17 @@ public class BossesTest {
             assertTrue(s + " not seen in " + seen, seen.contains(s));
         }
     }
+
+    /** The pool holds 32 effects: a block that lands releases its shadow, and so must one that hits. */
+    @Test
+    public void aFallingBlockThatHitsThePlayerReleasesItsShadow() {
+        Sprite block = frameUntil(67, 600, 6);
+        assertNotNull("no falling block", block);
+        Sprite shadow = block.bonusTarget;
+        assertNotNull(shadow);
+        Game.player.setPositionFixed(block.posX << 8, (block.posY + 30) << 8);
+        Emulator.frames(1);
+        assertEquals(1, block.state);
+        assertEquals(64, shadow.flags & 64);
+    }
 }
