@@ -222,6 +222,7 @@ public final class Game extends Canvas implements Runnable {
             Sprite.clearKeys();
             Sprite.resetCount();
             Sprite.resetSearch();
+            Sprite.resetClaims();
             Sprite.resetPathCount();
             for (int n = in.readShort(); n > 0; n--) {
                 Sprite.addPath(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort());

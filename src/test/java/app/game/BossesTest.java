@@ -138,4 +138,14 @@ public class BossesTest {
         assertEquals(1, block.state);
         assertEquals(64, shadow.flags & 64);
     }
+
+    @Test
+    public void aNewLevelStartsWithoutTheClaimsOfTheLast() throws Exception {
+        Sprite tug = frameUntil(44, 1000, 6, 19, 22);
+        putPlayerBeside(tug, -10);
+        Emulator.frames(1);
+        Emulator.newLevel();
+        press(Canvas.KEY_NUM0);
+        assertTrue(Sprite.currentState != 16);
+    }
 }
