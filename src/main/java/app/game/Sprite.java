@@ -2603,7 +2603,7 @@ static {
                     return;
                 }
             case 6:
-                if (!Game.isBlocked() && this.isBusy()) {
+                if (!Game.isBlocked() && this.isFinished()) {
                     this.children[0].resetCounters();
                     this.setAction(2);
                     this.timer = 96;
@@ -2643,7 +2643,7 @@ static {
                     return;
                 }
             case 12:
-                if (this.isBusy()) {
+                if (this.isFinished()) {
                     this.flags &= ~160;
                     this.state = 1;
                     return;
@@ -8918,22 +8918,22 @@ static {
     static final int[][] chaseTable = runTable;
     static final int[][] dropTable = runTable;
     static final int[][] turnTable = runTable;
-    // Kind 43 starts in state 12 (timer 18) and is sent to state 13 by action 40: both go to
-    // state 2 when the timer runs out. Each timer then starts the next attack: 2 a projectile
-    // (36), 9 the partner (26) and a helper (7), 10 the partner's call (27) and a lob (19), 11 a
-    // throw (35), 14 the tug boss (16); 6 waits for the tug (43 clears what a won tug left), 5 is
-    // where a lost tug puts it, 7 and 15 repeat without the partner. Outside 5, 6 and 8 a hit of
-    // the player's state 11 (0x800) or a stomp (0x8, then state 8) costs health and a side touch
-    // pushes the player back.
+    // Kind 43 starts in state 12 (timer 18) and goes to state 2 when the timer runs out. Each
+    // timer then starts the next attack: 2 a projectile (36), 9 the partner (26) and a helper (7),
+    // whose action 40 sends it to state 13, 10 the partner's call (27) and a lob (19), 11 a throw
+    // (35), 14 the tug boss (16); 6 waits for the tug (43 clears what a won tug left), 5 is where a
+    // lost tug puts it, 7 and 15 repeat without the partner and the helpers. Outside 5, 6 and 8 a
+    // hit of the player's state 11 (0x800) or a stomp (0x8, then state 8) costs health and a side
+    // touch pushes the player back.
     static final int[][] pickTable = { new int[0], { 5569, 0 },
             { 8390530, 524318, 33599, 20, 1471, 0, 17986, 0, 131455, 0, 2367, 0, 777, 90, 4098, 0 },
             { 41975809, 0, 16641, 511 }, new int[0], { 131847, 90, 4101, 0 }, { 133887, 0, 775, 90, 4102, 0 },
             { 8390535, 524318, 33599, 20, 1471, 0, 17991, 0, 131455, 0, 2367, 0, 783, 90, 4103, 0 },
-            { 131842, 60, 4104, 0 },
+            { 131847, 60, 4104, 0 },
             { 8390537, 524318, 33599, 20, 1471, 0, 17993, 0, 132799, 0, 511, 50, 778, 120, 4105, 0 },
             { 8390538, 524318, 33599, 20, 1471, 0, 17994, 0, 132863, 0, 1279, 0, 779, 60, 4106, 0 },
             { 8390539, 524318, 33599, 20, 1471, 0, 17995, 0, 133375, 0, 782, 60, 4107, 0 },
-            { 131074, 0 }, { 131074, 0 },
+            { 131074, 0 }, { 131082, 0 },
             { 8390542, 524318, 33599, 20, 1471, 0, 17998, 0, 131455, 0, 1087, 0, 774, 400, 4110, 0 },
             { 8390543, 524318, 33599, 20, 1471, 0, 17999, 0, 132351, 0, 2303, 0, 782, 60, 4111, 0 } };
     // The action each state starts, per aniType (0 kind 12, 1 kind 11, 2 kind 27, 3 kind 29,

@@ -148,4 +148,16 @@ public class BossesTest {
         press(Canvas.KEY_NUM0);
         assertTrue(Sprite.currentState != 16);
     }
+
+    @Test
+    public void aHelperThatHasLandedCallsInTheRecordOfKind43AndQueuesCue36() {
+        Sprite boss = actor(43);
+        Emulator.frames(1);
+        Sprite called = boss.children[1];
+        int f = 0;
+        while (f++ < 600 && !(Game.eventTimer > 0 && Game.eventCue == 36)) Emulator.frames(1);
+        assertTrue("cue 36 never queued", f < 600);
+        assertEquals(13, boss.state);
+        assertEquals(12, called.getState(2));
+    }
 }
