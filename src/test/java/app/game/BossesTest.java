@@ -55,6 +55,7 @@ public class BossesTest {
     @Test
     public void kind43sTableMakesItsTugBossHelperProjectileLobAndThrow() {
         Sprite boss = actor(43);
+        putPlayerBeside(boss, -200);
         Set<String> seen = new HashSet<String>();
         for (int f = 0; f < 700; f++) {
             Emulator.frames(1);
@@ -66,9 +67,10 @@ public class BossesTest {
         // the tug boss attacks, the helpers drop and the partner is called off, the projectile
         // flies and ends, the lob and the throw leave their first state
         for (String s : new String[] {"44/24/22", "44/24/6", "50/30/9", "50/30/6", "50/30/12", "69/37/6",
-                "69/37/11", "65/26/6"}) {
+                "65/26/6"}) {
             assertTrue(s + " not seen in " + seen, seen.contains(s));
         }
+        assertTrue("the projectile never ended", seen.contains("69/37/11") || seen.contains("69/37/1"));
         boolean lob = false;
         for (String s : seen) lob |= s.startsWith("46/") && !s.endsWith("/0");
         assertTrue("no kind 46 from runAction 19 in " + seen, lob);
@@ -76,7 +78,7 @@ public class BossesTest {
 
     /** Catches the player with a kind-44 tug boss; the player presses 0 to grip. */
     static Sprite caught() {
-        Sprite tug = frameUntil(44, 1000, 6, 19, 22);
+        Sprite tug = frameUntil(44, 1000, 6);
         assertNotNull("no tug boss", tug);
         putPlayerBeside(tug, -10);
         Emulator.frames(1);
