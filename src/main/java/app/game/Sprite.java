@@ -4901,8 +4901,8 @@ static {
     }
 
     private void updateTimedState() {
-        // The cycle runs 0 to 2, then 2 to 6 when flag 0x10000 is consumed, 6 to 5 once settled,
-        // and 5 back to 0 when boosting.
+        // The cycle runs 0 to 2, then 2 to 6 when flag 0x10000 is consumed, 6 to 5 once action 1
+        // has played, and 5 back to 0 when boosting.
         switch(state){
             case 0:
                 flags &= ~0x20000;
@@ -4930,7 +4930,7 @@ static {
                 }
                 break;
             case 6:
-                if(isSettled()){
+                if(isFinished()){
                     setAction(2);
                     velocity[1] = 256 * 4;
                     limitVelocityY(0, 256 * 20);
@@ -5078,7 +5078,8 @@ static {
 
     private void startEffect(int index) {
         short[] slots = Game.levelCells[index];
-        if (target == null) {
+        // The drops end with the row's last pair; restart runs the row again.
+        if (target == null && countdown << 1 < slots.length) {
             if (timer > 0) {
                 if (Game.tickElapsed()) {
                     timer--;
