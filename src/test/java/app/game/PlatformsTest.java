@@ -16,7 +16,7 @@ public class PlatformsTest {
         Emulator.newLevel();
     }
 
-    /** The first actor of this mode whose p8 flags include all of these bits and none of 0x2010000 else. */
+    /** The first actor of this mode whose falling and sinking bits (0x2000000, 0x10000) are these. */
     static Sprite actor(int mode, int flags) {
         for (int i = 0; i < Game.spriteCount; i++) {
             Sprite s = Game.sprites[i];
@@ -43,9 +43,15 @@ public class PlatformsTest {
         return s.mode == mode && (s.state & 0xffffff) == state;
     }
 
+    /** Issue 9, item 3: the player rode a lift its box height above the lift's top. */
     @Test
     public void aLiftCarriesThePlayerStandingOnItsTop() {
-        Sprite lift = actor(8);
+        Sprite lift = null;
+        for (int i = 0; i < Game.spriteCount && lift == null; i++) {
+            Sprite s = Game.sprites[i];
+            // a lift: mode 8 with a first waypoint, neither falling nor sinking
+            if (s != null && s.mode == 8 && (s.flags & 0x2010000) == 0 && s.getState(1) > 0) lift = s;
+        }
         Emulator.frames(2);
         // at its first stop it waits; the player steps on
         assertTrue(runUntil(lift, 8, 4, 200));
