@@ -26,8 +26,7 @@ public class ActorsTest {
     }
 
     static void putPlayerOn(Sprite s) {
-        Sprite p = Game.player;
-        p.shift(s.posX - p.posX << 8, s.posY - p.posY << 8);
+        Emulator.putPlayerAt(s.posX, s.posY);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class BossesTest {
 
     /** The player stands on the ground beside the actor, facing it. */
     static void putPlayerBeside(Sprite s, int dx) {
-        Game.player.shift(s.posX + dx - Game.player.posX << 8, 0);
+        Emulator.putPlayerAt(s.posX + dx, Game.player.posY);
         Game.player.facingLeft = dx > 0;
     }
 
@@ -135,7 +135,7 @@ public class BossesTest {
         assertNotNull("no falling block", block);
         Sprite shadow = block.bonusTarget;
         assertNotNull(shadow);
-        Game.player.shift(block.posX - Game.player.posX << 8, block.posY + 30 - Game.player.posY << 8);
+        Emulator.putPlayerAt(block.posX, block.posY + 30);
         Emulator.frames(1);
         assertEquals(1, block.state);
         assertEquals(64, shadow.flags & 64);

@@ -33,6 +33,12 @@ final class Emulator {
         Game.startLevel();
     }
 
+    /** Moves the player's anchor (bottom centre) to x, y. */
+    static void putPlayerAt(int x, int y) {
+        Sprite p = Game.player;
+        p.shift(x - p.posX << 8, y - p.posY << 8);
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) Game.update();
     }

@@ -73,7 +73,7 @@ public class ItemsTest {
     @Test
     public void theGridBreaksFromBelowAndDropsTheItemOfItsCurve() {
         Sprite grid = actor(18, -1);
-        Game.player.shift(grid.bounds[0] + 12 - Game.player.posX << 8, 336 - Game.player.posY << 8);
+        Emulator.putPlayerAt(grid.bounds[0] + 12, 336);
         Emulator.frames(2);
         press(Game.launcher.getKeyCode(Canvas.UP), 4);
         Emulator.frames(20);
@@ -160,9 +160,9 @@ public class ItemsTest {
     @Test
     public void thePlayerSlidesDownASlopeAndSwimsInWater() {
         int slope = column(25, 14), water = column(9, 12);
-        Game.player.shift(slope * 24 - 20 - Game.player.posX << 8, 336 - Game.player.posY << 8);
+        Emulator.putPlayerAt(slope * 24 - 20, 336);
         assertTrue("no slide", reaches(Canvas.KEY_NUM3, 8, 40));
-        Game.player.shift(water * 24 - 20 - Game.player.posX << 8, 336 - Game.player.posY << 8);
+        Emulator.putPlayerAt(water * 24 - 20, 336);
         Emulator.frames(2);
         assertTrue("no swim", reaches(Canvas.KEY_NUM3, 13, 40));
         assertTrue("no dash in water", reaches(Canvas.KEY_NUM0, 14, 5));
