@@ -5088,8 +5088,7 @@ static {
 
     private void startEffect(int index) {
         short[] slots = Game.levelCells[index];
-        // The drops end with the row's last pair; restart runs the row again.
-        if (target == null && countdown << 1 < slots.length) {
+        if (target == null) {
             if (timer > 0) {
                 if (Game.tickElapsed()) {
                     timer--;

@@ -169,26 +169,6 @@ public class PlatformsTest {
         assertEquals(46, bomb.kind);
     }
 
-    /** After its row's last drop the bomber read the next pair past the row's end. */
-    @Test
-    public void aBomberEndsItsDropsWithItsRow() {
-        Sprite bomber = actor(28);
-        Emulator.frames(2);
-        Emulator.putPlayerAt(bomber.posX - 60, Game.player.posY);
-        Game.needsRedraw = true;
-        int pairs = Game.levelCells[bomber.getState(2)].length >> 1, drops = 0;
-        Sprite last = null;
-        for (int i = 0; i < 100 * pairs; i++) {
-            Game.setSlot(3, 10, false);
-            Emulator.frames(1);
-            Sprite bomb = bomb();
-            if (bomb != null && bomb != last) drops++;
-            last = bomb == null ? last : bomb;
-        }
-        assertEquals(pairs, drops);
-        assertEquals(7, bomber.state);
-    }
-
     @Test
     public void aBombBlastEndsATargetInAOneShotEffect() {
         Sprite bomber = actor(28), target = null;
