@@ -4765,7 +4765,8 @@ static {
             clampSpeed(-0x1400, 0x1400);
             // 0x1400 is 20 pixels in 8.8. A val of -1 launches left; anything else launches right.
             velocity[2] = (val == -1 ? -0x1400 : 0x1400);
-            actionFlags = 0x1000306;
+            // It hits other sprites (0x200), not the player that throws it (0x100).
+            actionFlags = 0x1000206;
             Game.onLaunch();
             state = 5;
             // Recorded so state 5 can end the flight after 180 pixels.

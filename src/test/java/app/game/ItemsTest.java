@@ -104,7 +104,7 @@ public class ItemsTest {
         assertEquals(-3, grid.collisionMap[0][grid.getState(4) - 1]);
     }
 
-    /** Issue 9, item 1: the player reads the claims made in the frame before. */
+    /** The player reads the claims made in the frame before. */
     @Test
     public void thePlayerGrabsAndThrowsAPickUp() {
         Sprite box = actor(13, -1);
@@ -114,11 +114,14 @@ public class ItemsTest {
         Emulator.frames(20);
         assertEquals(Game.player.posY - 20, box.posY);
         press(Canvas.KEY_NUM0, 1);
-        Emulator.frames(2);
+        Emulator.frames(3);
+        // in flight, away from the player that threw it
         assertEquals(5, box.state);
+        assertEquals(2, box.mode);
+        assertTrue(Math.abs(box.posX - Game.player.posX) > 40);
     }
 
-    /** Issue 9, item 1: a door (action 0) takes its claim and sends the player to its partner. */
+    /** A door (action 0) takes its claim and sends the player to its partner. */
     @Test
     public void thePlayerGoesThroughADoor() {
         Sprite door = actor(15, -1);
@@ -130,7 +133,7 @@ public class ItemsTest {
         assertTrue(Game.player.posX >= partner.bounds[0] && Game.player.posX <= partner.bounds[2]);
     }
 
-    /** Issue 9, item 5: the power item gives the power for its time, then it ends. */
+    /** The power item gives the power for its time, then it ends. */
     @Test
     public void thePowerItemGivesTheTimedPower() {
         Sprite power = actor(14, -1);
@@ -143,7 +146,7 @@ public class ItemsTest {
         assertEquals(10, Game.scaleStat(10, true));
     }
 
-    /** Issue 9, item 5: the state-12 pick-up holds the player in state 12 for its own time. */
+    /** The state-12 pick-up holds the player in state 12 for its own time. */
     @Test
     public void theState12PickUpGivesItsOwnTime() {
         Sprite lift = actor(9, 2);

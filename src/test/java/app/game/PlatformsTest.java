@@ -43,7 +43,7 @@ public class PlatformsTest {
         return s.mode == mode && (s.state & 0xffffff) == state;
     }
 
-    /** Issue 9, item 3: the player rode a lift its box height above the lift's top. */
+    /** The player rode a lift its box height above the lift's top. */
     @Test
     public void aLiftCarriesThePlayerStandingOnItsTop() {
         Sprite lift = null;
