@@ -8899,14 +8899,14 @@ static {
     }
 
     // ---- the behaviour tables of updateState2, one per kind, indexed by state. Each entry is a
-    // pair: (flag mask << 12 | condition type << 6 | next state, condition). These hold the kind
-    // 11 rows (defaultAni): states 2 and 3 end in state 1 on a stomp, a touch or a boost, and
-    // state 1 runs the death. The kinds that fire (isSpecialType) also go to state 8 while the
-    // player is in their hit box (0x2) and back to state 2 when the timer runs out (0x20).
-    static final int[][] runTable = { new int[0], { 5569, 0 },
-            { 41975809, 0, 16641, 511, -2147483647, 0, 8200, 0 },
-            { 41975809, 0, 16641, 511, 8200, 0 }, new int[0], new int[0], new int[0], new int[0],
-            { 41975809, 0, -2147483647, 0, 131074, 0 }, new int[0] };
+    // pair: (flag mask << 12 | condition type << 6 | next state, condition). Kind 27 keeps the
+    // kind 11 rows (defaultAni): states 2 and 3 end in state 1 on a stomp, a touch or a boost, and
+    // state 1 runs the death. The kinds that fire (isSpecialType) go to state 8 while the player
+    // is in their hit box (0x2: timer 90, stopped), where tryFire takes up to three hits, and
+    // leave it when the timer runs out (0x20); a stomp outside it costs one health (action 22).
+    // Kinds 12 and 41 stand in state 2; a touch costs the player health and ends them (action 4).
+    static final int[][] runTable = { new int[0], { 5569, 0 }, { 34178, 0, 82177, 511, 9023, 90, 1480, 0 },
+            new int[0], new int[0], new int[0], new int[0], new int[0], { 131074, 0, 82184, 511 }, new int[0] };
     static final int[][] idleTable = { new int[0], { 5569, 0 },
             { 41975809, 0, 16641, 511, -2147483647, 0 },
             { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
@@ -8914,9 +8914,25 @@ static {
             { 41975809, 0, 16641, 511, -2147483647, 0 },
             { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
     static final int[][] dashTable = runTable;
-    static final int[][] chaseTable = runTable;
-    static final int[][] dropTable = runTable;
-    static final int[][] turnTable = runTable;
+    // Kinds 64 and 55 walk their paths (3). State 5 waits while the timer runs (0x80), then stands
+    // (2, stopped) where the path has ended (0x400) or walks on (3); state 8 leaves for it with a
+    // timer of 10. Kind 64: a touch pushes the player off (action 30), a dash or roll ends it.
+    static final int[][] chaseTable = { new int[0], { 5569, 0 }, { 34178, 0, 83842, 0, 9023, 90, 1480, 0 },
+            { 34178, 0, 83843, 0, 9023, 90, 1480, 0 }, new int[0],
+            { 34178, 0, 83845, 0, 9023, 90, 1480, 0, 524293, 0, 4195778, 0, 131075, 0 }, new int[0], new int[0],
+            { 131845, 10, 83848, 0 }, new int[0] };
+    // Kind 55: as kind 11, a stomp or a boost ends it and a touch costs health and ends it.
+    static final int[][] dropTable = { new int[0], { 5569, 0 }, { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0 },
+            { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0 }, new int[0],
+            { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0, 524293, 0, 4195778, 0, 131075, 0 }, new int[0],
+            new int[0], { 131845, 10, 16648, 511 }, new int[0] };
+    // Kind 57 is kind 12 plus its span (action 20): with room toward the player (0x200) it runs at
+    // it (action 8, state 7) and stops outside the span (0x40000); in range it attacks (action
+    // 32, state 9) and runs on or stops when the timer runs out.
+    static final int[][] turnTable = { new int[0], { 5569, 0 }, { 34178, 0, 82177, 511, 9023, 90, 1480, 0, 2097671, 0 },
+            new int[0], new int[0], new int[0], new int[0],
+            { 1073743298, 0, 34183, 0, 82177, 511, 10303, 0, 831, 90, 1480, 0 }, { 131074, 0, 82184, 511 },
+            { 133122, 0 } };
     // Kind 43 starts in state 12 (timer 18) and is sent to state 13 by action 40: both go to
     // state 2 when the timer runs out.
     static final int[][] pickTable = { new int[0], { 5569, 0 },
@@ -8927,15 +8943,15 @@ static {
     // 4 kind 41, 5 kind 43, 6 kind 55, 7 kind 57, 8 kind 64); -1 starts none, so a sprite keeps
     // the action its record gives it.
     static final int[][] actionMap = {
+            { -1, -1, 0, 1, -1, 0, -1, 1, 11, 4 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, 0, 1, -1, 0, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
+            { -1, -1, 0, 1, -1, 0, -1, 1, 11, 4 },
+            { -1, -1, 0, 1, -1, 0, -1, 1, 11, 4 } };
 
     // The saved values of mode-14 sprites: auxBuffer holds the keys and byteBuffer, at the same
     // index, the direction. 32 entries, as keys.
