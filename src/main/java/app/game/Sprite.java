@@ -4272,7 +4272,7 @@ static {
                 if (state == 3) {
                     loadShape(animFrame);
                     setPositionFixed(layout[0] << 8,layout[1] << 8);
-                    clearFlags();
+                    clearMotion();
                 }
                 else {
                     actionFlags &= ~0x1000000;
@@ -4367,7 +4367,7 @@ static {
             Game.updateSlot(shieldLevel, 1, false);
             boolean flag;
             if ((actionMap[aniType][state] != -1) || aniType == 4 || aniType == 8 || aniType == 0 || aniType == 6 || aniType == 7) {
-                flag = isSettled();
+                flag = isFinished();
             } else {
                 flag = true;
                 runAction(stateFlags, 3, -1);
@@ -4415,7 +4415,7 @@ static {
             return;
         }
         if ((state == 5) || (state == 4)) {
-            clearFlags();
+            clearMotion();
         }else if (state == 3) {
             if (applyShape(animFrame)) {
                 selectShape(findShapeKey(layout[2]));
@@ -4465,7 +4465,7 @@ static {
                     current = spawnSprite(sprite2, 12, x - Game.frameRect[2], y - Game.frameRect[3], 0xd);
                 }
                 // The saved count lets a shot fired on this update be detected below; that caps
-                // the timer at 18 and ends a child waiting in state 4. children[0] must exist.
+                // the timer at 18 and ends a child waiting in state 4, for a sprite that has children.
                 val = frameTicks;
 
                 // At most three shots are fired, at counts 0 through 2.
@@ -4482,7 +4482,7 @@ static {
                 if (val != frameTicks){
                     if(timer > 18)
                         timer = 18;
-                    if(children[0].state == 4)
+                    if(children != null && children[0].state == 4)
                         children[0].timer = 0;
                 }
             }
