@@ -29,8 +29,9 @@ public class EnemiesTest {
 
     /** The player 30 px left of the sprite, facing it. */
     static void putPlayerBy(Sprite s) {
-        Game.player.setPositionFixed((s.posX - 30) << 8, s.posY << 8);
-        Game.player.facingLeft = false;
+        Sprite p = Game.player;
+        p.shift(s.posX - 30 - p.posX << 8, s.posY - p.posY << 8);
+        p.facingLeft = false;
     }
 
     @Test
