@@ -8926,13 +8926,14 @@ static {
             { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0 }, new int[0],
             { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0, 524293, 0, 4195778, 0, 131075, 0 }, new int[0],
             new int[0], { 131845, 10, 16648, 511 }, new int[0] };
-    // Kind 57 is kind 12 plus its span (action 20): with room toward the player (0x200) it runs at
-    // it (action 8, state 7) and stops outside the span (0x40000); in range it attacks (action
-    // 32, state 9) and runs on or stops when the timer runs out.
+    // Kind 57 is kind 12 plus its span (action 20): with room toward the player (0x200) it runs to
+    // where the player was (action 8, state 7) and stops outside the span (0x40000); there
+    // (0x1000), or with the player in its hit box, it attacks a player in range (action 32, state
+    // 9) or locks on; when the attack's timer runs out it runs again or stands.
     static final int[][] turnTable = { new int[0], { 5569, 0 }, { 34178, 0, 82177, 511, 9023, 90, 1480, 0, 2097671, 0 },
             new int[0], new int[0], new int[0], new int[0],
-            { 1073743298, 0, 34183, 0, 82177, 511, 10303, 0, 831, 90, 1480, 0 }, { 131074, 0, 82184, 511 },
-            { 133122, 0 } };
+            { 1073743298, 0, 34183, 0, 82177, 511, 16787519, 0, 831, 90, 1480, 0 }, { 131074, 0, 82184, 511 },
+            { 82185, 511, 133122, 0 } };
     // Kind 43 starts in state 12 (timer 18) and is sent to state 13 by action 40: both go to
     // state 2 when the timer runs out.
     static final int[][] pickTable = { new int[0], { 5569, 0 },
