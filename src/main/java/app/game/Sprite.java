@@ -8916,11 +8916,12 @@ static {
     static final int[][] dashTable = runTable;
     // Kinds 64 and 55 walk their paths (3). State 5 waits while the timer runs (0x80), then stands
     // (2, stopped) where the path has ended (0x400) or walks on (3); state 8 leaves for it with a
-    // timer of 10. Kind 64: a touch pushes the player off (action 30), a dash or roll ends it.
+    // timer of 10. Kind 64: a touch pushes the player off (action 30), a dash or roll ends it;
+    // locked on, it stands the touch (action 4).
     static final int[][] chaseTable = { new int[0], { 5569, 0 }, { 34178, 0, 83842, 0, 9023, 90, 1480, 0 },
             { 34178, 0, 83843, 0, 9023, 90, 1480, 0 }, new int[0],
             { 34178, 0, 83845, 0, 9023, 90, 1480, 0, 524293, 0, 4195778, 0, 131075, 0 }, new int[0], new int[0],
-            { 131845, 10, 83848, 0 }, new int[0] };
+            { 131845, 10, 82184, 511 }, new int[0] };
     // Kind 55: as kind 11, a stomp or a boost ends it and a touch costs health and ends it.
     static final int[][] dropTable = { new int[0], { 5569, 0 }, { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0 },
             { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0 }, new int[0],
