@@ -4287,7 +4287,7 @@ static {
                 if (state == 3) {
                     loadShape(animFrame);
                     setPositionFixed(layout[0] << 8,layout[1] << 8);
-                    clearFlags();
+                    clearMotion();
                 }
                 else {
                     actionFlags &= ~0x1000000;
@@ -4382,7 +4382,7 @@ static {
             Game.updateSlot(shieldLevel, 1, false);
             boolean flag;
             if ((actionMap[aniType][state] != -1) || aniType == 4 || aniType == 8 || aniType == 0 || aniType == 6 || aniType == 7) {
-                flag = isSettled();
+                flag = isFinished();
             } else {
                 flag = true;
                 runAction(stateFlags, 3, -1);
@@ -4430,7 +4430,7 @@ static {
             return;
         }
         if ((state == 5) || (state == 4)) {
-            clearFlags();
+            clearMotion();
         }else if (state == 3) {
             if (applyShape(animFrame)) {
                 selectShape(findShapeKey(layout[2]));
@@ -4480,7 +4480,7 @@ static {
                     current = spawnSprite(sprite2, 12, x - Game.frameRect[2], y - Game.frameRect[3], 0xd);
                 }
                 // The saved count lets a shot fired on this update be detected below; that caps
-                // the timer at 18 and ends a child waiting in state 4. children[0] must exist.
+                // the timer at 18 and ends a child waiting in state 4, for a sprite that has children.
                 val = frameTicks;
 
                 // At most three shots are fired, at counts 0 through 2.
@@ -4497,7 +4497,7 @@ static {
                 if (val != frameTicks){
                     if(timer > 18)
                         timer = 18;
-                    if(children[0].state == 4)
+                    if(children != null && children[0].state == 4)
                         children[0].timer = 0;
                 }
             }
@@ -8873,21 +8873,37 @@ static {
     }
 
     // ---- the behaviour tables of updateState2, one per kind, indexed by state. Each entry is a
-    // pair: (flag mask << 12 | condition type << 6 | next state, condition). These hold the kind
-    // 11 rows (defaultAni): states 2 and 3 end in state 1 on a stomp, a touch or a boost, and
-    // state 1 runs the death. The kinds that fire (isSpecialType) also go to state 8 while the
-    // player is in their hit box (0x2) and back to state 2 when the timer runs out (0x20).
-    static final int[][] runTable = { new int[0], { 5569, 0 },
-            { 41975809, 0, 16641, 511, -2147483647, 0, 8200, 0 },
-            { 41975809, 0, 16641, 511, 8200, 0 }, new int[0], new int[0], new int[0], new int[0],
-            { 41975809, 0, -2147483647, 0, 131074, 0 }, new int[0] };
-    static final int[][] idleTable = { new int[0], { 5569, 0 },
-            { 41975809, 0, 16641, 511, -2147483647, 0 },
-            { 41975809, 0, 16641, 511 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
+    // pair: (flag mask << 12 | condition type << 6 | next state, condition). Kind 27 keeps the
+    // kind 11 rows (defaultAni): states 2 and 3 end in state 1 on a stomp, a touch or a boost, and
+    // state 1 runs the death. The kinds that fire (isSpecialType) go to state 8 while the player
+    // is in their hit box (0x2: timer 90, stopped), where tryFire takes up to three hits, and
+    // leave it when the timer runs out (0x20); a stomp outside it costs one health (action 22).
+    // Kinds 12 and 41 stand in state 2; a touch costs the player health and ends them (action 4).
+    static final int[][] runTable = { new int[0], { 5569, 0 }, { 34178, 0, 82177, 511, 9023, 90, 1480, 0 },
+            new int[0], new int[0], new int[0], new int[0], new int[0], { 131074, 0, 82184, 511 }, new int[0] };
+    static final int[][] idleTable = defaultAni;
     static final int[][] dashTable = runTable;
-    static final int[][] chaseTable = runTable;
-    static final int[][] dropTable = runTable;
-    static final int[][] turnTable = runTable;
+    // Kinds 64 and 55 walk their paths (3). State 5 waits while the timer runs (0x80), then stands
+    // (2, stopped) where the path has ended (0x400) or walks on (3); state 8 leaves for it with a
+    // timer of 10. Kind 64: a touch pushes the player off (action 30), a dash or roll ends it;
+    // locked on, it stands the touch (action 4).
+    static final int[][] chaseTable = { new int[0], { 5569, 0 }, { 34178, 0, 83842, 0, 9023, 90, 1480, 0 },
+            { 34178, 0, 83843, 0, 9023, 90, 1480, 0 }, new int[0],
+            { 34178, 0, 83845, 0, 9023, 90, 1480, 0, 524293, 0, 4195778, 0, 131075, 0 }, new int[0], new int[0],
+            { 131845, 10, 82184, 511 }, new int[0] };
+    // Kind 55: as kind 11, a stomp or a boost ends it and a touch costs health and ends it.
+    static final int[][] dropTable = { new int[0], { 5569, 0 }, { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0 },
+            { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0 }, new int[0],
+            { -2105507839, 0, 16641, 511, 9023, 90, 1480, 0, 524293, 0, 4195778, 0, 131075, 0 }, new int[0],
+            new int[0], { 131845, 10, 16648, 511 }, new int[0] };
+    // Kind 57 is kind 12 plus its span (action 20): with room toward the player (0x200) it runs to
+    // where the player was (action 8, state 7) and stops outside the span (0x40000); there
+    // (0x1000), or with the player in its hit box, it attacks a player in range (action 32, state
+    // 9) or locks on; when the attack's timer runs out it runs again or stands.
+    static final int[][] turnTable = { new int[0], { 5569, 0 }, { 34178, 0, 82177, 511, 9023, 90, 1480, 0, 2097671, 0 },
+            new int[0], new int[0], new int[0], new int[0],
+            { 1073743298, 0, 34183, 0, 82177, 511, 16787519, 0, 831, 90, 1480, 0 }, { 131074, 0, 82184, 511 },
+            { 82185, 511, 133122, 0 } };
     // Kind 43 starts in state 12 (timer 18) and goes to state 2 when the timer runs out. Each
     // timer then starts the next attack: 2 a projectile (36), 9 the partner (26) and a helper (7),
     // whose action 40 sends it to state 13, 10 the partner's call (27) and a lob (19), 11 a throw
@@ -8910,15 +8926,15 @@ static {
     // 4 kind 41, 5 kind 43, 6 kind 55, 7 kind 57, 8 kind 64); -1 starts none, so a sprite keeps
     // the action its record gives it.
     static final int[][] actionMap = {
+            { -1, -1, 0, 1, -1, 0, -1, 1, 11, 4 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+            { -1, -1, 0, 1, -1, 0, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
             { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-            { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
+            { -1, -1, 0, 1, -1, 0, -1, 1, 11, 4 },
+            { -1, -1, 0, 1, -1, 0, -1, 1, 11, 4 } };
 
     // The saved values of mode-14 sprites: auxBuffer holds the keys and byteBuffer, at the same
     // index, the direction. 32 entries, as keys.
