@@ -20,13 +20,6 @@ public class BossesTest {
         Emulator.newLevel();
     }
 
-    static Sprite actor(int kind) {
-        for (int i = 0; i < Game.spriteCount; i++) {
-            if (Game.sprites[i] != null && Game.sprites[i].kind == kind) return Game.sprites[i];
-        }
-        return null;
-    }
-
     /** Runs frames until an actor of the kind is in one of the states; null after n frames. */
     static Sprite frameUntil(int kind, int n, int... states) {
         for (int f = 0; f < n; f++) {
@@ -54,7 +47,7 @@ public class BossesTest {
 
     @Test
     public void kind43sTableMakesItsTugBossHelperProjectileLobAndThrow() {
-        Sprite boss = actor(43);
+        Sprite boss = ActorsTest.actor(43);
         putPlayerBeside(boss, -200);
         Set<String> seen = new HashSet<String>();
         for (int f = 0; f < 700; f++) {
@@ -112,7 +105,7 @@ public class BossesTest {
 
     @Test
     public void kind66SwoopsAndItsDroppersDropBlocksThatLand() {
-        Sprite boss = actor(66);
+        Sprite boss = ActorsTest.actor(66);
         putPlayerBeside(boss, -150);
         Set<String> seen = new HashSet<String>();
         for (int f = 0; f < 400; f++) {
@@ -153,7 +146,7 @@ public class BossesTest {
 
     @Test
     public void aHelperThatHasLandedCallsInTheRecordOfKind43AndQueuesCue36() {
-        Sprite boss = actor(43);
+        Sprite boss = ActorsTest.actor(43);
         Emulator.frames(1);
         Sprite called = boss.children[1];
         int f = 0;
