@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -42,6 +44,38 @@ public class ActorsTest {
         assertEquals(-1, Game.lookupIndex(pickUp.energy));
         assertEquals(1, Game.readBits(pickUp.shieldLevel, 1));
         assertEquals(taken + 1, Game.counters[9]);
+    }
+
+    /**
+     * Each actor of the shipped level leaves the state it starts in (0), is hidden or taken, the
+     * player beside it pressing 0 (grab) now and then. A door stays in state 0; the player goes
+     * through it (ItemsTest).
+     */
+    @Test
+    public void everyActorOfTheLevelLeavesItsFirstState() {
+        Sprite[] level = new Sprite[Game.spriteCount];
+        System.arraycopy(Game.sprites, 0, level, 0, level.length);
+        String still = "";
+        for (int i = 0; i < level.length; i++) {
+            Sprite s = level[i];
+            int mode = s.mode;
+            if (s == Game.player || mode == 11) continue;
+            putPlayerOn(s);
+            for (int n = 0; n < 100 && s.mode == mode && s.state == 0 && (s.flags & 0x80) != 0
+                    && Game.lookupIndex(s.energy) >= 0; n++) {
+                // the player lives on, and a cue goes on as fire makes it
+                Game.setSlot(3, 10, false);
+                Game.setSlot(5, 3, false);
+                if (Game.isPaused()) Game.setPaused(false);
+                if (n % 10 == 5) Game.launcher.keyPressed(Canvas.KEY_NUM0);
+                Emulator.frames(1);
+                Game.launcher.keyReleased(Canvas.KEY_NUM0);
+            }
+            if (s.mode == mode && s.state == 0 && (s.flags & 0x80) != 0 && Game.lookupIndex(s.energy) >= 0) {
+                still += " kind " + s.kind + " mode " + mode;
+            }
+        }
+        assertEquals("", still);
     }
 
     @Test
