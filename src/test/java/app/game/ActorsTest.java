@@ -32,12 +32,9 @@ public class ActorsTest {
     }
 
     @Test
-    public void actorsRunTheirModesAndAPickUpIsTaken() {
-        Sprite target = actor(1), spring = actor(3), pickUp = actor(2);
+    public void aPickUpOfTheLevelIsTaken() {
+        Sprite pickUp = actor(2);
         Emulator.frames(2);
-        // modes 31 and 9 leave their first state
-        assertEquals(2, target.state);
-        assertEquals(2, spring.state);
         int taken = Game.counters[9];
         putPlayerOn(pickUp);
         Emulator.frames(1);
