@@ -8904,7 +8904,8 @@ static {
             new int[0], new int[0], new int[0], new int[0],
             { 1073743298, 0, 34183, 0, 82177, 511, 16787519, 0, 831, 90, 1480, 0 }, { 131074, 0, 82184, 511 },
             { 82185, 511, 133122, 0 } };
-    // Kind 43 starts in state 12 (timer 18) and goes to state 2 when the timer runs out. Each
+    // Kind 43 starts in state 12 (timer 18), waits there while it is outside the player's
+    // activation area (0x4000) and goes to state 2 when the timer has run out. Each
     // timer then starts the next attack: 2 a projectile (36), 9 the partner (26) and a helper (7),
     // whose action 40 sends it to state 13, 10 the partner's call (27) and a lob (19), 11 a throw
     // (35), 14 the tug boss (16); 6 waits for the tug (43 clears what a won tug left), 5 is where a
@@ -8919,7 +8920,7 @@ static {
             { 8390537, 524318, 33599, 20, 1471, 0, 17993, 0, 132799, 0, 511, 50, 778, 120, 4105, 0 },
             { 8390538, 524318, 33599, 20, 1471, 0, 17994, 0, 132863, 0, 1279, 0, 779, 60, 4106, 0 },
             { 8390539, 524318, 33599, 20, 1471, 0, 17995, 0, 133375, 0, 782, 60, 4107, 0 },
-            { 131074, 0 }, { 131082, 0 },
+            { 67108876, 0, 131074, 0 }, { 131082, 0 },
             { 8390542, 524318, 33599, 20, 1471, 0, 17998, 0, 131455, 0, 1087, 0, 774, 400, 4110, 0 },
             { 8390543, 524318, 33599, 20, 1471, 0, 17999, 0, 132351, 0, 2303, 0, 782, 60, 4111, 0 } };
     // The action each state starts, per aniType (0 kind 12, 1 kind 11, 2 kind 27, 3 kind 29,

@@ -45,10 +45,24 @@ public class BossesTest {
         Game.player.facingLeft = dx > 0;
     }
 
+    /** Kind 43 waits in state 12 until the player comes into its arena; the player stands there. */
+    static Sprite inArena() {
+        Sprite boss = ActorsTest.actor(43);
+        putPlayerBeside(boss, -100);
+        return boss;
+    }
+
+    @Test
+    public void kind43WaitsInState12WithNoCueUntilThePlayerComes() {
+        Sprite boss = ActorsTest.actor(43);
+        Emulator.frames(200);
+        assertEquals(12, boss.state);
+        assertEquals(0, Game.eventTimer);
+    }
+
     @Test
     public void kind43sTableMakesItsTugBossHelperProjectileLobAndThrow() {
-        Sprite boss = ActorsTest.actor(43);
-        putPlayerBeside(boss, -200);
+        Sprite boss = inArena();
         Set<String> seen = new HashSet<String>();
         for (int f = 0; f < 700; f++) {
             Emulator.frames(1);
@@ -71,6 +85,7 @@ public class BossesTest {
 
     /** Catches the player with a kind-44 tug boss; the player presses 0 to grip. */
     static Sprite caught() {
+        inArena();
         Sprite tug = frameUntil(44, 1000, 6);
         assertNotNull("no tug boss", tug);
         putPlayerBeside(tug, -10);
@@ -136,6 +151,7 @@ public class BossesTest {
 
     @Test
     public void aNewLevelStartsWithoutTheClaimsOfTheLast() throws Exception {
+        inArena();
         Sprite tug = frameUntil(44, 1000, 6, 19, 22);
         putPlayerBeside(tug, -10);
         Emulator.frames(1);
@@ -146,7 +162,7 @@ public class BossesTest {
 
     @Test
     public void aHelperThatHasLandedCallsInTheRecordOfKind43AndQueuesCue36() {
-        Sprite boss = ActorsTest.actor(43);
+        Sprite boss = inArena();
         Emulator.frames(1);
         Sprite called = boss.children[1];
         int f = 0;
