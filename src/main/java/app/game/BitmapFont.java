@@ -508,6 +508,8 @@ final class BitmapFont
       } 
       cacheImages(this.currentPalette, glyph, glyph, -1);
       image = this.imageCache[this.currentPalette][glyph];
+      if (image == null)
+        return; 
     } 
     int width = image.getWidth();
     int height = image.getHeight();
@@ -685,6 +687,7 @@ final class BitmapFont
       int j = this.charGlyphStart[ch] + b << 2;
       int k = this.frames[j] & 0xFF;
       int m = this.frames[j + 3] & 0xFF;
+      k |= (m & 0xC0) << 2;
       if ((m & 0x10) != 0) {
         cacheChar(palette, k);
       } else {
@@ -883,7 +886,7 @@ final class BitmapFont
     int last = lineCount <= 0 ? k : (firstLine + lineCount);
     int j = last - firstLine;
     if ((anchor & 0x20) != 0) {
-      i -= this.lineHeight * j;
+      i -= this.lineHeight * (j - 1);
     } else if ((anchor & 0x2) != 0 && j > 1) {
       i -= (this.lineHeight * (j - 1) + getLineHeight() >> 1);
       i += getLineHeight() >> 1;
@@ -1027,8 +1030,8 @@ final class BitmapFont
     return emptyBytes();
   }
   /**
-   * Digits are written least significant first, then reversed in place and 0-terminated: 407 is
-   * written "704", then reversed.
+   * Digits, then the minus sign of a negative value, are written least significant first, then
+   * reversed in place and 0-terminated: -407 is written "704-", then reversed.
    */
   private static void formatInt(int value) {
     scratchBuffer[scratchBuffer.length - 1] = 0;
@@ -1038,11 +1041,13 @@ final class BitmapFont
       scratchBuffer[1] = 0;
       return;
     } 
+    boolean negative = value < 0;
+    if (negative) value = -value;
     for (b = 0; value > 0; b++) {
       scratchBuffer[b] = (byte)(48 + value % 10);
       value /= 10;
     } 
-    
+    if (negative) scratchBuffer[b++] = 45;
     scratchBuffer[b] = 0;
     int i;
     i = b / 2;

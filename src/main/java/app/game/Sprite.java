@@ -514,10 +514,16 @@ public final class Sprite {
   }
  }
 
- // Returns a new pool entry or reuses one that was freed before the current frame
+ // Returns a new pool entry or reuses one that was freed before the current frame; a full pool
+ // grows
  private static Sprite acquireSlot() {
   int i;
-  for (i = 0; i < pool.length; i++) {
+  for (i = 0; ; i++) {
+   if (i == pool.length) {
+    Sprite[] grown = new Sprite[i * 2];
+    System.arraycopy(pool, 0, grown, 0, i);
+    pool = grown;
+   }
    if (pool[i] == null) {
     pool[i] = new Sprite();
     pool[i].energy = allocateId();
@@ -3351,8 +3357,8 @@ static {
                             pointX = (animFrames[12 + animFrames[10]] >> 16) - direction * -18;
                             pointY = (animFrames[12 + animFrames[10]] & 0xffff) - -83;
                             // The step count is 1 for every 13 units of horizontal distance, for
-                            // example 130 units gives 10 steps.
-                            steps = Math.abs((animFrames[12 + animFrames[10]] >> 16) - posX) / 13;
+                            // example 130 units gives 10 steps, and at least 1.
+                            steps = Math.max(1, Math.abs((animFrames[12 + animFrames[10]] >> 16) - posX) / 13);
                             nextState = 29;
                         } else {
                             pointX = side == 0 ? children[0].posX - 28 : children[1].posX + 28;
@@ -5954,6 +5960,7 @@ static {
     }
     
     private static boolean isWithinSpan(final Sprite sprite) {
+        sprite.readBounds(sprite.boundsNow);
         return containsPoint(sprite.boundsNow, Game.player.bounds[0], Game.player.bounds[1]) && containsPoint(sprite.boundsNow, Game.player.bounds[2], Game.player.bounds[1]);
     }
     
@@ -6582,7 +6589,7 @@ static {
             n4 = n2 - Math.abs(n);
         }
         else if (n < 0) {
-            n4 = Math.abs(n) - n3;
+            n4 = n3 - Math.abs(n);
         }
         return n4;
     }
@@ -6840,10 +6847,11 @@ static {
         int range = rowStarts[kind];
         int rx = slotData[range];
         int ry = slotData[range + 1];
-        if (hit == 0 && (rx > 120 || rx > 138)) {
+        if (hit == 0 && (rx > 120 || ry > 138)) {
             int wideHit = dx < rx + halfW ? 1 : 0;
             wideHit = ((flags & 0x40000) == 0) ? (wideHit != 0 ? (dy < ry + halfH ? 1 : 0) : 0) : wideHit;
             cooldown = wideHit != 0 ? 1 : 3;
+            return;
         }
 
         cooldown = hit != 0 ? 0 : 3;

@@ -114,6 +114,10 @@ public class ActorsTest {
         assertEquals(1, a.lastAction);
         assertEquals(7, a.posX);
         assertEquals(0, a.flags & 64);
+        // past 32 active effects the pool grows
+        Sprite last = null;
+        for (int i = 0; i < 33; i++) last = Sprite.spawnSprite(f, 0, 0, 0, 5);
+        assertEquals(0, last.flags & 64);
     }
 
     @Test
@@ -173,5 +177,16 @@ public class ActorsTest {
         far[0] = near[0];
         far[2] = near[2];
         assertEquals(0, Sprite.classifyCollision(1, far, 0x40000, 0));
+        // an actor in its kind's wider range (params 0, 1) is 1 there, as classifyCollision gives
+        Sprite target = actor(1);
+        int row = Sprite.rowStarts[1];
+        Sprite.slotData[row] = Sprite.slotData[row + 1] = 300;
+        try {
+            target.shift(Game.columnOf(target.angle) + 200 - target.posX << 8, Game.rowOf(target.angle) - target.posY << 8);
+            target.updateHitState();
+            assertEquals(1, target.cooldown);
+        } finally {
+            Sprite.slotData[row] = Sprite.slotData[row + 1] = 0;
+        }
     }
 }

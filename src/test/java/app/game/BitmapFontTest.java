@@ -77,6 +77,13 @@ public class BitmapFontTest {
         f.currentPalette = 0;
         f.drawSubGlyph(g, 0, 1, 2, 0, 1, 0, 0);
         assertArrayEquals(new int[] {W, W, R, G}, row(0, 0, 4));
+
+        blank();
+        // drawn through cached images, a glyph whose pixels are unloaded is not drawn
+        f.preferImages = true;
+        f.unloadPixels();
+        f.drawSubGlyph(g, 0, 0, 2, 0, 0, 0, 0);
+        assertArrayEquals(new int[] {W, W, W, W}, row(0, 0, 4));
     }
 
     @Test

@@ -136,6 +136,18 @@ public class BossesTest {
         }
     }
 
+    /** Waypoints 20 px apart: the step to the next one is under 13 px. */
+    @Test
+    public void kind66PatrolsWaypointsCloseTogether() {
+        Sprite boss = ActorsTest.actor(66);
+        Emulator.frames(1);
+        int x = boss.animFrames[12] >> 16;
+        for (int k = 0; k < boss.animFrames[9]; k++) boss.animFrames[12 + k] = x + 20 * k << 16 | boss.animFrames[12 + k] & 0xffff;
+        putPlayerBeside(boss, -150);
+        assertNotNull(frameUntil(66, 200, 29));
+        assertNotNull("the patrol never ended", frameUntil(66, 100, 4));
+    }
+
     /** The pool holds 32 effects: a block that lands releases its shadow, and so must one that hits. */
     @Test
     public void aFallingBlockThatHitsThePlayerReleasesItsShadow() {

@@ -169,5 +169,12 @@ public class ItemsTest {
         Emulator.frames(2);
         assertTrue("no swim", reaches(Canvas.KEY_NUM3, 13, 40));
         assertTrue("no dash in water", reaches(Canvas.KEY_NUM0, 14, 5));
+        // an enemy touching the swimming player from below pushes it up
+        Emulator.frames(20);
+        Sprite p = Game.player, enemy = ActorsTest.actor(11);
+        int y = p.posY;
+        enemy.shift(p.posX - enemy.posX << 8, y + 8 - enemy.posY << 8);
+        Emulator.frames(3);
+        assertTrue("not pushed up", p.posY < y);
     }
 }

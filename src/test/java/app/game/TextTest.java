@@ -108,5 +108,10 @@ public class TextTest {
         assertEquals(1, font.drawWrapped(g, "AA AA\nA".getBytes(), 0, 0, TOP_LEFT, 14, 1, 1));
         assertArrayEquals(new int[] {R, R, R, W, W, W, W, W}, row(0));
         assertArrayEquals(new int[] {W, W, W, W, W, W, W, W}, row(2));
+        // anchored at the bottom, the last line ends at y
+        g.fillRect(0, 0, 8, 6);
+        assertEquals(2, font.drawWrapped(g, "AA\nA".getBytes(), 0, 4, Graphics.BOTTOM | Graphics.LEFT, 14, 0, 0));
+        assertArrayEquals(line, row(0));
+        assertArrayEquals(new int[] {R, R, R, W, W, W, W, W}, row(2));
     }
 }
