@@ -179,14 +179,15 @@ public class ActorsTest {
         assertEquals(0, Sprite.classifyCollision(1, far, 0x40000, 0));
         // an actor in its kind's wider range (params 0, 1) is 1 there, as classifyCollision gives
         Sprite target = actor(1);
-        int row = Sprite.rowStarts[1];
+        int row = Sprite.rowStarts[1], rx = Sprite.slotData[row], ry = Sprite.slotData[row + 1];
         Sprite.slotData[row] = Sprite.slotData[row + 1] = 300;
         try {
             target.shift(Game.columnOf(target.angle) + 200 - target.posX << 8, Game.rowOf(target.angle) - target.posY << 8);
             target.updateHitState();
             assertEquals(1, target.cooldown);
         } finally {
-            Sprite.slotData[row] = Sprite.slotData[row + 1] = 0;
+            Sprite.slotData[row] = rx;
+            Sprite.slotData[row + 1] = ry;
         }
     }
 }
