@@ -7166,7 +7166,7 @@ static {
         Game.player.setState(0);
     }
 
-    private void handleSteer(int phase) {
+    private void runDebugState(int phase) {
         if (phase == 1) {
             int speed = params[0];
             // Key 4240 is checked first, so it wins when both keys are held.
@@ -7204,7 +7204,7 @@ static {
         setState(10);
     }
 
-    private void handleStage(int phase) {
+    private void runKnockedBackState(int phase) {
         if (phase == 1) {
             if (isBoosting()) requestReset();
             return;
@@ -7218,7 +7218,7 @@ static {
         if (phase == 2) clearMotion();
     }
 
-    private void handleCruise(int phase) {
+    private void runCrouchState(int phase) {
         if (phase == 1) {
             if (tryShift()) {
                 Game.consumeInput();
@@ -7244,7 +7244,7 @@ static {
         if (params[0] < floor) params[0] = floor;
     }
 
-    private void handleDrift(int phase) {
+    private void runDashState(int phase) {
         if (phase == 1) {
             if (tryJumpStart()) return;
             if (tryFinishLap()) return;
@@ -7288,7 +7288,7 @@ static {
         }
     }
 
-    private void handleBrake(int phase) {
+    private void runFallState(int phase) {
         if (phase == 1) {
             if (trySoftDrop()) return;
             if (steerWithin(2432, 2432, false, true)) {
@@ -7318,7 +7318,7 @@ static {
         }
     }
 
-    private void handleTurnIn(int phase) {
+    private void runFloatState(int phase) {
         if (phase == 1) {
             if (isKeyPressed(1)) facingLeft = true;
             else if (isKeyPressed(2)) facingLeft = false;
@@ -7351,7 +7351,7 @@ static {
         }
     }
 
-    private void handleDrag(int phase) {
+    private void runHurtState(int phase) {
         if (phase == 1) {
             int dx = params[0] - velocity[4];
             int dy = params[3] - velocity[5];
@@ -7421,7 +7421,7 @@ static {
         }
     }
 
-    private void handleEdge(int phase) {
+    private void runStandState(int phase) {
         if (phase == 1) {
             if (tryJumpStart()) return;
             if (tryBlockRival()) return;
@@ -7451,7 +7451,7 @@ static {
         }
     }
 
-    private void handleSpeedCap(int phase) {
+    private void runSlowDownState(int phase) {
         if (phase == 1) {
             if (tryJumpStart()) return;
             if (tryBlockRival()) return;
@@ -7573,7 +7573,7 @@ static {
     //   Update methods for each physics state.
     //     runXxxState(phase)  --  phase: 0=enter, 1=tick, 2=exit
     // =========================================================================
-    private void runRaceState(int phase) {
+    private void runJumpState(int phase) {
         if (phase == 1) {
             Game.cameraMode = 8;
             if (trySoftDrop()) {
@@ -7711,7 +7711,7 @@ static {
         }
     }
 
-    private void runDashState(int phase) {
+    private void runGroundPoundState(int phase) {
         if (phase == 1) {
             if (isBoosting()) {
                 addSharedFlag(1);
@@ -7760,7 +7760,7 @@ static {
         return false;
     }
 
-    private void runChaseState(int phase) {
+    private void runComboState(int phase) {
         if (phase == 1) {
 
             if (Game.isKeyDown(65536 | 0x20)) {
@@ -7820,7 +7820,7 @@ static {
         }
     }
 
-    private void runSpinState(int phase) {
+    private void runRollState(int phase) {
         if (phase == 1) {
             int impulse = 0;
             int kartState = 0;
@@ -7923,7 +7923,7 @@ static {
         }
     }
 
-    private void runTurnState(int phase) {
+    private void runSwimState(int phase) {
         if (phase == 1) {
             int flags = cellOf(0, 1);
             // cellOf can return -1, and Java masks the shift count to five bits, so -1 tests bit
@@ -8013,9 +8013,9 @@ static {
         }
     }
 
-    private void runBrakeState(int phase) {
+    private void runSwimDashState(int phase) {
         if (phase == 1) {
-            // This tests the key opposite to the one that sets the same facing in runTurnState.
+            // This tests the key opposite to the one that sets the same facing in runSwimState.
             // There, 0x4000 faces left and 0x8000 faces right.
             int direction = facingLeft ? 0x8000 : 0x4000;
             if ((brakeFlags & 4) != 0 && (brakeFlags & 0x10) == 0) {
@@ -8100,7 +8100,7 @@ static {
         setState(18);
     }
 
-    private void runNitroState(int phase) {
+    private void runQueuedActionState(int phase) {
         if (phase == 1) {
             if (isFinished()) {
                 // The low 16 bits carry the next state or event. Bit 24 selects sending an event,
@@ -8145,7 +8145,7 @@ static {
         }
     }
 
-    private void runCrashState(int phase) {
+    private void runWalkState(int phase) {
         if (phase == 1) {
             if (tryJumpStart()) {
                 return;
@@ -8186,7 +8186,7 @@ static {
         }
     }
 
-    private void runFollowState(int phase) {
+    private void runTugState(int phase) {
         if (phase == 1) {
             if (consumeFlag(2)) {
                 setState(0);
@@ -8664,64 +8664,64 @@ static {
 		// includes the initial currentState of -1, which makes the first exit dispatch a no-op.
 		switch (event) {
 		case 0:
-			handleEdge(arg);
+			runStandState(arg);
 			break;
 		case 3:
-			runRaceState(arg);
+			runJumpState(arg);
 			break;
 		case 2:
-			handleBrake(arg);
+			runFallState(arg);
 			break;
 		case 1:
-			runCrashState(arg);
+			runWalkState(arg);
 			break;
 		case 13:
-			runTurnState(arg);
+			runSwimState(arg);
 			break;
 		case 15:
-			runSpinState(arg);
+			runRollState(arg);
 			break;
 		case 20:
 			runDriftState(arg);
 			break;
 		case 14:
-			runBrakeState(arg);
+			runSwimDashState(arg);
 			break;
 		case 8:
 			runSlideState(arg);
 			break;
 		case 11:
-			runChaseState(arg);
+			runComboState(arg);
 			break;
 		case 10:
-			handleStage(arg);
+			runKnockedBackState(arg);
 			break;
 		case 4:
-			handleCruise(arg);
+			runCrouchState(arg);
 			break;
 		case 9:
-			handleDrag(arg);
+			runHurtState(arg);
 			break;
 		case 16:
-			runFollowState(arg);
+			runTugState(arg);
 			break;
 		case 5:
-			handleDrift(arg);
-			break;
-		case 6:
-			handleSpeedCap(arg);
-			break;
-		case 17:
-			handleSteer(arg);
-			break;
-		case 12:
-			handleTurnIn(arg);
-			break;
-		case 7:
 			runDashState(arg);
 			break;
+		case 6:
+			runSlowDownState(arg);
+			break;
+		case 17:
+			runDebugState(arg);
+			break;
+		case 12:
+			runFloatState(arg);
+			break;
+		case 7:
+			runGroundPoundState(arg);
+			break;
 		case 18:
-			runNitroState(arg);
+			runQueuedActionState(arg);
 			break;
 		default:
 			break;
