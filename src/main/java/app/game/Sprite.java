@@ -1723,7 +1723,7 @@ static {
 
 	private int tileFlags(int x, int y) {
 		int layerType = 1;
-		if (this == Game.player && isPlacing()) {
+		if (this == Game.player && isInWater()) {
 			layerType = 3;
 		}
 		int tileId = Game.tileAt(x, y, layerType);
@@ -2915,7 +2915,7 @@ static {
                         stopped = true;
                         if ((stateFlags & 8) != 0) {
                             runAction(1, 25, 0);
-                        } else if (!isSpecialPiece() || Game.player.facingLeft != posX < Game.player.posX) {
+                        } else if (!isAttacking() || Game.player.facingLeft != posX < Game.player.posX) {
                             hitPlayer = true;
                             Game.player.aimAt(this, 1, false);
                         }
@@ -3590,11 +3590,11 @@ static {
             if ((v2 & 0x20000) != 0 && !isStillMoving()) {
                 chase(0, 0, 1, true);
             }
-            if (!isPlacing()) {
-                // 0x3e00 covers cells 9 through 13. A piece is only spawned while velocity[3] is
-                // not negative.
+            if (!isInWater()) {
+                // 0x3e00 covers cells 9 through 13. The player only enters the water while
+                // velocity[3] is not negative.
                 if ((1 << cellOf(0, 1) & 0x3e00) != 0 && velocity[3] >= 0) {
-                    spawnPiece();
+                    enterWater();
                     return;
                 }
                 int p;
@@ -3709,7 +3709,7 @@ static {
         int res;
         res = 63;
         if (actionType == 4) {
-            if (!isSpecialPiece() && currentState != 8) {
+            if (!isAttacking() && currentState != 8) {
                 if (state != 8) {
                     int k;
                     // Bits 8-15 of paramB carry a damage amount. A nonzero amount is routed
@@ -3779,9 +3779,9 @@ static {
             }
         } else if (actionType == 8) {
             int targetX = Game.player.posX;
-            // The target height is the player's only while placing. Otherwise the sprite keeps its
+            // The target height is the player's only in water. Otherwise the sprite keeps its
             // own height.
-            int targetY = (isPlacing() ? Game.player : this).posY;
+            int targetY = (isInWater() ? Game.player : this).posY;
             animFrames[0] = targetX;
             animFrames[1] = targetY;
             // The default tolerance is 1024 (4.0 in 8.8). A nonzero paramB overrides it.
@@ -4021,7 +4021,7 @@ static {
                 runAction(paramA, 2, 1);
             }
         } else if (actionType == 28) {
-            if (isSpecialPiece() || currentState == 8) {
+            if (isAttacking() || currentState == 8) {
                 // True when the player faces this sprite, that is, facing left while standing to
                 // its right, or facing right while standing to its left.
                 if (Game.player.facingLeft == Game.player.posX > posX) {
@@ -4048,7 +4048,7 @@ static {
                 }
             }
         } else if (actionType == 30) {
-            if (isSpecialPiece() || currentState == 8) {
+            if (isAttacking() || currentState == 8) {
                 if (currentState == 11) {
                     if ((paramA & 0x800) != 0) {
                         facingLeft = Game.player.facingLeft;
@@ -5387,7 +5387,7 @@ static {
         }
         short hitMask = getState(0);
         if (other == Game.player) {
-            if ((hitMask & 1) != 0 && isSpecialPiece()) {
+            if ((hitMask & 1) != 0 && isAttacking()) {
                 if (!isInFrontLane(this)) {
                     if (currentState == 5) {
                         Game.player.addFlags(1);
@@ -5695,7 +5695,7 @@ static {
     }
 
     private void tick() {
-        if (isPlacing()) {
+        if (isInWater()) {
             clearEffect();
         }
         loadShape(animFrame);
@@ -6601,22 +6601,22 @@ static {
     
     private boolean aimAt(final Sprite sprite, final int n, final boolean b) {
         // Pushes this sprite away from the other one. The push is the horizontal overlap in 8-bit
-        // fixed point plus a margin of 2560 (10 units), or 5120 (20 units) while placing. It is
+        // fixed point plus a margin of 2560 (10 units), or 5120 (20 units) in water. It is
         // negative when this sprite is at or left of the other. Example: an overlap of 3 gives 768
         // + 2560 = 3328.
         final int n2 = this.horizontalOverlap(sprite) << 8;
-        int n3 = n2 + (isPlacing() ? 5120 : 2560);
+        int n3 = n2 + (isInWater() ? 5120 : 2560);
         if (this.posX <= sprite.posX) {
             n3 = -n3;
         }
         int n4 = 0;
-        if (isPlacing()) {
+        if (isInWater()) {
             final int n5 = this.verticalOverlap(sprite) << 8;
             n4 = n5 + 5120;
             if (this.posY <= sprite.posY) {
                 n4 = -n4;
             }
-            // While placing, an axis whose centres are within 5 units gets no push, so nearly
+            // In water, an axis whose centres are within 5 units gets no push, so nearly
             // aligned sprites do not jitter.
             if (Math.abs(this.posX - sprite.posX) <= 5) {
                 n3 = 0;
@@ -6641,7 +6641,7 @@ static {
         }
         sendPenalty(n3, 30);
         Sprite.params[0] = this.velocity[4] + n;
-        if (isPlacing()) {
+        if (isInWater()) {
             Sprite.params[1] = 33;
             Sprite.params[2] = 13;
             Sprite.params[3] = this.velocity[5] + n2;
@@ -7246,8 +7246,8 @@ static {
 
     private void runDashState(int phase) {
         if (phase == 1) {
-            if (tryJumpStart()) return;
-            if (tryFinishLap()) return;
+            if (tryStartFall()) return;
+            if (tryStartCombo()) return;
             if (tryTurn(false, false)) return;
             if (isKeyPressed(128)) {
                 // keep going
@@ -7255,7 +7255,7 @@ static {
                 setState(6);
                 return;
             }
-            if (canDropNow()) {
+            if (canJumpNow()) {
                 configureMove(42, 99);
                 return;
             }
@@ -7290,7 +7290,7 @@ static {
 
     private void runFallState(int phase) {
         if (phase == 1) {
-            if (trySoftDrop()) return;
+            if (tryGroundPound()) return;
             if (steerWithin(2432, 2432, false, true)) {
                 velocity[0] = facingLeft ? -384 : 384;
             }
@@ -7423,11 +7423,11 @@ static {
 
     private void runStandState(int phase) {
         if (phase == 1) {
-            if (tryJumpStart()) return;
-            if (tryBlockRival()) return;
+            if (tryStartFall()) return;
+            if (tryDashOrGrab()) return;
             if (tryFlip()) return;
             if (tryDrop()) return;
-            if (canDropNow()) {
+            if (canJumpNow()) {
                 configureLevel(99);
                 return;
             }
@@ -7453,10 +7453,10 @@ static {
 
     private void runSlowDownState(int phase) {
         if (phase == 1) {
-            if (tryJumpStart()) return;
-            if (tryBlockRival()) return;
+            if (tryStartFall()) return;
+            if (tryDashOrGrab()) return;
             if (tryTurn(false, false)) return;
-            if (canDropNow()) {
+            if (canJumpNow()) {
                 configureLevel(99);
                 return;
             }
@@ -7576,7 +7576,7 @@ static {
     private void runJumpState(int phase) {
         if (phase == 1) {
             Game.cameraMode = 8;
-            if (trySoftDrop()) {
+            if (tryGroundPound()) {
                 return;
             }
             // Maps the sign of params[0] to an extra key bit, 8 for negative and 16 for positive.
@@ -7736,7 +7736,7 @@ static {
         }
     }
 
-    private void enterCountdown() {
+    private void startCombo() {
         lastCheckpoint = -1;
         // Only ammo[2] values 1 and 2 map to a nonzero start (2 and 1); anything else starts at 0.
         // Every result stays a valid index into the three-entry tables.
@@ -7745,7 +7745,7 @@ static {
         setState(11);
     }
 
-    private boolean tryAdvanceCheckpoint() {
+    private boolean tryNextComboHit() {
         if (paused2 && hasSavedTarget()) {
             checkpointIndex++;
             // checkpointIndex indexes axisTable, defaultRect and moveCosts, so it must stay below
@@ -7772,17 +7772,17 @@ static {
                     if (checkpointIndex != lastCheckpoint) {
                         leader.addFlags(1 << 11);
                         // Records the index so the effect plays once per checkpoint.
-                        // enterCountdown resets this to -1.
+                        // startCombo resets this to -1.
                         lastCheckpoint = checkpointIndex;
                         // Action ids run 32 to 34, one per checkpoint index.
                         spawnSprite(Game.getBank(10, 2), 32 + checkpointIndex, leader.posX, leader.posY, 11, 1 << 13).setFacing(facingLeft);
                     }
                     resetSearch();
                 }
-            } else if (isBehindLeader()) {
+            } else if (isFacingComboTarget()) {
                 restoreSearch();
             }
-            if (isFinished() && tryAdvanceCheckpoint() == false) {
+            if (isFinished() && tryNextComboHit() == false) {
                 resetSearch();
                 setState(0);
             }
@@ -7824,7 +7824,7 @@ static {
         if (phase == 1) {
             int impulse = 0;
             int kartState = 0;
-            boolean canTryJump = collidesWithWall();
+            boolean canTryJump = hasHeadroom();
             if (canTryJump) {
                 int angle = classifyPosition();
                 if (angle == 0) {
@@ -7878,7 +7878,7 @@ static {
 
     private void runSlideState(int phase) {
         if (phase == 1) {
-            if (canDropNow()) {
+            if (canJumpNow()) {
                 configureLevel(99);
                 return;
             }
@@ -8147,10 +8147,10 @@ static {
 
     private void runWalkState(int phase) {
         if (phase == 1) {
-            if (tryJumpStart()) {
+            if (tryStartFall()) {
                 return;
             }
-            if ((collisionFlags & 2) != 0 && canDropNow()) {
+            if ((collisionFlags & 2) != 0 && canJumpNow()) {
                 this.configureLevel(99);
                 return;
             }
@@ -8286,7 +8286,7 @@ static {
         return false;
     }
 
-    private boolean tryJumpStart() {
+    private boolean tryStartFall() {
         // Needs bit 0 set with bits 6, 7 and 20 clear. Bit 20 is the isBoosting bit.
         if ((brakeFlags & 1) != 0 && (brakeFlags & 0xC0) == 0
                 && (brakeFlags & 0x100000) == 0) {
@@ -8297,7 +8297,7 @@ static {
         return false;
     }
 
-    private boolean isBehindLeader() {
+    private boolean isFacingComboTarget() {
         // Compares against cursor, not leader. Only true at bestDistance 1 when cursor lies on the
         // side this sprite faces; equal posX gives false.
         if (bestDistance == 1) {
@@ -8310,16 +8310,16 @@ static {
         return false;
     }
 
-    private boolean tryFinishLap() {
-        if (isKeyPressed(128) && isBehindLeader()) {
+    private boolean tryStartCombo() {
+        if (isKeyPressed(128) && isFacingComboTarget()) {
             restoreSearch();
-            enterCountdown();
+            startCombo();
             return true;
         }
         return false;
     }
 
-    private boolean tryBlockRival() {
+    private boolean tryDashOrGrab() {
         if (isKeyPressed(128)) {
             if (hasSavedTarget()) {
                 if (stageMode == 2) {
@@ -8352,9 +8352,9 @@ static {
                     leader.enterChargeState();
                     nextState = 16;
                 } else {
-                    if (isBehindLeader()) {
+                    if (isFacingComboTarget()) {
                         restoreSearch();
-                        enterCountdown();
+                        startCombo();
                         return true;
                     }
                     nextState = 5;
@@ -8463,13 +8463,13 @@ static {
 		return false;
 	}
 
-	private boolean collidesWithWall() {
+	private boolean hasHeadroom() {
 		// The corners are inset by one pixel so an edge lying exactly on a tile border does not
 		// reach into the next column. For example, bounds 48..72 checks only column 2.
 		int left = (this.bounds[0] + 1) / 24;
 		int right = (this.bounds[2] - 1) / 24;
 		// Only the row 24 pixels above bounds[1] is tested. Either corner having flag 8 without
-		// 0x40000000 counts as no collision.
+		// 0x40000000 counts as no headroom.
 		int row = (this.bounds[1] - 24) / 24;
 		int topFlags;
 		if (((topFlags = this.tileFlags(left, row)) & 8) != 0
@@ -8492,7 +8492,7 @@ static {
 	}
 
 	private boolean tryShift() {
-		if (this.collidesWithWall() && this.isKeyPressed(64)) {
+		if (this.hasHeadroom() && this.isKeyPressed(64)) {
 			this.centerBox(27, 63);
 			this.queueState(14, 0);
 			return true;
@@ -8500,7 +8500,7 @@ static {
 		return false;
 	}
 
-	private boolean trySoftDrop() {
+	private boolean tryGroundPound() {
 		if (this.isKeyPressed(512)) {
 			this.queueState(18, 7);
 			return true;
@@ -8608,7 +8608,7 @@ static {
 			: Game.player.velocity[2] < 0 ? -1 : 1, 19, 2048, 3072, 0, 512);
 	}
 
-	private void spawnPiece() {
+	private void enterWater() {
 		Game.playSound(9);
 		this.setState(13);
 		Sprite.altMode = true;
@@ -8639,14 +8639,14 @@ static {
 		return 0;
 	}
 
-	private static boolean canDropNow() {
+	private static boolean canJumpNow() {
 		if (Sprite.pendingDy == 0 && isKeyPressed(524316)) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isSpecialPiece() {
+	private static boolean isAttacking() {
 		if (Sprite.currentState != 5 && Sprite.currentState != 15
 			&& Sprite.currentState != 14 && Sprite.currentState != 11) {
 			return false;
@@ -8654,7 +8654,7 @@ static {
 		return true;
 	}
 
-	static boolean isPlacing() {
+	static boolean isInWater() {
 		return Sprite.altMode;
 	}
 
