@@ -383,7 +383,7 @@ public final class Game extends Canvas implements Runnable {
             s.updateHitState();
             // a bomber (mode 28) waits in state 2 for its run to start: it starts when in view
             if (s.mode == 28 && s.state == 2 && s.cooldown == 0) s.restart();
-            s.updateState3();
+            s.updateActor();
             s.updateFacing();
             // the claims the actors make reach the player's next update
             if (s == player) Sprite.resetClaims();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
  static Sprite current;
- static short[] bufferA = new short[4];
+ static short[] blastBox = new short[4];
  // Local temp storage
  /**
   * bufferB and bufferC are shared scratch boxes that many calls overwrite, so read them only
@@ -43,7 +43,7 @@ public final class Sprite {
  static int count;
  static int baseX;
  static int baseY;
- static int bonusD;
+ static int jumpLength;
  static int lockB;
  static int lastLevel;
  static int checkpointIndex;
@@ -63,7 +63,7 @@ public final class Sprite {
  // The per-kind parameter table that Game loads: the row of kind k starts at rowStarts[k].
  static int[] slotData;
  static short[] rowStarts;
- private static short[] chanceTableA = new short[128];
+ private static short[] pathAreas = new short[128];
 
 
  public Sprite() {
@@ -965,7 +965,7 @@ static {
 	private short[] boundsNow = new short[4];
 	private static short[] clampRect = new short[4];
 	private static int brakeFlags;
-	private static int flagBits2;
+	private static int verticalBlockerId;
 	private static Sprite escort;
 	private static Sprite backKart;
 	private static int[] committedBounds = new int[4];
@@ -1537,7 +1537,7 @@ static {
 		int flags = 0;
 		int dx = newBoundsX[mainAxis] - oldBoundsX[mainAxis];
 		int dy = newBoundsX[altAxis] - oldBoundsX[altAxis];
-		flagBits2 = -1;
+		verticalBlockerId = -1;
 		if (dx == 0 && dy == 0 && (actionFlags & 0x100000) == 0) {
 			return flags;
 		}
@@ -1560,13 +1560,13 @@ static {
 							dy = d;
 							newBoundsX[altAxis] = (short) (oldBoundsX[altAxis] + dy);
 							flags |= 40;
-							flagBits2 = s.energy;
+							verticalBlockerId = s.energy;
 						}
 					}
 				}
 				// A sprite that already stopped vertical motion, matched by energy, does not also
 				// stop horizontal motion.
-				if (flagBits2 != s.energy) {
+				if (verticalBlockerId != s.energy) {
 					if ((f & 16) != 0 && dx != 0) {
 						int d = s.boundsNow[2 - mainAxis] - oldBoundsX[mainAxis];
 						if ((d < dx && d >= 0) || (d > dx && d <= 0)) {
@@ -1829,7 +1829,7 @@ static {
                 flagsTmp = brakeFlags;
                 bitFlag = 128;
             }
-            // This is a side effect on the static brakeFlags, which updateState3 clears before
+            // This is a side effect on the static brakeFlags, which updateActor clears before
             // each move and reads afterwards.
             brakeFlags = flagsTmp | bitFlag;
             if ((bit & 0x1e00000f) != 0) {
@@ -1929,7 +1929,7 @@ static {
         if (this.mode != 0) this.runFrameStep();
     }
 
-    final void updateState3() {
+    final void updateActor() {
         if (!Game.inputLocked) {
             this.preUpdate();
         }
@@ -2034,7 +2034,7 @@ static {
                 this.updateGrid();
                 break;
             case 6:
-                this.updateState2();
+                this.updateTableEnemy();
                 break;
             case 8:
                 this.tick();
@@ -2202,7 +2202,7 @@ static {
                 this.state = 2;
                 return;
             case 2:
-                if (overlaps(bufferA, this.bounds)) {
+                if (overlaps(blastBox, this.bounds)) {
                     this.startSprite(Game.getBank(11, 4), 14);
                 }
                 break;
@@ -2687,7 +2687,7 @@ static {
     public int stateFlags = 1;
     static int frameCount;
     public int layer;
-    static int[] colorTable;
+    static int[] jumpCurve;
     static boolean inputLocked;
     static int lastModeG = -1;
     private static int spawnCount;
@@ -2994,7 +2994,7 @@ static {
                     } else {
                         clearMotion();
                         if (lastAction != 2) {
-                            copyBounds(bounds, bufferA);
+                            copyBounds(bounds, blastBox);
                             if (overlaps(Game.player.bounds, bounds)) {
                                 Game.player.chase(5120, 0, 1, false);
                             }
@@ -3505,7 +3505,7 @@ static {
 
 
     static int globalBits = 0;
-    static int countdown2 = -1;
+    static int deathCountdown = -1;
     static int lastCheckpoint = -1;
     static boolean debugMode = false;
     int spawnSide;
@@ -3554,9 +3554,9 @@ static {
             runBonusStep();
         }
         runFrameStep();
-        if (countdown2 > 0) {
-            countdown2--;
-            if (countdown2 == 0) {
+        if (deathCountdown > 0) {
+            deathCountdown--;
+            if (deathCountdown == 0) {
                 tryRelease();
                 return;
             }
@@ -3579,7 +3579,7 @@ static {
                     }
                     // The release fires from the countdown at the top of the next frames. This
                     // happens six frames later unless the run counter ends it first.
-                    countdown2 = 6;
+                    deathCountdown = 6;
                     return;
                 }
                 if (v == 16) {
@@ -4152,7 +4152,7 @@ static {
             { 41975809, 0, 16641, 511, -2147483647, 0 },
             { 41975809, 0, 16641, 511 }, new int[0], new int[0],new int[0],new int[0],new int[0],new int[0]};
 
-    private void updateState2() {
+    private void updateTableEnemy() {
         if (kind != 11)
             computeDrawBox(getState(3), getState(4), getState(1), getState(2));
 
@@ -4809,7 +4809,7 @@ static {
                     return;
                 }
                 clearFlags();
-                setParam0(getState(2) + sprite.getCharWidth(5));
+                setHoldTicks(getState(2) + sprite.getCharWidth(5));
                 startLong(5);
                 break;
             case 26:
@@ -4861,7 +4861,7 @@ static {
                     Game.player.showEffect(Game.getBank(14, 2), 0,2, Game.player.posX, Game.player.posY,11, 0xA000);
                 }
                 if((effect & 0x1) != 0){
-                     setParam0(getState(2));
+                     setHoldTicks(getState(2));
                      resetCounters();
                 }else{
                     if(aim != 1){
@@ -4946,7 +4946,7 @@ static {
                     flags  &= ~0x20000;
                     state = 0;
                     clearFlags();
-                    setParam0(60 + sprite.getCharWidth(3));
+                    setHoldTicks(60 + sprite.getCharWidth(3));
                     startLong(3);
                     Game.playSound(13);
                 }
@@ -5162,7 +5162,7 @@ static {
         }
     }
 
-    private void launch2(int speed, int delay) {
+    private void startBomberRun(int speed, int delay) {
         velocity[0] = speed << 8;
         // 25600 is 100 pixels in 1/256-pixel units.
         clampSpeed(-25600, 25600);
@@ -5330,7 +5330,7 @@ static {
         }
     }
 
-    private void setParam0(int value) {
+    private void setHoldTicks(int value) {
         ammo[0] = value;
     }
 
@@ -5952,7 +5952,7 @@ static {
         return containsPoint(sprite.boundsNow, Game.player.posX, Game.player.bounds[1]);
     }
     
-    private static boolean isOverlapping2(final Sprite sprite) {
+    private static boolean touchesPlayerTop(final Sprite sprite) {
         sprite.readBounds(sprite.boundsNow);
         // Samples the middle and both corners of the player's top edge. The corners are inset by 1
         // so a box that merely touches does not count.
@@ -6099,7 +6099,7 @@ static {
     }
     
     private void updateState() {
-        if (isOverlapping2(this)) {
+        if (touchesPlayerTop(this)) {
             escort = Game.player;
             Game.player.aimAt(this, 1, false);
         }
@@ -6784,19 +6784,19 @@ static {
     }
     
     static {
-        Sprite.bufferA = new short[4];
+        Sprite.blastBox = new short[4];
         Sprite.bufferB = new short[4];
         Sprite.bufferC = new short[4];
         Sprite.globalBits = 0;
         Sprite.params = new int[6];
         Sprite.currentState = -1;
         Sprite.collisionFlags = 0;
-        Sprite.countdown2 = -1;
+        Sprite.deathCountdown = -1;
         Sprite.initialState = 6;
         Sprite.debugMode = false;
         Sprite.dirTable = new int[] { 0, 1, 3, 4, 6, 7, 9, 8, 6, 5, 3, 2 };
         Sprite.counter = 0;
-        Sprite.chanceTableA = new short[128];
+        Sprite.pathAreas = new short[128];
         Sprite.scratch2 = new short[4];
         Sprite.shapeKeys = new int[256];
         Sprite.cosTable = new int[1280];
@@ -6936,7 +6936,7 @@ static {
                     moveTo(arg1, arg2);
                     return;
                 case 1:
-                    launch2((short) arg1, (short) arg2);
+                    startBomberRun((short) arg1, (short) arg2);
                     return;
             }
         }
@@ -6947,15 +6947,15 @@ static {
     }
 
     /**
-     * Holds at most 32 paths: chanceTableA has 128 shorts, four per path. The 33rd call throws
+     * Holds at most 32 paths: pathAreas has 128 shorts, four per path. The 33rd call throws
      * ArrayIndexOutOfBoundsException. Coordinates are truncated to short.
      */
     static int addPath(int x0, int y0, int x1, int y1, int key) {
         int base = pathCount * 4;
-        chanceTableA[base + 0] = (short) x0;
-        chanceTableA[base + 1] = (short) y0;
-        chanceTableA[base + 2] = (short) x1;
-        chanceTableA[base + 3] = (short) y1;
+        pathAreas[base + 0] = (short) x0;
+        pathAreas[base + 1] = (short) y0;
+        pathAreas[base + 2] = (short) x1;
+        pathAreas[base + 3] = (short) y1;
         keyTimes[pathCount] = key;
         return pathCount++;
     }
@@ -6963,7 +6963,7 @@ static {
     static void loadArea(int index) {
         int base = index * 4;
         for (int k = 0; k < 4; k++) {
-            scratch2[k] = chanceTableA[base + k];
+            scratch2[k] = pathAreas[base + k];
         }
     }
 
@@ -7505,7 +7505,7 @@ static {
     private void updateSteerAxis(boolean inverse) {
         // params[4] is used when inverse or paused; otherwise params[3].
         int scale = (inverse || paused) ? params[4] : params[3];
-        velocity[3] = scaleByIndex(colorTable, baseY, scale);
+        velocity[3] = scaleByIndex(jumpCurve, baseY, scale);
     }
 
     private void updateSteerTarget(boolean inverse) {
@@ -7552,7 +7552,7 @@ static {
     static int collisionFlags = 0;
     static int pendingAnim;
     static int pendingParam;
-    static boolean paused2;
+    static boolean comboKeyQueued;
     private static int auxValue;
     int savedX;
     int savedY;
@@ -7643,7 +7643,7 @@ static {
 
             // && binds tighter than ||, so this reads as baseY past its limit, or falling with
             // bit 20 (the isBoosting bit) set.
-            if (baseY > bonusD || velocity[3] > 0 && (brakeFlags & 0x100000) != 0) {
+            if (baseY > jumpLength || velocity[3] > 0 && (brakeFlags & 0x100000) != 0) {
                 if (isBoosting() == false) {
                     setState(2);
                     return;
@@ -7676,7 +7676,7 @@ static {
                 paused = true;
             }
 
-            colorTable = Game.spanTable;
+            jumpCurve = Game.spanTable;
             baseX = Math.abs(velocity[2]);
             if (baseX > 0) {
                 baseX = 0;
@@ -7684,7 +7684,7 @@ static {
             baseY = 0;
             // baseY is already 1 after enter and grows each tick. The state ends once it
             // passes the span table length, so an empty table ends it on the first tick.
-            bonusD = colorTable.length;
+            jumpLength = jumpCurve.length;
             actionFlags &= ~1;
             velocity[0] = 0;
             velocity[1] = 0;
@@ -7746,7 +7746,7 @@ static {
     }
 
     private boolean tryNextComboHit() {
-        if (paused2 && hasSavedTarget()) {
+        if (comboKeyQueued && hasSavedTarget()) {
             checkpointIndex++;
             // checkpointIndex indexes axisTable, defaultRect and moveCosts, so it must stay below
             // 3.
@@ -7764,7 +7764,7 @@ static {
         if (phase == 1) {
 
             if (Game.isKeyDown(65536 | 0x20)) {
-                paused2 = true;
+                comboKeyQueued = true;
             }
             // When the current step matches the stage's cost, play the effect once per checkpoint.
             if (hasSavedTarget()) {
@@ -7813,7 +7813,7 @@ static {
             if (action != -1) {
                 startAction(action, 2, 24576);
             }
-            paused2 = false;
+            comboKeyQueued = false;
         } else if (phase == 2) {
             velocity[0] = 0;
             velocity[2] = 0;
@@ -8880,7 +8880,7 @@ static {
         this.stateFlags = this.stateFlags & ~clear | set;
     }
 
-    // ---- the behaviour tables of updateState2, one per kind, indexed by state. Each entry is a
+    // ---- the behaviour tables of updateTableEnemy, one per kind, indexed by state. Each entry is a
     // pair: (flag mask << 12 | condition type << 6 | next state, condition). Kind 27 keeps the
     // kind 11 rows (defaultAni): states 2 and 3 end in state 1 on a stomp, a touch or a boost, and
     // state 1 runs the death. The kinds that fire (isSpecialType) go to state 8 while the player

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The mode-6 enemies of updateState2's tables, in Game's frames. */
+/** The mode-6 enemies of updateTableEnemy's tables, in Game's frames. */
 public class EnemiesTest {
 
     static final int[] LOCKING = {12, 41, 55, 64, 57};
