@@ -208,7 +208,7 @@ public final class Sprite {
  final void unload() {
   this.clearAction();
   this.sprite = null;
-  if (this.mode == 4) this.releaseLinked();
+  if (this.mode == 4) this.saveClearedCells();
  }
 
  final void reset() {
@@ -322,7 +322,7 @@ public final class Sprite {
   * velocity[0..1] is added into velocity[2..3], which is then kept within the limits in
   * velocity[6..9].
   */
- private void clearInput() {
+ private void applyAcceleration() {
   this.velocity[2] = this.velocity[2]+this.velocity[0];
   this.velocity[2] = Game.clamp(this.velocity[2], this.velocity[6], this.velocity[7]);
   this.velocity[3] = this.velocity[3]+this.velocity[1];
@@ -374,7 +374,7 @@ public final class Sprite {
   this.posY = y;
  }
 
- private static void clearBounds(short[] buffer) {
+ private static void setStepOffsets(short[] buffer) {
   scratch = buffer;
  }
 
@@ -663,11 +663,11 @@ public final class Sprite {
   return true;
  }
 
- static void triggerEffect(int bits) {
+ static void maskInput(int bits) {
   count |= bits;
  }
 
- static void setLayer(int bits) {
+ static void unmaskInput(int bits) {
   count &= ~bits;
  }
 
@@ -967,7 +967,7 @@ static {
 	private static int brakeFlags;
 	private static int verticalBlockerId;
 	private static Sprite escort;
-	private static Sprite backKart;
+	private static Sprite tileOwner;
 	private static int[] committedBounds = new int[4];
 	private static int[] oldBounds = new int[4];
 	private static short[] newBounds = new short[4];
@@ -1350,8 +1350,8 @@ static {
 		switch (escort.mode) {
 			case 14:
 				// escort is cleared only here or in resetMovement. Otherwise it carries over.
-				if (escort.state == 2 && !isInFrontLane(escort)) {
-					escort.checkJump(brakeFlags);
+				if (escort.state == 2 && !isPlayerOnTop(escort)) {
+					escort.tryStartPush(brakeFlags);
 					escort = null;
 				}
 				break;
@@ -1401,7 +1401,7 @@ static {
 			return;
 		}
 		escort = null;
-		backKart = null;
+		tileOwner = null;
 		pendingDx = 0;
 		pendingDy = 0;
 		readBounds(boundsNow);
@@ -1707,8 +1707,8 @@ static {
 	}
 
 	private int tileCost(int col, int row) {
-		backKart = Game.spriteByIndex(Game.tileAt(col, row, 0));
-		switch (backKart.mode) {
+		tileOwner = Game.spriteByIndex(Game.tileAt(col, row, 0));
+		switch (tileOwner.mode) {
 			case 4:
 				actionFlags |= 32768;
 				// 2883596 is 0x2C000C: solid on both axes (4|8) plus the step bits 0x40000 and
@@ -1937,7 +1937,7 @@ static {
             // brakeFlags is static and shared by all sprites. It is cleared before shift so that
             // the bit 0 test after the mode switch reflects only this sprite's move.
             brakeFlags = 0;
-            this.clearInput();
+            this.applyAcceleration();
             this.resetMovement();
             int useSaved;
             // Saved pendingDx/pendingDy replace the velocity only when action bit 24 is set and
@@ -1961,7 +1961,7 @@ static {
             if (this.mode == 32) {
                 Game.loadFrameRect(this.sprite, this.lastAction, this.edgeLeft);
                 boolean inLane;
-                if (!(inLane = isInLane(this)) && !overlaps(this.bounds, Game.player.bounds) && !this.isBusy()) {
+                if (!(inLane = isPlayerFootOnTop(this)) && !overlaps(this.bounds, Game.player.bounds) && !this.isBusy()) {
                     Game.loadFrameRect(this.sprite, this.lastAction, this.edgeLeft);
                     this.centerBox(Game.frameRect[2], Game.frameRect[3]);
                     inLane = overlaps(this.bounds, Game.player.bounds);
@@ -2046,7 +2046,7 @@ static {
                 this.updateDecision();
                 break;
             case 11:
-                this.checkChase();
+                this.updateDoor();
                 break;
             case 12:
                 this.resumeIfActive();
@@ -2074,7 +2074,7 @@ static {
                 this.updateApproach();
                 break;
             case 31:
-                this.updateIdle();
+                this.updateBlastTarget();
                 break;
             case 32:
                 this.updateCycle();
@@ -2196,7 +2196,7 @@ static {
         return true;
     }
 
-    private void updateIdle() {
+    private void updateBlastTarget() {
         switch (this.state) {
             case 0:
                 this.state = 2;
@@ -2445,7 +2445,7 @@ static {
         return index;
     }
 
-    private static int speedMultiplier() {
+    private static int comboDamage() {
         if (checkpointIndex == 2) {
             return 3;
         }
@@ -2476,7 +2476,7 @@ static {
 
     private void launch(int kind) {
         // Nothing happens with an empty queue. For kind 0 there is no penalty.
-        if (this.isQueueEmpty()) {
+        if (this.isOutOfHealth()) {
             return;
         }
         Sprite other;
@@ -2516,13 +2516,13 @@ static {
         this.consumeFlag(2048);
     }
 
-    private boolean tryFire(int lane, int action, int fireA, int fireB) {
+    private boolean takeHit(int lane, int action, int fireA, int fireB) {
         int matched = this.lastAction == lane ? 1 : 0;
         int fired = 0;
         // Flag 2048 wins regardless of lane and counts 1 or 3. Each later consumeFlag runs before
         // the lane test because of the && order, so it is called even for a mismatched lane.
         if (this.consumeFlag(2048)) {
-            fired = speedMultiplier();
+            fired = comboDamage();
         } else if (this.consumeFlag(131072) && matched != 0) {
             Game.player.applyOffset(this.chooseDirection());
             fired = 1;
@@ -2863,7 +2863,7 @@ static {
                         clearMotion();
                         return;
                     }
-                    if (!isStillMoving() && overlaps(Game.player.bounds, bounds)) {
+                    if (!isInvulnerable() && overlaps(Game.player.bounds, bounds)) {
                         state = 11;
                         Game.player.aimAt(this, 1, false);
                         setState(4, 1);
@@ -3006,7 +3006,7 @@ static {
                 } else {
                     // State slot 4 is a one-hit latch. Mode 25 clears it at launch and sets it on
                     // the first hit, so the player takes damage at most once per throw.
-                    if (!isStillMoving() && overlaps(Game.player.bounds, hitBox) && getState(4) == 0 && lastAction != 26) {
+                    if (!isInvulnerable() && overlaps(Game.player.bounds, hitBox) && getState(4) == 0 && lastAction != 26) {
                         Game.player.aimAt(this, 1, false);
                         setState(4, 1);
                     }
@@ -3256,7 +3256,7 @@ static {
                 case 21:
                     // Above 2 frame ticks, the shot attempt is skipped and the wait ends at once.
                     if (frameTicks <= 2) {
-                        if (tryFire(7, 8, 9, 9)) {
+                        if (takeHit(7, 8, 9, 9)) {
                             resetSearch();
                             children[0].flags &= ~0xa0;
                             children[1].flags &= ~0xa0;
@@ -3557,12 +3557,12 @@ static {
         if (deathCountdown > 0) {
             deathCountdown--;
             if (deathCountdown == 0) {
-                tryRelease();
+                killIfAlive();
                 return;
             }
         }
         if (currentState != 9 && currentState != 10 && currentState != 18 && Game.getStat(3) <= 0) {
-            releaseCar();
+            startDeath();
             return;
         }
         if (!Game.isPaused()) {
@@ -3583,11 +3583,11 @@ static {
                     return;
                 }
                 if (v == 16) {
-                    tryRelease();
+                    killIfAlive();
                 }
                 return;
             }
-            if ((v2 & 0x20000) != 0 && !isStillMoving()) {
+            if ((v2 & 0x20000) != 0 && !isInvulnerable()) {
                 chase(0, 0, 1, true);
             }
             if (!isInWater()) {
@@ -3619,9 +3619,9 @@ static {
                     }
                     if (p == 196611) {
                         if (Game.mirrored) {
-                            triggerEffect(16);
+                            maskInput(16);
                         } else {
-                            triggerEffect(8);
+                            maskInput(8);
                         }
                     }
                 }
@@ -4239,7 +4239,7 @@ static {
             stateFlags |= 0x4000;
         }
         if (isValidShape(animFrame)) {
-            if (findShapeKey(scratchValue()) == animFrame)
+            if (findShapeKey(loadedNextKey()) == animFrame)
                 stateFlags |= 0x8000;
         }
 
@@ -4492,7 +4492,7 @@ static {
                 // At most three shots are fired, at counts 0 through 2.
                 if (frameTicks <= 2) {
                     attackIfInRange();
-                    if (tryFire(11,9,4, 5)) {
+                    if (takeHit(11,9,4, 5)) {
                         actionFlags &= ~0x4;
                         return;
                     }
@@ -4608,7 +4608,7 @@ static {
                     velocity[3] = Math.min(256 * 7, (Game.player.posY - posY) << 8);
                 }
             case 18:
-                processInput();
+                collectOnTouch();
                 break;
             case 5:
                 if (escort != null) {
@@ -4653,7 +4653,7 @@ static {
                     handleCollision();
                     return;
                 }else{
-                    processInput();
+                    collectOnTouch();
                 }
                 break;
             case 9:
@@ -4682,14 +4682,14 @@ static {
                     Game.player.finishRound();
                     return;
                 }
-                processInput();
+                collectOnTouch();
                 break;
 
         }
 
     }
 
-    private void applyMove(int dir, int dis) {
+    private void applyPickup(int dir, int dis) {
         if (dir == 3) {
             int value = Game.getStat(3);
 
@@ -4747,13 +4747,13 @@ static {
             setPositionFixed(other.velocity[4] + 0, other.velocity[5] - 5*1024);
             switchAnimation(1 + 3, lastAction, true);
             actionFlags &= ~0x1;
-            clearBounds(Game.catchBounds);
+            setStepOffsets(Game.catchBounds);
             break;
         case 26:
             setPositionFixed(other.velocity[4] + 0, other.velocity[5] + 0);
             switchAnimation(7, 2 * 4, true);
             clearAction();
-            clearBounds(Game.landBounds);
+            setStepOffsets(Game.landBounds);
             break;
         default:
             break;
@@ -4821,7 +4821,7 @@ static {
 
     }
 
-    private void processInput() {
+    private void collectOnTouch() {
         copyBounds(Game.player.bounds,tmpBounds2);
         // The player's bounds are cut down to the lowest 0x3F (63) pixels, so only contact with
         // that strip counts. tmpBounds2 is shared static scratch.
@@ -4848,7 +4848,7 @@ static {
             final short index = getState(0);
             int effect;
 
-            applyMove(aim, index);
+            applyPickup(aim, index);
             if (aim == 1) {
                 Game.playSound(11);
                 Game.updateSlot(shieldLevel, 1, aim == 5);
@@ -4901,7 +4901,7 @@ static {
         Game.setSlot(6, 0, false);
     }
 
-    static boolean isStillMoving() {
+    static boolean isInvulnerable() {
         return ((Game.player.timer) > 0 || hasPower());
     }
 
@@ -5388,7 +5388,7 @@ static {
         short hitMask = getState(0);
         if (other == Game.player) {
             if ((hitMask & 1) != 0 && isAttacking()) {
-                if (!isInFrontLane(this)) {
+                if (!isPlayerOnTop(this)) {
                     if (currentState == 5) {
                         Game.player.addFlags(1);
                         Game.player.flags |= 0x40;
@@ -5665,7 +5665,7 @@ static {
         }
     }
 
-    private void releaseLinked() {
+    private void saveClearedCells() {
         int slot = findKey(energy);
         if (slot == -1) {
             return;
@@ -5929,7 +5929,7 @@ static {
 
 
 
-    private static boolean isInFrontLane(final Sprite sprite) {
+    private static boolean isPlayerOnTop(final Sprite sprite) {
         sprite.readBounds(sprite.boundsNow);
         if (!containsPoint(sprite.boundsNow, Game.player.bounds[0], Game.player.posY) && !containsPoint(sprite.boundsNow, Game.player.bounds[2], Game.player.posY)) {
             return false;
@@ -5937,12 +5937,12 @@ static {
         return Game.player.posY <= sprite.boundsNow[1];
     }
     
-    private static boolean isInLane(final Sprite sprite) {
+    private static boolean isPlayerFootOnTop(final Sprite sprite) {
         sprite.readBounds(sprite.boundsNow);
         return containsPoint(sprite.boundsNow, Game.player.posX, Game.player.posY) && Game.player.posY <= sprite.boundsNow[1];
     }
     
-    private static boolean isOnTrackSpan(final Sprite sprite) {
+    private static boolean containsPlayerBottom(final Sprite sprite) {
         sprite.readBounds(sprite.boundsNow);
         return containsPoint(sprite.boundsNow, Game.player.bounds[0], Game.player.bounds[3]) && containsPoint(sprite.boundsNow, Game.player.bounds[2], Game.player.bounds[3]);
     }
@@ -6074,7 +6074,7 @@ static {
         this.direction = -this.direction;
     }
     
-    private void checkJump(final int n) {
+    private void tryStartPush(final int n) {
         if ((n & 0x10) != 0x0 && Sprite.currentState == 5) {
             // Starts only when the sprite is beside the player, heading away from the player, and
             // has not yet reached aimY. Its direction is saved under energy so loadValue can
@@ -6114,7 +6114,7 @@ static {
                 if ((this.state & Integer.MIN_VALUE) != 0x0 && (this.state & 0xFFFFFF) != 0x9) {
                     --this.countdown;
                     if (this.countdown <= 0) {
-                        this.finishRace();
+                        this.triggerHazard();
                         return;
                     }
                 }
@@ -6151,7 +6151,7 @@ static {
         this.followPath();
     }
     
-    private void finishRace() {
+    private void triggerHazard() {
         this.limitVelocityY(-2560, 2560);
         this.setModeFlags(9, true);
         this.clearMotion();
@@ -6301,7 +6301,7 @@ static {
             if (b) {
                 final short state2 = this.getState(5);
                 if (state2 != 1 || Game.hasKey) {
-                    if (isQueueEmpty()) {
+                    if (isOutOfHealth()) {
                         return;
                     }
                     if (Game.isPaused()) {
@@ -6340,11 +6340,11 @@ static {
         this.state = 2;
     }
     
-    private void checkChase() {
+    private void updateDoor() {
         if (isSuspended()) {
             return;
         }
-        if (this.isPhaseZero() && !this.hasNoTarget() && isOnTrackSpan(this)) {
+        if (this.isPhaseZero() && !this.hasNoTarget() && containsPlayerBottom(this)) {
             this.trackNearest(this, 3);
             return;
         }
@@ -6352,7 +6352,7 @@ static {
             this.trackNearest(this, 3);
             restoreSearch();
             Sprite.leader.triggerEvent(0);
-            this.triggerEffect(Integer.MAX_VALUE);
+            this.maskInput(Integer.MAX_VALUE);
         }
     }
     
@@ -6635,8 +6635,8 @@ static {
         if (Game.getStat(3) <= 0) {
             return false;
         }
-        // A sprite still moving is reported as handled without a new push unless b forces one.
-        if (this.isStillMoving() && !b) {
+        // An invulnerable player is reported as handled without a new push unless b forces one.
+        if (this.isInvulnerable() && !b) {
             return true;
         }
         sendPenalty(n3, 30);
@@ -6656,7 +6656,7 @@ static {
     }
     
     private static void sendPenalty(final int n, final int n2) {
-        if (isStillMoving()) {
+        if (isInvulnerable()) {
             return;
         }
         // A zero push costs nothing.
@@ -6696,19 +6696,19 @@ static {
         return false;
     }
     
-    private static boolean isQueueEmpty() {
+    private static boolean isOutOfHealth() {
         return Game.getStat(3) <= 0;
     }
     
-    final void tryRelease() {
-        if (isQueueEmpty()) {
+    final void killIfAlive() {
+        if (isOutOfHealth()) {
             return;
         }
         Game.setSlot(3, 0, false);
-        this.releaseCar();
+        this.startDeath();
     }
     
-    private void releaseCar() {
+    private void startDeath() {
         if (Game.player == this) {
             Game.setSlot(3, 0, false);
             this.clampSpeed(0, 0);
@@ -6858,16 +6858,16 @@ static {
     }
 
     /**
-     * Reads Game.player's flags, not this sprite's, so hasBoost gives the same answer for every
-     * sprite.
+     * Reads Game.player's flags, not this sprite's, so isPlayerCarried gives the same answer for
+     * every sprite.
      */
-    private static boolean checkBoostFlag() {
+    private static boolean checkCarriedFlag() {
         if ((Game.player.flags & 0x10000000) != 0) return true;
         return false;
     }
 
-    final boolean hasBoost() {
-        return checkBoostFlag();
+    final boolean isPlayerCarried() {
+        return checkCarriedFlag();
     }
 
     static void copyBounds(short[] src, short[] dst) {
@@ -7149,7 +7149,7 @@ static {
     /**
      * Returns the w of whichever shape was loaded last.
      */
-    private static int scratchValue() {
+    private static int loadedNextKey() {
         return layout[2];
     }
 
@@ -7397,7 +7397,7 @@ static {
         Game.setSlot(3, Game.getStat(7), false);
         // Count 5 is decremented with no floor.
         Game.setSlot(5, Game.getStat(5) - 1, false);
-        setLayer(Integer.MAX_VALUE);
+        unmaskInput(Integer.MAX_VALUE);
         setState(0);
     }
 
@@ -7413,7 +7413,7 @@ static {
             target.state = 27;
             target = null;
         }
-        setLayer(Integer.MAX_VALUE);
+        unmaskInput(Integer.MAX_VALUE);
         if (currentState == 1) {
             setAction(pickSteerState(0));
         } else if (currentState == 0) {
@@ -7718,13 +7718,13 @@ static {
                 if (escort != null) {
                     escort.addFlags(1 << 17);
                 }
-                if (backKart != null) {
-                    backKart.addFlags(1 << 17);
+                if (tileOwner != null) {
+                    tileOwner.addFlags(1 << 17);
                 }
                 queueState(20, 0);
                 startAction(28, 2, 0x2000);
                 Game.playSound(profile.soundId(20));
-            } else if (lastInput != -1 && backKart == null) {
+            } else if (lastInput != -1 && tileOwner == null) {
                 setState(2);
             }
         } else if (phase == 0) {
@@ -7906,8 +7906,8 @@ static {
             clampSpeed(boostLateralMomentum, boostSpeed);
             Game.playSound(25);
         } else if (phase == 2) {
-            setLayer(8);
-            setLayer(16);
+            unmaskInput(8);
+            unmaskInput(16);
         }
     }
 
@@ -8118,7 +8118,7 @@ static {
                     resetSearch();
                     setState(value);
                     Game.player.flags &= ~(1 << 21);
-                    setLayer(Integer.MAX_VALUE);
+                    unmaskInput(Integer.MAX_VALUE);
                 } else if ((pendingParam & 0x1000000) != 0) {
                     Game.sendEvent(value);
                     setState(0);
@@ -8382,7 +8382,7 @@ static {
 			if (Sprite.bestDistance == 3) {
 				restoreSearch();
 				leader.triggerEvent(0);
-				triggerEffect(Integer.MAX_VALUE);
+				maskInput(Integer.MAX_VALUE);
 			} else {
 				this.centerBox(27, 40);
 				this.finishRound();
@@ -8884,7 +8884,7 @@ static {
     // pair: (flag mask << 12 | condition type << 6 | next state, condition). Kind 27 keeps the
     // kind 11 rows (defaultAni): states 2 and 3 end in state 1 on a stomp, a touch or a boost, and
     // state 1 runs the death. The kinds that fire (isSpecialType) go to state 8 while the player
-    // is in their hit box (0x2: timer 90, stopped), where tryFire takes up to three hits, and
+    // is in their hit box (0x2: timer 90, stopped), where takeHit takes up to three hits, and
     // leave it when the timer runs out (0x20); a stomp outside it costs one health (action 22).
     // Kinds 12 and 41 stand in state 2; a touch costs the player health and ends them (action 4).
     static final int[][] runTable = { new int[0], { 5569, 0 }, { 34178, 0, 82177, 511, 9023, 90, 1480, 0 },

@@ -139,7 +139,7 @@ public class ItemsTest {
         Sprite power = actor(14, -1);
         ActorsTest.putPlayerOn(power);
         Emulator.frames(1);
-        assertTrue(Sprite.isStillMoving());
+        assertTrue(Sprite.isInvulnerable());
         assertEquals(5, Game.scaleStat(10, true));
         Emulator.frames(power.getState(0) + 2);
         assertEquals(0, Game.getStat(6));
