@@ -1702,8 +1702,7 @@ static {
 
 	private boolean overlaps(short[] other) {
 		readBounds(boundsNow);
-		boolean result = boundsNow[0] < other[2] && boundsNow[1] < other[3] && boundsNow[2] > other[0] && boundsNow[3] > other[1];
-		return result;
+		return boundsNow[0] < other[2] && boundsNow[1] < other[3] && boundsNow[2] > other[0] && boundsNow[3] > other[1];
 	}
 
 	private int tileCost(int col, int row) {
@@ -3427,7 +3426,7 @@ static {
             case 20:
                 if (timer <= 0) {
                     // The block count is animFrames[28] + 3, capped by the stage's maxSlots.
-                    int count = children[0].animFrames[28] + 3 < Game.maxSlots[Game.tick - 1] ? children[0].animFrames[28] + 3 : (int) Game.maxSlots[Game.tick - 1];
+                    int count = children[0].animFrames[28] + 3 < Game.maxSlots[Game.tick - 1] ? children[0].animFrames[28] + 3 : Game.maxSlots[Game.tick - 1];
                     // Blocks keep 65 (28 + 37) clear of each anchor.
                     int left = animFrames[5] + 28 + 37;
                     int right = animFrames[6] - 28 - 37;
@@ -5597,7 +5596,7 @@ static {
             int drawY = startY;
             byte[] cells = collisionMap[column];
             for (int row = firstRow; row < rows; row++) {
-                setAction(row == 0 && topAnim != -1 ? (int) topAnim : savedAnim);
+                setAction(row == 0 && topAnim != -1 ? topAnim : savedAnim);
                 // Only intact cells and cells holding an item are drawn; broken and cleared cells
                 // are not.
                 if (cells[row] >= -1) {
