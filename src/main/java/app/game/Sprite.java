@@ -2995,7 +2995,7 @@ static {
                         if (lastAction != 2) {
                             copyBounds(bounds, blastBox);
                             if (overlaps(Game.player.bounds, bounds)) {
-                                Game.player.chase(5120, 0, 1, false);
+                                Game.player.startHurt(5120, 0, 1, false);
                             }
                         }
                         if (isFinished()) {
@@ -3587,7 +3587,7 @@ static {
                 return;
             }
             if ((v2 & 0x20000) != 0 && !isInvulnerable()) {
-                chase(0, 0, 1, true);
+                startHurt(0, 0, 1, true);
             }
             if (!isInWater()) {
                 // 0x3e00 covers cells 9 through 13. The player only enters the water while
@@ -6624,10 +6624,10 @@ static {
                 n4 = 0;
             }
         }
-        return this.chase(n3, n4, n, b);
+        return this.startHurt(n3, n4, n, b);
     }
     
-    private boolean chase(final int n, final int n2, final int n3, final boolean b) {
+    private boolean startHurt(final int n, final int n2, final int n3, final boolean b) {
         if (Sprite.currentState == 9) {
             return false;
         }
